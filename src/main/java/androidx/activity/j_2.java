@@ -1,0 +1,96 @@
+package androidx.activity;
+
+import android.content.Context;
+
+import androidx.camera.core.impl.utils.futures.Futures;
+
+import app.palette.ScrollBar;
+
+import com.google.android.material.button.MaterialButton;
+import com.lorradex.kaijubreach.AdMobBridge;
+import com.lorradex.kaijubreach.WebViewActivity;
+
+import functions.Action;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import popup.HintController;
+
+/**
+ * Dispatches on the kind code. The type the target is cast to depends on the kind, and a mismatch
+ * fails only at run time.
+ */
+public final class j_2 implements Runnable {
+    public j_2(final int kind, final Object target) {
+        this.s = kind;
+        this.t = target;
+    }
+
+    @Override
+    public final void run() {
+        switch (s) {
+            case 0: {
+                ComponentActivity.e_2 executor = (ComponentActivity.e_2) t;
+                // Runs the stored runnable at most once, then clears it so a later run does
+                // nothing. If the runnable throws, the field stays set.
+                Runnable runnable = executor.t;
+                if (runnable != null) {
+                    runnable.run();
+                    executor.t = null;
+                }
+                break;
+            }
+            case 1: {
+                r_2.a((r_2) t);
+                break;
+            }
+            case 2: {
+                Futures.b((ScheduledFuture) t);
+                break;
+            }
+            case 3: {
+                MaterialButton.a((MaterialButton) t);
+                break;
+            }
+            case 4: {
+                AdMobBridge.runUiTask((Action) t);
+                break;
+            }
+            case 5: {
+                WebViewActivity.applyBannerInsets((WebViewActivity) t);
+                break;
+            }
+            case 6: {
+                ((HintController) t).show(false);
+                break;
+            }
+            case 7: {
+                Context context = (Context) t;
+                // With zero core threads and one maximum thread, the pool starts a single worker
+                // for this task. The 0 ms keep-alive lets that worker end as soon as the queue is
+                // empty, and the d_2 kind-4 work runs off the calling thread.
+                new ThreadPoolExecutor(
+                        0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>()
+                ).execute(new d_2(4, context));
+                break;
+            }
+            default: {
+                ScrollBar scrollBar = (ScrollBar) t;
+                // Fades the scroll bar out over 250 ms, but only while it is not being dragged.
+                if (!scrollBar.dragging) {
+                    scrollBar.animate()
+                            .alpha(0.0f)
+                            .setDuration(250L)
+                            .start();
+                }
+                break;
+            }
+        }
+    }
+
+    public final int s;
+    public final Object t;
+}

@@ -1,0 +1,33 @@
+package androidx.camera.core
+
+import androidx.activity.ComponentActivity
+
+import com.lorradex.kaijubreach.ShareRunnable
+
+import java.io.File
+import java.util.concurrent.atomic.AtomicReference
+
+import y.b_2
+
+/**
+ * Callback with two uses: a surface-request resolver for [seed], and a file handler that runs
+ * [ShareRunnable] for the given file on a new thread.
+ */
+class FileSaveCallback(val seed: String, val owner: Any) : b_2.c_2, (Any?) -> Any? {
+
+    /**
+     * Here owner must be an AtomicReference, or the cast throws.
+     */
+    override fun attachCompleter(completer: b_2.a_2): Any? =
+        SurfaceRequest.h(owner as AtomicReference<*>, seed, completer)
+
+    /**
+     * The share starts on a new thread, so Unit is returned at once, before the file is handled.
+     */
+    override operator fun invoke(p1: Any?): Any? {
+        val activity = owner as ComponentActivity
+        val file = p1 as File
+        Thread(ShareRunnable(activity, seed, file)).start()
+        return Unit
+    }
+}

@@ -1,0 +1,240 @@
+package androidx.camera.core.processing;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.graphics.pdf.PdfRenderer;
+import android.os.ParcelFileDescriptor;
+import android.os.Trace;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.processing.concurrent.DualSurfaceProcessorNode;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
+import androidx.emoji2.text.MetadataListReader;
+import androidx.emoji2.text.MetadataRepo;
+
+import com.google.android.material.sidesheet.SideSheetBehavior;
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.android.material.timepicker.f_2;
+import com.lorradex.kaijubreach.AndroidAPI;
+
+import dragging.DragHelper;
+
+import fonts.FontResult;
+
+import functions.Action;
+
+import graphics.FontFileUtil;
+import graphics.TypefaceHelper;
+import graphics.TypefaceImpl;
+
+import java.io.File;
+import java.nio.MappedByteBuffer;
+
+import labels.TraceLabels;
+
+import palette.ImageLoader;
+import app.palette.PdfView;
+
+import results.Failures;
+
+import tracing.TraceSupport;
+
+/**
+ * Dispatches on kind to one of eleven actions on target. Every kind above 9 reaches the text-input
+ * layout case.
+ */
+public final class SwitchedRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                SurfaceEdge.b((SurfaceEdge) this.target);
+                return;
+            case 1:
+                DualSurfaceProcessorNode.a((DualSurfaceProcessorNode) this.target);
+                return;
+            case 2:
+                ((ImageCapture.ScreenFlashListener) this.target).onCompleted();
+                return;
+            case 3:
+                {
+                    FontRequestEmojiCompatConfig.FontRequestMetadataLoader loader = (FontRequestEmojiCompatConfig.FontRequestMetadataLoader) this.target;
+                    // A null callback means no one is waiting for the metadata, so the font fetch
+                    // is skipped.
+                    synchronized (loader.mLock) {
+                        if (loader.mCallback == null) {
+                            return;
+                        }
+                    }
+                    try {
+                        FontResult fontResult = loader.retrieveFontInfo();
+                        int resultCode = fontResult.resultCode;
+                        if (resultCode == 2) {
+                            synchronized (loader.mLock) {
+                            }
+                        }
+                        // Any nonzero result code becomes an exception, which the outer catch
+                        // reports through onFailed.
+                        if (resultCode != 0) {
+                            throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
+                        }
+                        MetadataRepo metadataRepo;
+                        try {
+                            int traceFlag = TraceSupport.flag;
+                            Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
+                            Context context = loader.mContext;
+                            // The one fetched font is wrapped in a one-element array because
+                            // createFromFontInfo takes an array of fonts.
+                            FontResult[] fonts = {fontResult};
+                            TypefaceImpl typefaceImpl = TypefaceHelper.impl;
+                            Trace.beginSection(TraceLabels.label("TypefaceCompat.createFromFontInfo"));
+                            Typeface typeface;
+                            try {
+                                typeface = typefaceImpl.createFromFontInfo(context, fonts, 0);
+                            } finally {
+                                Trace.endSection();
+                            }
+                            MappedByteBuffer buffer = FontFileUtil.mapFile(loader.mContext, fontResult.uri);
+                            // Building the repo needs both the typeface and the mapped file, so a
+                            // missing one is reported as a failure.
+                            if (buffer == null || typeface == null) {
+                                throw new RuntimeException("Unable to open file.");
+                            }
+                            try {
+                                Trace.beginSection("EmojiCompat.MetadataRepo.create");
+                                metadataRepo = new MetadataRepo(typeface, MetadataListReader.read(buffer));
+                            } catch (Throwable e) {
+                                int flag = TraceSupport.flag;
+                                // Ends the MetadataRepo.create section before rethrowing, and the
+                                // outer catch then ends buildTypeface.
+                                Trace.endSection();
+                                throw e;
+                            }
+                            Trace.endSection();
+                        } catch (Throwable e) {
+                            // Closes the buildTypeface section before the failure is reported
+                            int flag = TraceSupport.flag;
+                            Trace.endSection();
+                            throw e;
+                        }
+                        Trace.endSection();
+                        // The callback is read again under the lock because it may have been
+                        // cleared during loading. If it was cleared, the result is dropped.
+                        synchronized (loader.mLock) {
+                            EmojiCompat.MetadataRepoLoaderCallback callback = loader.mCallback;
+                            if (callback != null) {
+                                callback.onLoaded(metadataRepo);
+                            }
+                        }
+                        // cleanUp runs on the success path and on the failure path.
+                        loader.cleanUp();
+                        return;
+                    } catch (Throwable e) {
+                        // Every failure from fetching, building or reading metadata ends here,
+                        // including a nonzero result code.
+                        synchronized (loader.mLock) {
+                            EmojiCompat.MetadataRepoLoaderCallback callback = loader.mCallback;
+                            if (callback != null) {
+                                callback.onFailed(e);
+                            }
+                        }
+                        loader.cleanUp();
+                        return;
+                    }
+                }
+            case 4:
+                ((f_2) this.target).h();
+                return;
+            case 5:
+                AndroidAPI.runAction((Action) this.target);
+                return;
+            case 6:
+                View view = (View) this.target;
+                view.getContext().getSystemService(InputMethodManager.class).showSoftInput(view, 1);
+                return;
+            case 7:
+                SideSheetBehavior.StateSettlingTracker tracker = (SideSheetBehavior.StateSettlingTracker) this.target;
+                // The flag is cleared first so that continueSettlingToState can post this runnable
+                // again.
+                tracker.isContinueSettlingRunnablePosted = false;
+                SideSheetBehavior sideSheetBehavior = tracker.this$0;
+                DragHelper dragHelper = sideSheetBehavior.viewDragHelper;
+                // While the drag helper is still settling, the next step is scheduled. Once it
+                // stops, the target state is applied only if the state is still 2.
+                if (dragHelper != null && dragHelper.continueSettling()) {
+                    tracker.continueSettlingToState(tracker.targetState);
+                    return;
+                } else {
+                    if (sideSheetBehavior.state == 2) {
+                        sideSheetBehavior.setStateInternal(tracker.targetState);
+                        return;
+                    }
+                    return;
+                }
+            case 8:
+                PdfView pdfView = (PdfView) this.target;
+                // Each resource is closed in its own try, so a failure closing the renderer does
+                // not stop the descriptor from closing or the file from being deleted. Errors are
+                // passed to Failures.create and are not rethrown.
+                try {
+                    PdfRenderer pdfRenderer = pdfView.renderer;
+                    if (pdfRenderer != null) {
+                        pdfRenderer.close();
+                    }
+                } catch (Throwable e) {
+                    Failures.create(e);
+                }
+                try {
+                    ParcelFileDescriptor parcelFileDescriptor = pdfView.descriptor;
+                    if (parcelFileDescriptor != null) {
+                        parcelFileDescriptor.close();
+                    }
+                } catch (Throwable e) {
+                    Failures.create(e);
+                }
+                File file = pdfView.renderFile;
+                if (file != null) {
+                    // The result of delete is ignored.
+                    file.delete();
+                    return;
+                }
+                return;
+            case 9:
+                ImageLoader imageLoader = (ImageLoader) this.target;
+                // Uses the same per-resource closing as the PDF view case. The bitmap cache is
+                // emptied even if closing fails.
+                try {
+                    PdfRenderer pdfRenderer2 = imageLoader.pdfRenderer;
+                    if (pdfRenderer2 != null) {
+                        pdfRenderer2.close();
+                    }
+                } catch (Throwable e) {
+                    Failures.create(e);
+                }
+                try {
+                    ParcelFileDescriptor parcelFileDescriptor2 = imageLoader.fileDescriptor;
+                    if (parcelFileDescriptor2 != null) {
+                        parcelFileDescriptor2.close();
+                    }
+                } catch (Throwable e) {
+                    Failures.create(e);
+                }
+                imageLoader.bitmapCache.evictAll();
+                return;
+            default:
+                ((TextInputLayout) this.target).w.requestLayout();
+                return;
+        }
+    }
+
+    public SwitchedRunnable(int i, Object obj) {
+        this.kind = i;
+        this.target = obj;
+    }
+}

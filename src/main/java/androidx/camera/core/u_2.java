@@ -1,0 +1,58 @@
+package androidx.camera.core;
+
+import com.lorradex.kaijubreach.AndroidAPI;
+import com.lorradex.kaijubreach.WebViewActivity;
+
+import functions.Transform;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import mapping.Mapper;
+
+import results.ResultCallback;
+
+import transitions.SceneChange;
+
+/**
+ * One object serves four callback interfaces. Only invoke reads the kind code; the other methods
+ * behave the same for every kind.
+ */
+public final class u_2
+    implements Mapper, Transform, ResultCallback, SceneChange.Notification {
+    public u_2(final int kind) {
+        this.s = kind;
+    }
+
+    @Override
+    public void notifyListener(final SceneChange.Listener listener, final SceneChange change) {
+        listener.handle(change);
+    }
+
+    @Override
+    public Object apply(final Object arg) {
+        return ImageCapture.a((List) arg);
+    }
+
+    @Override
+    public void onResult(final Object result) {
+        WebViewActivity.onLaunchPermissionsResult((Map) result);
+    }
+
+    @Override
+    public Object invoke(final Object arg) {
+        // Kind 1 tests the given file. Every other kind ignores its argument and returns a
+        // constant.
+        switch (s) {
+            case 1: {
+                return AndroidAPI.isRegularFile((File) arg);
+            }
+            default: {
+                return "";
+            }
+        }
+    }
+
+    public final int s;
+}

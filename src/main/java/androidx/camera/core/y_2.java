@@ -1,0 +1,166 @@
+package androidx.camera.core;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Build;
+import android.os.Handler;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.camera.core.impl.CameraStateRegistry;
+import androidx.camera.core.impl.utils.futures.Futures;
+import androidx.lifecycle.h;
+import androidx.lifecycle.n_2;
+
+import com.lorradex.kaijubreach.AdMobBridge;
+
+import compat.RecreateHelper;
+import compat.TokenCheckTask;
+import compat.UnregisterCallbacksTask;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.ScheduledFuture;
+
+import textfield.DropdownIconHandler;
+
+/**
+ * Dispatches on the kind code with a single target.
+ */
+public final class y_2 implements Runnable {
+    public y_2(final int kind, final Object target) {
+        this.s = kind;
+        this.t = target;
+    }
+
+    @Override
+    public final void run() {
+        switch (s) {
+            case 0: {
+                ((Preview) t).notifyReset();
+                break;
+            }
+            case 1: {
+                SurfaceRequest.d((SurfaceRequest) t);
+                break;
+            }
+            case 2: {
+                ((CameraStateRegistry.OnOpenAvailableListener) t).onOpenAvailable();
+                break;
+            }
+            case 3: {
+                Futures.i((ScheduledFuture) t);
+                break;
+            }
+            case 4: {
+                androidx.lifecycle.u_2 onStopRunnable = (androidx.lifecycle.u_2) t;
+                n_2 lifecycle = onStopRunnable.x;
+                // When t is 0, the pause flag is set and ON_PAUSE is dispatched. ON_STOP goes out
+                // only when s is also 0 and the pause flag was set, either in this run or earlier.
+                if (onStopRunnable.t == 0) {
+                    onStopRunnable.u = true;
+                    lifecycle.f(h.a_2.ON_PAUSE);
+                }
+                if (onStopRunnable.s == 0 && onStopRunnable.u) {
+                    lifecycle.f(h.a_2.ON_STOP);
+                    onStopRunnable.v = true;
+                }
+                break;
+            }
+            case 5: {
+                AdMobBridge.resetConsent((AdMobBridge) t);
+                break;
+            }
+            case 6: {
+                Activity activity = (Activity) t;
+                // A finishing activity is left alone.
+                if (!activity.isFinishing()) {
+                    Handler handler = RecreateHelper.mainHandler;
+                    Method method = RecreateHelper.relaunchMethod;
+                    int sdk = Build.VERSION.SDK_INT;
+                    // From API 28 on, recreate() is used directly.
+                    if (sdk >= 28) {
+                        activity.recreate();
+                    } else {
+                        // Falls back to a plain recreate when the reflective relaunch is unavailable or fails.
+                        boolean recreated = false;
+                        // The reflective path needs a stop method, and on API 26 and 27 also the
+                        // relaunch method. Without them it is skipped and a plain recreate
+                        // follows.
+                        if ((sdk != 26 && sdk != 27 || method != null)
+                                && (RecreateHelper.performStopMethod != null
+                                        || RecreateHelper.performStopLegacyMethod != null)) {
+                            try {
+                                // Both the token and the thread object are read reflectively. If
+                                // either is null, recreated stays false and a plain recreate
+                                // follows.
+                                Object attachedToken = RecreateHelper.tokenField.get(activity);
+                                if (attachedToken != null) {
+                                    Object mainThreadObject = RecreateHelper.threadField.get(activity);
+                                    if (mainThreadObject != null) {
+                                        Application application = activity.getApplication();
+                                        RecreateHelper.Callbacks callbacks = new RecreateHelper.Callbacks(activity);
+                                        // The callbacks are registered, and the token check is
+                                        // posted, before the relaunch starts. Unregistering is
+                                        // posted in finally, so the callbacks are removed even if
+                                        // the relaunch throws.
+                                        application.registerActivityLifecycleCallbacks(callbacks);
+                                        handler.post(new TokenCheckTask(callbacks, attachedToken));
+                                        try {
+                                            if (sdk != 26 && sdk != 27) {
+                                                activity.recreate();
+                                            } else {
+                                                // On API 26 and 27 the relaunch is invoked
+                                                // reflectively instead of recreate(). The argument
+                                                // count and types must match that method's
+                                                // parameters.
+                                                Boolean bool = false;
+                                                method.invoke(
+                                                        mainThreadObject,
+                                                        attachedToken,
+                                                        null,
+                                                        null,
+                                                        Integer.valueOf(0),
+                                                        bool,
+                                                        null,
+                                                        null,
+                                                        bool,
+                                                        bool
+                                                );
+                                            }
+                                        } finally {
+                                            handler.post(new UnregisterCallbacksTask(application, callbacks));
+                                        }
+                                        recreated = true;
+                                    }
+                                }
+                            } catch (Throwable ignored) {
+                                // Any throwable, including one from reflection, falls back to a
+                                // plain recreate.
+                                recreated = false;
+                            }
+                        }
+                        if (!recreated) {
+                            activity.recreate();
+                        }
+                    }
+                }
+                break;
+            }
+            case 7: {
+                ((Toolbar) t).n();
+                break;
+            }
+            default: {
+                DropdownIconHandler index = (DropdownIconHandler) t;
+                // The popup state is read once and used for both the icon and the stored flag, so
+                // the two always agree.
+                boolean visible = index.dropdown.isPopupShowing();
+                index.updateEndIcon(visible);
+                index.popupShowing = visible;
+                break;
+            }
+        }
+    }
+
+    public final int s;
+    public final Object t;
+}

@@ -1,0 +1,26 @@
+package com.lorradex.kaijubreach;
+
+/**
+ * kind 0 flushes pending ad loads. Any other value starts the consent flow.
+ */
+public final class AdMobLifecycleRunnable implements Runnable {
+    public final AdMobBridge bridge;
+    public final int kind;
+
+    public AdMobLifecycleRunnable(AdMobBridge adMobBridge, int i2) {
+        this.kind = i2;
+        this.bridge = adMobBridge;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                AdMobBridge.runFlushLoads(this.bridge);
+                return;
+            default:
+                AdMobBridge.runConsentStart(this.bridge);
+                return;
+        }
+    }
+}

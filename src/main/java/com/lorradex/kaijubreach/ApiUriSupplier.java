@@ -1,0 +1,50 @@
+package com.lorradex.kaijubreach;
+
+import android.net.Uri;
+
+import java.util.ArrayList;
+
+import functions.Action;
+
+/**
+ * Each constructor fixes its own mode, so the payload type always matches the branch: Uri for
+ * sharing, ArrayList for permissions.
+ */
+public final class ApiUriSupplier implements Action {
+
+    public final int mode;
+    public final AndroidAPI api;
+    public final String name;
+    public final Object payload;
+
+    public ApiUriSupplier(AndroidAPI api, String name, Uri payload) {
+        mode = 0;
+        this.api = api;
+        this.name = name;
+        this.payload = payload;
+    }
+
+    /**
+     * The argument order differs from the Uri constructor: the list comes before the name.
+     */
+    public ApiUriSupplier(AndroidAPI api, ArrayList list, String name) {
+        mode = 1;
+        this.api = api;
+        payload = list;
+        this.name = name;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (mode) {
+            case 0: {
+                Uri uri = (Uri) payload;
+                return AndroidAPI.shareChooserAction(api, this.name, uri);
+            }
+            default: { // case 1: requestPermissions
+                ArrayList list = (ArrayList) payload;
+                return AndroidAPI.requestPermissionsAction(api, list, this.name);
+            }
+        }
+    }
+}

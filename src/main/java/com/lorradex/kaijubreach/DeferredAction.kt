@@ -1,0 +1,29 @@
+/*
+ * Each action stores an op code with untyped target and argument, runnable later as a plain
+ * function. invoke casts by op and throws ClassCastException on mismatch.
+ */
+package com.lorradex.kaijubreach
+
+import app.palette.PdfView
+import java.io.File
+
+// One deferred task per op: 0 for AdMobBridge, 1 for AndroidAPI, otherwise writing a PDF to a cache file.
+class DeferredAction(
+    val op: Int,
+    val f: Any?,
+    val arg: Any?,
+) : () -> Any? {
+
+    override fun invoke(): Any? = when (op) {
+        0 -> (f as AdMobBridge).runDeferredInterstitialLoad(arg as String)
+        1 -> (f as AndroidAPI).requestNotificationPermissionAction(arg as String)
+        else -> run {
+            val view = f as PdfView
+            val source = arg as ValueSupplier
+            // A uniquely named temp file is created in the cache directory and set as renderFile
+            // before copying. The file is returned.
+            File.createTempFile("pdf_document_", ".pdf", view.context.cacheDir)
+                .also { view.renderFile = it; view.copyToFile(source, it) }
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package com.lorradex.kaijubreach;
+
+import android.text.Editable;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.palette.PdfView;
+
+import textinput.ClearTextDelegate;
+import textinput.PasswordToggleDelegate;
+
+/**
+ * One click listener for five roles; mode selects both the target's type and the behavior.
+ */
+public final class ViewClickHandler implements View.OnClickListener {
+
+    public final int mode;
+    public final Object target;
+
+    public ViewClickHandler(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        switch (mode) {
+            case 0: {
+                ConsentManager.onPrivacyButtonClick((ConsentManager) target, v);
+                break;
+            }
+            case 1: {
+                WebViewActivity.onViewClicked(v, (WebViewActivity) target);
+                break;
+            }
+            case 2: {
+                ((PdfView) target).showGoToPageDialog();
+                break;
+            }
+            case 3: {
+                ClearTextDelegate _this = (ClearTextDelegate) target;
+                EditText _editText = _this.editText;
+                if (_editText != null) {
+                    Editable text = _editText.getText();
+                    // Focus moves to the field only when the clicked view itself holds focus.
+                    if (v.hasFocus()) {
+                        _this.editText.requestFocus();
+                    }
+                    // getText can return null, so clearing is guarded.
+                    if (text != null) {
+                        text.clear();
+                    }
+                    // The icon is refreshed after clearing so it matches the now-empty text.
+                    _this.refreshIconState();
+                }
+                break;
+            }
+            default: {
+                TextView textView = ((PasswordToggleDelegate) target).editText;
+                if (textView != null) {
+                    // The caret is saved before swapping the transformation, which can reset the
+                    // selection; a negative value means no selection and is not restored.
+                    int selStart = textView.getSelectionEnd();
+                    TextView tv2 = ((PasswordToggleDelegate) target).editText;
+                    // Text that is not currently masked switches to password masking; masked text
+                    // switches to plain.
+                    if (tv2 == null || !(tv2.getTransformationMethod() instanceof PasswordTransformationMethod)) {
+                        ((PasswordToggleDelegate) target).editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                    } else {
+                        ((PasswordToggleDelegate) target).editText.setTransformationMethod(null);
+                    }
+                    if (selStart >= 0)
+                        ((PasswordToggleDelegate) target).editText.setSelection(selStart);
+                    ((PasswordToggleDelegate) target).refreshIconState();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.lorradex.kaijubreach;
+
+import activityresult.ResultCallback;
+
+import android.net.Uri;
+
+import androidx.activity.OnBackPressedCallback;
+
+import functions.UnaryFunction;
+
+import java.util.Map;
+
+/**
+ * onResult depends on kind: 0 expects a document Uri and any other value a permission Map. invoke
+ * ignores kind and always handles a back press for the activity.
+ */
+public final class WebViewCallback implements ResultCallback, UnaryFunction {
+    public final WebViewActivity activity;
+    public final int kind;
+
+    public WebViewCallback(WebViewActivity webViewActivity, int i2) {
+        this.kind = i2;
+        this.activity = webViewActivity;
+    }
+
+    @Override
+    public void onResult(Object obj) {
+        switch (this.kind) {
+            case 0:
+                WebViewActivity.onDocumentResult(this.activity, (Uri) obj);
+                return;
+            default:
+                WebViewActivity.onPermissionsRequestResult(this.activity, (Map) obj);
+                return;
+        }
+    }
+
+    @Override
+    public Object invoke(Object obj) {
+        return WebViewActivity.handleBackPress(this.activity, (OnBackPressedCallback) obj);
+    }
+}

@@ -1,0 +1,32 @@
+package com.lorradex.kaijubreach;
+
+import activityresult.ActivityResultData;
+import activityresult.ResultCallback;
+
+import android.net.Uri;
+
+/**
+ * kind 0 expects a Uri result and any other value expects raw activity result data. Both go to the
+ * same activity.
+ */
+public final class WebViewConsumer implements ResultCallback {
+    public final WebViewActivity activity;
+    public final int kind;
+
+    public WebViewConsumer(WebViewActivity webViewActivity, int i2) {
+        this.kind = i2;
+        this.activity = webViewActivity;
+    }
+
+    @Override
+    public final void onResult(Object obj) {
+        switch (this.kind) {
+            case 0:
+                WebViewActivity.onUriResult(this.activity, (Uri) obj);
+                return;
+            default:
+                WebViewActivity.handleActivityResult(this.activity, (ActivityResultData) obj);
+                return;
+        }
+    }
+}

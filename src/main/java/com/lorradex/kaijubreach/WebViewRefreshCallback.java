@@ -1,0 +1,30 @@
+package com.lorradex.kaijubreach;
+
+import activityresult.ResultCallback;
+
+import android.view.View;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+/**
+ * Both callbacks delegate to the activity. canChildScrollUp decides whether swipe-to-refresh may
+ * start, because the layout only refreshes when the child cannot scroll up.
+ */
+public final class WebViewRefreshCallback implements ResultCallback, SwipeRefreshLayout.OnChildScrollUpCallback {
+    public final WebViewActivity activity;
+
+    public WebViewRefreshCallback(WebViewActivity webViewActivity) {
+        this.activity = webViewActivity;
+    }
+
+    @Override
+    public final void onResult(Object obj) {
+        boolean booleanValue = ((Boolean) obj).booleanValue();
+        WebViewActivity.onRequestResult(this.activity, booleanValue);
+    }
+
+    @Override
+    public final boolean canChildScrollUp(SwipeRefreshLayout swipeRefreshLayout, View view) {
+        return WebViewActivity.canChildScrollUp(this.activity, swipeRefreshLayout, view);
+    }
+}
