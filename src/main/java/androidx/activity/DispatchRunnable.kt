@@ -45,7 +45,7 @@ class DispatchRunnable(val kind: Int, val target: Any) : Runnable {
             1 -> DeferrableSurfaces.b(target as a_2)
             2 -> SurfaceEdge.a(target as SurfaceEdge)
             3 -> (target as DeferrableSurface).decrementUseCount()
-            4 -> AdMobBridge.runInitializeFromJs(target as AdMobBridge)
+            4 -> (target as AdMobBridge).initializeFromJs()
             5 -> WebViewActivity.applyOnCreateLayout(target as FrameLayout)
             6 -> {
                 // Collapses the toolbar's expanded action view, if there is one.

@@ -9,7 +9,7 @@ import androidx.camera.core.impl.utils.futures.Futures;
 
 import com.lorradex.kaijubreach.WebViewActivity;
 
-import futures.FutureAdapter;
+import concurrent.FutureAdapter;
 
 import overlay.DetachableView;
 

@@ -10,7 +10,7 @@ import com.google.android.material.button.MaterialButton;
 import com.lorradex.kaijubreach.AdMobBridge;
 import com.lorradex.kaijubreach.WebViewActivity;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledFuture;
@@ -56,7 +56,7 @@ public final class j_2 implements Runnable {
                 break;
             }
             case 4: {
-                AdMobBridge.runUiTask((Action) t);
+                ((Function0) t).invoke();
                 break;
             }
             case 5: {

@@ -20,7 +20,7 @@ import com.lorradex.kaijubreach.WebViewActivity$captureFrontPhoto$1$1;
 
 import fonts.FontLoader;
 
-import tuples.ValuePair;
+import kotlin.Pair;
 
 /**
  * Dispatches on the kind code with a target and one argument, each cast to the type that kind
@@ -55,7 +55,7 @@ public final class p_2 implements Runnable {
                 break;
             }
             case 3: {
-                AdMobBridge.onAdsInitialized((AdMobBridge) t, (InitializationStatus) u);
+                ((AdMobBridge) t).onSdkInitialized((InitializationStatus) u);
                 break;
             }
             case 4: {
@@ -72,21 +72,21 @@ public final class p_2 implements Runnable {
             }
             case 7: {
                 PdfView pdfView = (PdfView) t;
-                ValuePair rememberedPageNo = (ValuePair) u;
+                Pair rememberedPageNo = (Pair) u;
                 // A cancelled view skips the whole refresh.
                 if (!pdfView.cancelled) {
                     // Each holder's detail is released before the adapter reports the change, and
                     // only then is the remembered position restored.
-                    for (Object holder : pdfView.holders) {
+                    for (Object holder : pdfView.activeHolders) {
                         ((PdfView.PageHolder) holder).releaseDetail();
                     }
-                    pdfView.adapter.observable.notifyChanged();
+                    pdfView.pageAdapter.observable.notifyChanged();
                     // The pair holds the page number first and the fraction second, while
-                    // scrollToPageFraction takes the fraction first. For example, (3, 0.5f)
-                    // becomes scrollToPageFraction(0.5f, 3).
-                    int pageNo = ((Number) rememberedPageNo.first).intValue();
-                    float y = ((Number) rememberedPageNo.second).floatValue();
-                    pdfView.scrollToPageFraction(y, pageNo);
+                    // scrollPageMap takes the fraction first. For example, (3, 0.5f)
+                    // becomes scrollPageMap(0.5f, 3).
+                    int pageNo = ((Number) rememberedPageNo.getFirst()).intValue();
+                    float y = ((Number) rememberedPageNo.getSecond()).floatValue();
+                    pdfView.scrollPageMap(y, pageNo);
                 }
                 break;
             }

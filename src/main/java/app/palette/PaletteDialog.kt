@@ -24,13 +24,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.lorradex.kaijubreach.R
-
 import kotlin.math.roundToInt
 
 internal class PaletteDialog(
     context: Context,
-    private val palette: Appearance.Palette,
+    private val palette: PdfReaderView.ChromePalette,
     private val accentColor: Int,
     private val itemCount: Int,
     private val selectedIndex: Int,
@@ -38,7 +36,7 @@ internal class PaletteDialog(
     private val invertImages: Boolean,
     fileSize: Long,
     private val imageLoader: ImageLoader,
-    private val cameraInterop: androidx.camera.camera2.interop.b_2,
+    val cameraInterop: (Int) -> Unit,
 ) : Dialog(context) {
 
     private val density = context.resources.displayMetrics.density
@@ -56,7 +54,7 @@ internal class PaletteDialog(
 
     init {
         val fg = palette.foreground
-        val secondary = palette.secondaryText
+        val secondary = palette.labelColor
 
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setCanceledOnTouchOutside(true)
@@ -182,7 +180,7 @@ internal class PaletteDialog(
             ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f
         ))
 
-        u0.f0_2.d_2.k(root, androidx.camera.camera2.interop.g_2(3, this))
+        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(root, androidx.camera.camera2.interop.g_2(3, this))
 
         setSelectionMode(false)
 
@@ -229,13 +227,13 @@ internal class PaletteDialog(
     private fun styleButton(btn: TextView?, active: Boolean) {
         // Buttons are null when there is no selection list.
         btn ?: return
-        val color = if (active) accentColor else palette.secondaryText
+        val color = if (active) accentColor else palette.labelColor
         btn.setTextColor(if (active) accentColor else palette.foreground)
         btn.compoundDrawableTintList = ColorStateList.valueOf(color)
         btn.background = GradientDrawable().apply {
             this.cornerRadius = 8.dp.toFloat()
             if (active) {
-                setColor(m0.a_2.e(accentColor, 41))
+                setColor(androidx.core.graphics.ColorUtils.setAlphaComponent(accentColor, 41))
             } else {
                 setStroke(1.dp, palette.divider)
             }
@@ -243,7 +241,7 @@ internal class PaletteDialog(
         btn.isSelected = active
     }
 
-    private fun setSelectionMode(on: Boolean) {
+    fun setSelectionMode(on: Boolean) {
         styleButton(selectAllBtn, !on)
         styleButton(clearBtn, on)
 
@@ -251,7 +249,7 @@ internal class PaletteDialog(
         // the adapter lists all itemCount entries.
         val sel = if (on) selectedIds ?: emptyList() else null
         adapter.items = sel
-        adapter.a.b()
+        adapter.observable.notifyChanged()
 
         // The empty view shows only in filtered mode with nothing to list; the full list is never
         // treated as empty here.
@@ -336,7 +334,7 @@ internal class PaletteDialog(
                 clipToOutline = true
                 background = GradientDrawable().apply {
                     cornerRadius = 8.dp.toFloat()
-                    setColor(palette.cellBackground)
+                    setColor(palette.barBackground)
                 }
             }
             container.addView(thumbnail, FrameLayout.LayoutParams(
@@ -374,7 +372,7 @@ internal class PaletteDialog(
             val actualIndex = items?.getOrElse(position) { position } ?: position
             h.boundPosition = actualIndex
 
-            val sc = palette.secondaryText
+            val sc = palette.labelColor
             val dc = palette.divider
 
             // Compares the real index, not the adapter position, so the highlight stays right in
@@ -416,7 +414,7 @@ internal class PaletteDialog(
                 // over to the placeholder.
                 h.thumbnail.colorFilter = null
                 h.thumbnail.setImageResource(R.drawable.ic_kaiju_placeholder)
-                h.thumbnail.setImageTintList(ColorStateList.valueOf(m0.a_2.e(sc, 89)))
+                h.thumbnail.setImageTintList(ColorStateList.valueOf(androidx.core.graphics.ColorUtils.setAlphaComponent(sc, 89)))
                 h.thumbnail.scaleType = ImageView.ScaleType.CENTER
 
                 val token = actualIndex
@@ -429,7 +427,7 @@ internal class PaletteDialog(
                 val loaded = imageLoader.cache[actualIndex]
                 if (loaded != null) {
                     callback(loaded)
-                } else if (!imageLoader.released) {
+                } else if (!imageLoader.closed) {
                     imageLoader.executor.execute(ThumbnailLoadTask(imageLoader, actualIndex, callback))
                 }
             }

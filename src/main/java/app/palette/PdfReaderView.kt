@@ -36,14 +36,17 @@ import android.widget.LinearLayout
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.activity.ComponentActivity
+import androidx.camera.core.InsetsOrPrintCallback
+import androidx.camera.core.processing.SwitchedRunnable
 import androidx.core.graphics.ColorUtils
 import androidx.core.view.ViewCompat
-import androidx.core.view.WindowInsetsCompat
+import com.lorradex.kaijubreach.AndroidApiTaskSupplier
 import kotlin.math.roundToInt
 
 /**
  * showClose puts a close button in the top bar that calls onBack. includeSystemInsets pads the top
- * bar by the status bar height. showTopBar only has an effect when the options ask for controls.
+ * bar by the status bar height and the content by the other system bars. showTopBar only has an
+ * effect when the options ask for controls.
  */
 class PdfReaderView(activity: ComponentActivity, options: ViewerOptions,
                     documentName: String? = null, showClose: Boolean = false,
@@ -145,7 +148,7 @@ class PdfReaderView(activity: ComponentActivity, options: ViewerOptions,
         showControls = false, showPageIndicator = false,
     ) else options
 
-    val document = PdfView(activity, documentOptions, documentName)
+    @JvmField val document = PdfView(activity, documentOptions, documentName)
     private val density = resources.displayMetrics.density
     private val accent = options.accentColor
     /**
@@ -156,8 +159,8 @@ class PdfReaderView(activity: ComponentActivity, options: ViewerOptions,
     /**
      * contentRoot stacks the document and the floating toolbar above it; root is just this view.
      */
-    private val contentRoot = FrameLayout(activity); private val root: FrameLayout = this
-    var onBack: (() -> Unit)? = null
+    val contentRoot = FrameLayout(activity); private val root: FrameLayout = this
+    var onBack: (() -> Any?)? = null
     var onError: (() -> Unit)? = null
     var onReady: (() -> Unit)? = null
     /**
@@ -173,8 +176,8 @@ class PdfReaderView(activity: ComponentActivity, options: ViewerOptions,
     /**
      * Built on first showDialog and reused by later dialogs until release closes it.
      */
-    private var loader: DocumentLoader? = null
-    private var dialog: ViewerDialog? = null
+    private var loader: ImageLoader? = null
+    private var dialog: PaletteDialog? = null
     private var pageLabel: TextView? = null
     private var progress: ProgressStripView? = null
     private var primary: ImageButton? = null
@@ -224,7 +227,7 @@ class PdfReaderView(activity: ComponentActivity, options: ViewerOptions,
                         orientation = LinearLayout.VERTICAL
                         setPadding(dpToPx(12), 0, dpToPx(4), 0)
                         addView(TextView(context).apply {
-                            text = options.title
+                            text = options.customTitle
                             setTextColor(foreground)
                             setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
                             typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
@@ -310,7 +313,7 @@ class PdfReaderView(activity: ComponentActivity, options: ViewerOptions,
                     marginStart = dpToPx(4); marginEnd = dpToPx(4)
                 })
                 if (options.enableBookmarks) {
-                    bookmarkButton = createIconButton(R.drawable.pdf_bookmark_border, R.string.pdf_bookmark_add, foreground) { document.toggleBookmark() }
+                    bookmarkButton = createIconButton(R.drawable.pdf_bookmark_border, R.string.pdf_bookmark_add, foreground, AndroidApiTaskSupplier(1, this@PdfReaderView))
                     addView(bookmarkButton)
                 }
                 // In the compact layout the features and overflow buttons already live in the top
@@ -336,19 +339,15 @@ class PdfReaderView(activity: ComponentActivity, options: ViewerOptions,
         root.addView(content, FrameLayout.LayoutParams(-1, -1))
 
         if (includeSystemInsets) {
-            // Only the top system-bar inset is used, and only when it is positive. The insets are
-            // returned unconsumed so children still see them.
-            ViewCompat.setOnApplyWindowInsetsListener(root) { _: View, insets: WindowInsetsCompat ->
-                val top = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top
-                if (top > 0) topBar?.setPadding(0, top, 0, 0)
-                insets
-            }
+            // The top bar takes the top system-bar inset and the content frame the other sides.
+            ViewCompat.setOnApplyWindowInsetsListener(root, InsetsOrPrintCallback(0, topBar, this))
         }
 
         // active is set first because updatePageState returns early without it. setChromeVisible
         // then applies any visibility restored from saved state.
         document.onReady = {
             active = true
+            primary?.visibility = View.VISIBLE; secondary?.visibility = View.VISIBLE
             progress?.animating = false
             progress?.progress = 0f
             updatePageState()
@@ -357,7 +356,7 @@ class PdfReaderView(activity: ComponentActivity, options: ViewerOptions,
             onReady?.invoke()
         }
         document.onError = { onError?.invoke() }
-        document.onPageChanged = { _, _ -> updatePageState() }
+        document.onPageChanged = { _ -> updatePageState() }
         document.onSingleTap = { toggleChrome() }
     }
 
@@ -393,13 +392,13 @@ class PdfReaderView(activity: ComponentActivity, options: ViewerOptions,
     /**
      * For example, 48dp at density 2.75 gives 132px.
      */
-    private fun dpToPx(value: Int): Int = (value * density).roundToInt()
+    fun dpToPx(value: Int): Int = (value * density).roundToInt()
 
     /**
      * Buttons get a 48dp square touch target and a borderless ripple. The action runs on every
      * click.
      */
-    private fun createIconButton(icon: Int, label: Int, tint: Int, action: () -> Unit): ImageButton {
+    private fun createIconButton(icon: Int, label: Int, tint: Int, action: () -> Any?): ImageButton {
         return ImageButton(context).apply {
             setImageResource(icon)
             imageTintList = ColorStateList.valueOf(tint)
@@ -411,7 +410,7 @@ class PdfReaderView(activity: ComponentActivity, options: ViewerOptions,
     }
 
     /**
-     * Can be called repeatedly. The loader's closed flag and the document's released flag make the
+     * Can be called repeatedly. The loader's closed flag and the document's cancelled flag make the
      * later calls no-ops for each part. The dialog is dismissed first so it stops using the loader
      * before that shuts down. Removing the main-handler callbacks keeps queued results from
      * reaching views being torn down. Calling shutdown after execute still lets the queued close
@@ -424,7 +423,7 @@ class PdfReaderView(activity: ComponentActivity, options: ViewerOptions,
             if (!docLoader.closed) {
                 docLoader.closed = true
                 docLoader.mainHandler.removeCallbacksAndMessages(null)
-                docLoader.executor.execute { docLoader.close() }
+                docLoader.executor.execute(SwitchedRunnable(9, docLoader))
                 docLoader.executor.shutdown()
             }
         }
@@ -432,19 +431,19 @@ class PdfReaderView(activity: ComponentActivity, options: ViewerOptions,
         progress?.animating = false
         val view = document
         // Everything below runs only once per document.
-        if (view.released) return
+        if (view.cancelled) return
         view.cancelPendingRenders()
-        view.released = true
-        view.mainHandler.removeCallbacks(view.renderRunnable)
-        view.mainHandler.removeCallbacks(view.layoutRunnable)
+        view.cancelled = true
+        view.handler.removeCallbacks(view.countersResetAction)
+        view.handler.removeCallbacks(view.clearPageLabelRunnable)
         // Holders are recycled and the adapter detached so the list stops binding pages that are
         // about to close.
-        view.pageHolders.forEach { it.recycle() }
-        view.pageHolders.clear()
+        view.activeHolders.forEach { it.release() }
+        view.activeHolders.clear()
         view.recyclerView.adapter = null
         // Drop queued renders; the close still runs on the render thread.
         view.renderExecutor.queue.clear()
-        view.renderExecutor.execute { view.closeDocument() }
+        view.renderExecutor.execute(SwitchedRunnable(8, view))
         view.renderExecutor.shutdown()
     }
 
@@ -478,10 +477,10 @@ class PdfReaderView(activity: ComponentActivity, options: ViewerOptions,
         if (view.pageCount == 0) {
             if (view.pendingPage >= 0) state.putInt(STATE_PAGE, view.pendingPage)
         } else {
-            view.getVisiblePagePosition().let { (page, fraction) ->
+            view.getPageAndFraction().let { (page, fraction) ->
                 state.putInt(STATE_PAGE, page); state.putFloat(STATE_PAGE_FRACTION, fraction)
             }
-            state.putBoolean(STATE_NIGHT, view.night)
+            state.putBoolean(STATE_NIGHT, view.isNightModeState)
         }
         state.putBoolean(STATE_CHROME_VISIBLE, chromeVisible)
     }
@@ -501,7 +500,7 @@ class PdfReaderView(activity: ComponentActivity, options: ViewerOptions,
      * run the document's file callbacks. Group 1 holds the file actions, which appear only when
      * file actions are enabled, a file exists and the matching callback is set.
      */
-    private fun showOverflowMenu(anchor: ImageButton) {
+    fun showOverflowMenu(anchor: ImageButton) {
         if (!active) return
         val view = document
         // The popup's theme follows the chrome darkness, not night mode, so the menu matches the
@@ -515,12 +514,12 @@ class PdfReaderView(activity: ComponentActivity, options: ViewerOptions,
             // The night item is left out in compact mode because the toolbar has its own night
             // button there.
             popupMenu.menu.add(0, 2, 1, R.string.pdf_reader_display_mode).apply {
-                isCheckable = true; isChecked = view.night
+                isCheckable = true; isChecked = view.isNightModeState
             }
         }
         // The 1.01 threshold keeps the item hidden when zoom is at 1 or only off by rounding.
-        if (view.zoom > 1.01f) popupMenu.menu.add(0, 3, 2, R.string.zoom_reset)
-        if (options.enableFileActions && view.documentFile != null) {
+        if (view.getZoom() > 1.01f) popupMenu.menu.add(0, 3, 2, R.string.zoom_reset)
+        if (options.allowSave && view.documentFile != null) {
             if (view.onShare != null) popupMenu.menu.add(1, 4, 3, R.string.pdf_do_share)
             if (view.onSave != null) popupMenu.menu.add(1, 5, 4, R.string.pdf_do_save)
             if (view.onPrint != null) popupMenu.menu.add(1, 6, 5, R.string.pdf_do_print)
@@ -529,10 +528,10 @@ class PdfReaderView(activity: ComponentActivity, options: ViewerOptions,
             when (item.itemId) {
                 1 -> showDialog()
                 2 -> view.toggleNight()
-                3 -> view.resetZoom()
-                4 -> view.onShare?.invoke()
-                5 -> view.onSave?.invoke()
-                6 -> view.onPrint?.invoke()
+                3 -> view.resetZoomIfZoomed()
+                4 -> view.onShare?.invoke(view.documentFile!!)
+                5 -> view.onSave?.invoke(view.documentFile!!)
+                6 -> view.onPrint?.invoke(view.documentFile!!)
             }
             // Returning true marks every click as handled.
             true
@@ -550,18 +549,18 @@ class PdfReaderView(activity: ComponentActivity, options: ViewerOptions,
         dialog?.takeIf { it.isShowing }?.let { return }
         val view = document
         val doc = view.documentFile ?: return
-        val docLoader = loader ?: DocumentLoader(doc).also { loader = it }
-        dialog = ViewerDialog(
+        val docLoader = loader ?: ImageLoader(doc).also { loader = it }
+        dialog = PaletteDialog(
             context = context,
             palette = chrome,
-            accent = accent,
-            totalPages = view.pageCount,
-            currentPage = view.currentPage,
-            bookmarks = if (options.enableBookmarks) view.bookmarkedPages else null,
-            nightMode = view.night,
+            accentColor = accent,
+            itemCount = view.pageCount,
+            selectedIndex = view.currentPage,
+            selectedIds = if (options.enableBookmarks) view.bookmarkedPages else null,
+            invertImages = view.isNightModeState,
             fileSize = doc.length(),
-            loader = docLoader,
-            onPageSelected = { page -> view.goToPage(page, animate = true); dialog = null },
+            imageLoader = docLoader,
+            cameraInterop = { page -> view.goToPage(page, animate = true); dialog = null },
         )
         dialog?.show()
     }
@@ -570,14 +569,14 @@ class PdfReaderView(activity: ComponentActivity, options: ViewerOptions,
         val view = document
         // The 24-bit RGB is split into bytes. For example, 0xEBEDF1 gives red 0xEB, green 0xED and
         // blue 0xF1, with full alpha from Color.rgb.
-        val color = if (view.darkChrome || view.night) 0x1F2024 else 0xEBEDF1
+        val color = if (view.darkChrome || view.isNightModeState) 0x1F2024 else 0xEBEDF1
         setBackgroundColor(Color.rgb((color shr 16) and 0xFF, (color shr 8) and 0xFF, color and 0xFF))
     }
 
     /**
      * currentPage is zero-based, while both labels show it one-based.
      */
-    private fun updatePageState() {
+    fun updatePageState() {
         if (!active) return
         val view = document
         val current = view.currentPage
@@ -612,7 +611,7 @@ class PdfReaderView(activity: ComponentActivity, options: ViewerOptions,
      */
     private fun updateNightButton() {
         val button = nightButton ?: return
-        val night = document.night
+        val night = document.isNightModeState
         button.setImageResource(if (night) R.drawable.pdf_night else R.drawable.pdf_dark_mode)
         button.imageTintList = ColorStateList.valueOf(if (night) accent else chrome.foreground)
         button.background = if (night) {

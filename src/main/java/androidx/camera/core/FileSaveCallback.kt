@@ -7,18 +7,18 @@ import com.lorradex.kaijubreach.ShareRunnable
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
 
-import y.b_2
+import concurrent.FutureAdapter
 
 /**
  * Callback with two uses: a surface-request resolver for [seed], and a file handler that runs
  * [ShareRunnable] for the given file on a new thread.
  */
-class FileSaveCallback(val seed: String, val owner: Any) : b_2.c_2, (Any?) -> Any? {
+class FileSaveCallback(val seed: String, val owner: Any) : FutureAdapter.Resolver, (Any?) -> Any? {
 
     /**
      * Here owner must be an AtomicReference, or the cast throws.
      */
-    override fun attachCompleter(completer: b_2.a_2): Any? =
+    override fun attachCompleter(completer: FutureAdapter.Completer): Any? =
         SurfaceRequest.h(owner as AtomicReference<*>, seed, completer)
 
     /**

@@ -12,24 +12,24 @@ import com.lorradex.kaijubreach.PdfActivity
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
 
-import u0.r_2
-import u0.s0_2
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
 
 import app.palette.DocumentActions
 import app.palette.PdfReaderView
 
-import x5.n_2
+import kotlin.jvm.internal.Intrinsics
 
-import y.b_2
+import concurrent.FutureAdapter
 
 /**
  * Callback with three uses: a surface-request resolver, a window-insets listener for the PDF
  * reader, and a file handler that hands the file to [PdfActivity] ([mode] 1) or prints it
  * (any other [mode]).
  */
-class InsetsOrPrintCallback(val mode: Int, val host: Any?, val payload: Any?) : b_2.c_2, (Any?) -> Any?, r_2 {
+class InsetsOrPrintCallback(val mode: Int, val host: Any?, val payload: Any?) : FutureAdapter.Resolver, (Any?) -> Any?, OnApplyWindowInsetsListener {
 
-    override fun attachCompleter(completer: b_2.a_2): Any? =
+    override fun attachCompleter(completer: FutureAdapter.Completer): Any? =
         SurfaceRequest.c(host as AtomicReference<*>, payload as String?, completer)
 
     /**
@@ -37,7 +37,7 @@ class InsetsOrPrintCallback(val mode: Int, val host: Any?, val payload: Any?) : 
      */
     override operator fun invoke(p1: Any?): Any? {
         when (mode) {
-            1 -> return PdfActivity.launchSave(host as PdfActivity, payload as String, p1 as File)
+            1 -> return (host as PdfActivity).launchSave(payload as String, p1 as File)
             else -> {
                 val printActivity = host as ComponentActivity
                 val title = payload as String
@@ -46,7 +46,7 @@ class InsetsOrPrintCallback(val mode: Int, val host: Any?, val payload: Any?) : 
                 // instead of thrown.
                 try {
                     val printManager = printActivity.getSystemService("print") as PrintManager
-                    val jobName = n_2.A(DocumentActions.displayName(title), ".pdf")
+                    val jobName = Intrinsics.stringPlus(DocumentActions.displayName(title), ".pdf")
                     val adapter = DocumentActions.FilePrintAdapter(pdfFile, DocumentActions.displayName(title))
                     printManager.print(jobName, adapter, PrintAttributes.Builder().build())
                 } catch (e: Exception) {
@@ -58,16 +58,15 @@ class InsetsOrPrintCallback(val mode: Int, val host: Any?, val payload: Any?) : 
     }
 
     /** Applies the window insets as padding: the toolbar takes the top inset, the content the rest. */
-    override fun d(v: View, insets: s0_2): s0_2 {
+    override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         val toolbar = host as LinearLayout?
         val self = payload as PdfReaderView
-        val root = self.contentFrame
-        // Per the padding calls below, a is left, b is top, c is right and d is bottom.
-        val bars = insets.a.f(647)
-        val bottomInset = bars.d
-        val topInset = bars.b
-        val rightInset = bars.c
-        val leftInset = bars.a
+        val root = self.contentRoot
+        val bars = insets.getInsets(647)
+        val bottomInset = bars.bottom
+        val topInset = bars.top
+        val rightInset = bars.right
+        val leftInset = bars.left
         // With a toolbar, only the toolbar takes the top inset, so it isn't applied twice. The
         // content frame keeps the other three sides.
         if (toolbar != null) {
@@ -84,6 +83,6 @@ class InsetsOrPrintCallback(val mode: Int, val host: Any?, val payload: Any?) : 
                 page.setPadding(self.dpToPx(4) + leftInset, 0, rightInset + self.dpToPx(4), 0)
             }
         }
-        return s0_2.b
+        return WindowInsetsCompat.CONSUMED
     }
 }

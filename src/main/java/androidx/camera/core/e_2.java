@@ -19,13 +19,13 @@ import com.google.android.material.button.MaterialButton;
 import com.lorradex.kaijubreach.AndroidAPI;
 import com.lorradex.kaijubreach.WebViewActivity;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
-import futures.FutureAdapter;
+import concurrent.FutureAdapter;
 
 import java.io.File;
 
-import util.Closeables;
+import kotlin.jdk7.AutoCloseableKt;
 
 /**
  * Dispatches on the kind code with a target and one argument. Any kind not listed above loads a
@@ -77,7 +77,7 @@ public final class e_2 implements Runnable {
                     // The action supplies the file. Cancellation is checked after it returns and
                     // again before each page. Any Exception leads to the shared failure path,
                     // which logs and posts a ScrollStopTask.
-                    File file = (File) ((Action) t).invoke();
+                    File file = (File) ((Function0) t).invoke();
                     if (pdfView.cancelled) throw new IllegalStateException("cancelled");
                     // The descriptor and renderer are stored on the view before any page is read,
                     // so they remain set even if a later step fails.
@@ -108,7 +108,7 @@ public final class e_2 implements Runnable {
                             // attached and the throwable is rethrown. An Exception ends the load
                             // through the failure task, while an Error is not caught here.
                             try {
-                                Closeables.closeFinally(page, th);
+                                AutoCloseableKt.closeFinally(page, th);
                                 throw th;
                             } catch (Exception e2) {
                                 e = e2;
@@ -119,7 +119,7 @@ public final class e_2 implements Runnable {
                         }
                         // Each page is closed before the next one opens, because PdfRenderer
                         // allows only one open page at a time.
-                        Closeables.closeFinally(page, null);
+                        AutoCloseableKt.closeFinally(page, null);
                         i++;
                     }
                     // On success, the file, full page count and ratios are posted to the view's

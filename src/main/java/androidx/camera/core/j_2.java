@@ -12,7 +12,7 @@ import com.google.android.material.button.MaterialButton;
 import com.lorradex.kaijubreach.WebViewActivity;
 import com.lorradex.kaijubreach.WebViewActivity$openPopupWebView$2;
 
-import futures.FutureAdapter;
+import concurrent.FutureAdapter;
 
 /**
  * Dispatches on the kind code with a target and one argument.

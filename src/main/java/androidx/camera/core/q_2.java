@@ -35,8 +35,7 @@ public final class q_2 implements Runnable {
                 break;
             }
             case 1: {
-                AndroidAPI.getAudioFileBase64Action(
-                        (AndroidAPI) t,
+                ((AndroidAPI) t).getAudioFileBase64(
                         (String) u,
                         (String) v
                 );

@@ -38,8 +38,7 @@ public final class s implements Runnable {
             case 1: {
                 // Kind 1 swaps the first two: the string arrives as the target and AndroidAPI as
                 // the first argument.
-                AndroidAPI.shareFileFromBase64Action(
-                        (AndroidAPI) u,
+                ((AndroidAPI) u).shareFileFromBase64(
                         (String) t,
                         (String) v,
                         (String) w

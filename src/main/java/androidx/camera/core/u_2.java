@@ -3,7 +3,7 @@ package androidx.camera.core;
 import com.lorradex.kaijubreach.AndroidAPI;
 import com.lorradex.kaijubreach.WebViewActivity;
 
-import functions.Transform;
+import kotlin.jvm.functions.Function1;
 
 import java.io.File;
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.Map;
 
 import mapping.Mapper;
 
-import results.ResultCallback;
+import androidx.activity.result.ActivityResultCallback;
 
 import transitions.SceneChange;
 
@@ -20,7 +20,7 @@ import transitions.SceneChange;
  * behave the same for every kind.
  */
 public final class u_2
-    implements Mapper, Transform, ResultCallback, SceneChange.Notification {
+    implements Mapper, Function1, ActivityResultCallback, SceneChange.Notification {
     public u_2(final int kind) {
         this.s = kind;
     }
@@ -46,7 +46,7 @@ public final class u_2
         // constant.
         switch (s) {
             case 1: {
-                return AndroidAPI.isRegularFile((File) arg);
+                return ((File) arg).isFile();
             }
             default: {
                 return "";

@@ -8,7 +8,7 @@ import android.os.Handler;
 import androidx.appcompat.widget.Toolbar;
 import androidx.camera.core.impl.CameraStateRegistry;
 import androidx.camera.core.impl.utils.futures.Futures;
-import androidx.lifecycle.h;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.n_2;
 
 import com.lorradex.kaijubreach.AdMobBridge;
@@ -57,16 +57,16 @@ public final class y_2 implements Runnable {
                 // only when s is also 0 and the pause flag was set, either in this run or earlier.
                 if (onStopRunnable.t == 0) {
                     onStopRunnable.u = true;
-                    lifecycle.f(h.a_2.ON_PAUSE);
+                    lifecycle.f(Lifecycle.Event.ON_PAUSE);
                 }
                 if (onStopRunnable.s == 0 && onStopRunnable.u) {
-                    lifecycle.f(h.a_2.ON_STOP);
+                    lifecycle.f(Lifecycle.Event.ON_STOP);
                     onStopRunnable.v = true;
                 }
                 break;
             }
             case 5: {
-                AdMobBridge.resetConsent((AdMobBridge) t);
+                ((AdMobBridge) t).resetConsent();
                 break;
             }
             case 6: {

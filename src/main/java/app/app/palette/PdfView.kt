@@ -46,15 +46,16 @@ import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
+import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
 class PdfView(
     activity: ComponentActivity,
     val options: ViewerOptions,
-    prefsName: String
+    prefsName: String?
 ) : FrameLayout(activity) {
 
-    private val handler: Handler
+    @JvmField val handler: Handler
 
     // Single-threaded executor for page rendering.
     val renderExecutor = ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, LinkedBlockingQueue())
@@ -64,27 +65,27 @@ class PdfView(
     /**
      * Volatile so a cancel set on one thread is seen by the render tasks and the copy loop.
      */
-    @Volatile
+    @Volatile @JvmField
     var cancelled = false
 
-    var pdfRenderer: PdfRenderer? = null
-    var pdfFileDescriptor: ParcelFileDescriptor? = null
+    @JvmField var renderer: PdfRenderer? = null
+    @JvmField var descriptor: ParcelFileDescriptor? = null
     var loaded = false
-    var renderFile: File? = null
+    @JvmField var renderFile: File? = null
     var pageCount: Int = 0
-    var pendingScale: Float = 0f
-    var pendingState: Boolean? = null
+    var pendingPageFraction: Float = 0f
+    var pendingNight: Boolean? = null
     var documentFile: File? = null
 
     val screenDensity: Float = resources.displayMetrics.density
-    val isHorizontalLayout = options.direction == "horizontal"
+    val isHorizontalLayout = options.scrollMode == "horizontal"
     private val isSystemDark = (resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) ==
             android.content.res.Configuration.UI_MODE_NIGHT_YES
 
     /**
      * "dark" and "light" force the chrome theme; any other value follows the system.
      */
-    internal val darkChrome: Boolean = when(options.chromeTheme) {
+    internal val darkChrome: Boolean = when(options.colorMode) {
         "dark" -> true
         "light" -> false
         else -> isSystemDark
@@ -101,7 +102,7 @@ class PdfView(
     val recyclerView: ZoomRecyclerView = ZoomRecyclerView(activity)
     // Orientation 0 is horizontal, 1 is vertical.
     val layoutManager = LinearLayoutManager(if (isHorizontalLayout) 0 else 1)
-    val pageAdapter = PageAdapter()
+    @JvmField val pageAdapter = PageAdapter()
 
     // Height-to-width ratio per page index
     val pageRatios = SparseArray<Double>()
@@ -115,14 +116,14 @@ class PdfView(
      * Insertion-ordered set, so the add on every bind never creates duplicates; holders join on
      * create or bind and leave only on recycle.
      */
-    val activeHolders = LinkedHashSet<PageHolder>()
-    var pendingPageRestore = -1
+    @JvmField val activeHolders = LinkedHashSet<PageHolder>()
+    var pendingPage = -1
     /**
      * -1 matches no page, so the first updateControls reports a page change.
      */
     var lastKnownPage = -1
 
-    var chromeVisible = true
+    @JvmField var controlsShown = true
     /**
      * Sorted, duplicate-free, zero-based page indices.
      */
@@ -131,26 +132,26 @@ class PdfView(
     val loadingContainer = LinearLayout(activity)
     val tvProgress = TextView(activity)
     val loadingProgressBar = ProgressBar(activity)
-    val pageLabel = TextView(activity)
+    @JvmField val pageLabel = TextView(activity)
     /**
      * Only a vertical list with showScrollbar gets a scrollbar.
      */
     val scrollableBar: ScrollBar? =
         if (options.showScrollbar && !isHorizontalLayout) ScrollBar(activity, options.accentColor) else null
-    val clearPageLabelRunnable = HidePageLabelTask(this, 1)
+    @JvmField val clearPageLabelRunnable = HidePageLabelTask(this, 1)
     val countersResetAction = ScrollStopTask(this, 1)
     var isNightModeState: Boolean
-    var toolbar: LinearLayout? = null
+    @JvmField var toolbar: LinearLayout? = null
     var pageTextView: TextView? = null
     var prevPageButton: ImageButton? = null
     var nextPageButton: ImageButton? = null
     var bookmarkButton: ImageButton? = null
 
-    var onShare: ((File) -> Unit)? = null
+    var onShare: ((File) -> Any?)? = null
 
-    var onSave: ((File) -> Unit)? = null
+    var onSave: ((File) -> Any?)? = null
 
-    var onPrint: ((File) -> Unit)? = null
+    var onPrint: ((File) -> Any?)? = null
 
     var onReady: (() -> Unit)? = null
 
@@ -158,7 +159,7 @@ class PdfView(
 
     var onError: (() -> Unit)? = null
 
-    var onSingleTap: (() -> Unit)? = null
+    @JvmField var onSingleTap: (() -> Unit)? = null
 
     val pageList: RecyclerView
         get() = recyclerView
@@ -251,7 +252,7 @@ class PdfView(
         addView(loadingContainer, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
 
         // --- Floating toolbar overlay ---
-        if (options.showToolbar) {
+        if (options.showControls) {
             val bar = LinearLayout(context)
             bar.orientation = LinearLayout.HORIZONTAL
             bar.gravity = Gravity.CENTER_VERTICAL
@@ -280,7 +281,7 @@ class PdfView(
             // The weighted spacer pushes the bookmark and more buttons to the end of the bar.
             bar.addView(View(context), LinearLayout.LayoutParams(0, 1, 1f))
 
-            if (options.bookmarksEnabled) {
+            if (options.enableBookmarks) {
                 bookmarkButton = makeIconButton(R.drawable.kpv_bookmark_outline, R.string.kpv_bookmark_page,
                     WebViewCallableTask(this, 1)).also { bar.addView(it) }
             }
@@ -297,9 +298,9 @@ class PdfView(
     }
 
     /**
-     * Density-scaled pixels; 8 dp at density 2.75 is 22.0 before conversion by a1.a_2.i.
+     * Density-scaled pixels; 8 dp at density 2.75 is 22.0 before rounding to 22.
      */
-    fun dp(value: Int): Int = a1.a_2.i(value * screenDensity)
+    fun dp(value: Int): Int = (value * screenDensity).roundToInt()
 
     /**
      * progressOffset is a fraction within the page and is used only in a vertical list; a
@@ -396,7 +397,7 @@ class PdfView(
         }
     }
 
-    inner class PageAdapter : RecyclerView.e_2() {
+    inner class PageAdapter : RecyclerView.e_2<RecyclerView.b0_2>() {
         override fun a() = pageCount
 
         override fun d(parent: ViewGroup): RecyclerView.b0_2 {
@@ -492,14 +493,14 @@ class PdfView(
             // live renders.
             renderExecutor.purge()
 
-            val exBitmap = pageView.baseBitmap; pageView.baseBitmap = null; pageView.invalidate(); exBitmap?.recycle()
+            val exBitmap = pageView.base; pageView.base = null; pageView.invalidate(); exBitmap?.recycle()
         }
 
         fun releaseDetail() {
             detailGeneration++
             detailFuture?.cancel(false); detailFuture = null
 
-            val bBitmap = pageView.detailBitmap; pageView.detailBitmap = null
+            val bBitmap = pageView.detail; pageView.detail = null
             pageView.detailRect.setEmpty(); pageView.detailScale = 0f; pageView.invalidate(); bBitmap?.recycle()
         }
     }
@@ -581,7 +582,7 @@ class PdfView(
             return manager.M0().takeIf { it >= 0 } ?: 0
         }
 
-    fun getBookmarkedPages(): List<Int> = bookmarks.toList()
+    val bookmarkedPages: List<Int> get() = bookmarks.toList()
 
     fun getPageAndFraction(): Pair<Int, Float> {
         if (isHorizontalLayout) return Pair(currentPage, 0f)
@@ -638,7 +639,7 @@ class PdfView(
         }
     }
 
-    fun makeIconButton(iconRes: Int, labelRes: Int, action: () -> Unit): ImageButton = ImageButton(context).apply {
+    fun makeIconButton(iconRes: Int, labelRes: Int, action: () -> Any?): ImageButton = ImageButton(context).apply {
         setImageResource(iconRes); imageTintList = ColorStateList.valueOf(fgColor)
         background = selectableBackground(true); contentDescription = context.getString(labelRes)
         layoutParams = LinearLayout.LayoutParams(dp(48), dp(48))
@@ -682,7 +683,10 @@ class PdfView(
         return false
     }
 
-    fun goToPage(page: Int) {
+    @JvmOverloads
+    fun goToPage(page: Int, animate: Boolean = false) {
+        // An animated move goes the way of turnPage: smooth to a neighbouring page, else a jump.
+        if (animate) { turnPage(page - currentPage); return }
         if (pageCount == 0) return; val rview = recyclerView
         // The pan is reset before jumping so the target page is not shown offset.
         if (isHorizontalLayout) rview.resetTransform()
@@ -707,7 +711,7 @@ class PdfView(
     fun showPageLabel() {
         // && binds tighter than ||, so the label is skipped while a toolbar exists and the chrome
         // is visible.
-        if (!options.showPageIndicator || pageCount == 0 || toolbar != null && chromeVisible) return
+        if (!options.showPageIndicator || pageCount == 0 || toolbar != null && controlsShown) return
         handler.removeCallbacks(clearPageLabelRunnable); pageLabel.animate().cancel()
         pageLabel.alpha = 1f; handler.postDelayed(clearPageLabelRunnable, 1500)
     }
@@ -741,6 +745,11 @@ class PdfView(
 
     fun getZoom(): Float = recyclerView.zoom
 
+    fun toggleNight() = setNight(!isNightModeState)
+
+    /** Stops the renders queued or running for the bound pages. */
+    fun cancelPendingRenders() = activeHolders.forEach { it.baseFuture?.cancel(false); it.detailFuture?.cancel(false) }
+
     fun toggleBookmark() {
         if (pageCount == 0) return
         val current = currentPage
@@ -773,11 +782,11 @@ class PdfView(
     }
 
     fun setExportHandlers( activity: ComponentActivity,
-        documentUriProvider: ((File) -> Unit)?) {
+        documentUriProvider: ((File) -> Any?)?) {
         // A blank file name falls back to "document".
-        val basePrefix = options.fileName.takeIf { it.isNotBlank() } ?: "document"
-        onShare = androidx.camera.core.e0_2(basePrefix, activity)
-        onPrint = androidx.camera.core.f0_2(2, activity, basePrefix)
+        val basePrefix = options.customTitle.takeIf { it.isNotBlank() } ?: "document"
+        onShare = androidx.camera.core.FileSaveCallback(basePrefix, activity)
+        onPrint = androidx.camera.core.InsetsOrPrintCallback(2, activity, basePrefix)
         // The caller supplies the save action; null leaves saving unset.
         onSave =  documentUriProvider
     }

@@ -24,7 +24,7 @@ public final class ActivityRunnable implements Runnable {
                 break;
             }
             default: { // case 2
-                AndroidAPI.printPageAction((AndroidAPI) this.target);
+                ((AndroidAPI) this.target).printPage();
             }
         }
     }

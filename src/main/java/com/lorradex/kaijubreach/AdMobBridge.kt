@@ -89,7 +89,7 @@ class AdMobBridge(
         // to the main thread.
         if (isEnabled) {
             consent = ConsentManager(activity, config, emit, ::onConsentChanged)
-            mainHandler.post { consent?.start() }
+            mainHandler.post { runConsentStart(this) }
         }
     }
 
@@ -189,7 +189,7 @@ class AdMobBridge(
         activity.updateBannerPadding(true, bannerPosition == "top")
     }
 
-    private fun autoShowInterstitialTick() {
+    fun autoShowInterstitialTick() {
         val unitId = interstitialId ?: return
         if (canShowInterstitialNow()) {
             // When no ad is ready, the tick only loads one, so the ad shows on a later tick.
@@ -250,14 +250,14 @@ class AdMobBridge(
      * on the first such pass after each consent grant, because the flag is cleared when consent is
      * withdrawn.
      */
-    private fun flushLoads() {
+    fun flushLoads() {
         if (destroyed || !isInitialized || consent?.canLoadAds() != true) return
         if (!initialLoadsScheduled) {
             initialLoadsScheduled = true
             bannerId?.let {
                 if (!pendingLoads.contains("banner")) {
                     // Startup banners use the configured position, not the current bannerPosition.
-                    pendingLoads.put("banner") { loadBanner(it, config.admobBannerPosition) }
+                    pendingLoads.put("banner") { runDeferredBannerLoad(this, it) }
                 }
             }
             interstitialId?.let {
@@ -365,7 +365,7 @@ class AdMobBridge(
         }
     }
 
-    private fun onSdkInitialized(status: InitializationStatus) {
+    fun onSdkInitialized(status: InitializationStatus) {
         // The initialization callback is handled on the main thread. isInitialized becomes true
         // even when some adapters are not READY. For example, with 3 adapters and 1 not ready, the
         // event carries success=false and notInitialized=1.
@@ -385,7 +385,7 @@ class AdMobBridge(
         }
     }
 
-    private fun loadBannerNow(position: String, adUnitId: String) {
+    fun loadBannerNow(position: String, adUnitId: String) {
         val ticket = beginLoad("banner")
         val startedEpoch = adEpoch
         // Any existing banner is destroyed before a new AdView is made, so at most one banner view
@@ -760,9 +760,7 @@ class AdMobBridge(
     fun onResume() {
         resumed = true
         // The posted consent resume rechecks resumed, because a pause may arrive before it runs.
-        mainHandler.post {
-            if (resumed && !destroyed) consent?.onResume()
-        }
+        mainHandler.post { runConsentResume(this) }
         bannerAdView?.resume()
         if (bannerWanted && bannerAdView != null) attachVisibleBanner()
         scheduleAutoShowInterstitial()
@@ -891,7 +889,7 @@ class AdMobBridge(
         }
     }
 
-    private fun onRewardEarned(
+    fun onRewardEarned(
         startedEpoch: Long,
         callbackName: String?,
         reward: RewardItem
@@ -941,6 +939,23 @@ class AdMobBridge(
                 params.bottomMargin = insets.bottom
             }
             adView.layoutParams = params
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun runConsentStart(bridge: AdMobBridge) {
+            bridge.consent?.start()
+        }
+
+        @JvmStatic
+        fun runConsentResume(bridge: AdMobBridge) {
+            if (bridge.resumed && !bridge.destroyed) bridge.consent?.onResume()
+        }
+
+        @JvmStatic
+        fun runDeferredBannerLoad(bridge: AdMobBridge, adUnitId: String) {
+            bridge.loadBanner(adUnitId, bridge.config.admobBannerPosition)
         }
     }
 }

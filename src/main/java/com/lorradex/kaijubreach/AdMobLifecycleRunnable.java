@@ -16,7 +16,7 @@ public final class AdMobLifecycleRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                AdMobBridge.runFlushLoads(this.bridge);
+                this.bridge.flushLoads();
                 return;
             default:
                 AdMobBridge.runConsentStart(this.bridge);

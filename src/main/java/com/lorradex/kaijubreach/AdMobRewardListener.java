@@ -20,6 +20,6 @@ public final class AdMobRewardListener implements OnUserEarnedRewardListener {
      */
     @Override
     public void onUserEarnedReward(RewardItem item) {
-        AdMobBridge.runRewardEarned(this.bridge, this.amount, this.unitId, item);
+        this.bridge.onRewardEarned(this.amount, this.unitId, item);
     }
 }

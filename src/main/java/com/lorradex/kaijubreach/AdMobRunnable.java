@@ -19,7 +19,7 @@ public final class AdMobRunnable implements Runnable {
                 AdMobBridge.runConsentResume(this.bridge);
                 return;
             default:
-                AdMobBridge.runAutoShow(this.bridge);
+                this.bridge.autoShowInterstitialTick();
                 return;
         }
     }

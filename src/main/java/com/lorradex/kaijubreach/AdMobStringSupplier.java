@@ -1,12 +1,13 @@
 package com.lorradex.kaijubreach;
 
-import functions.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * kind 0 loads a rewarded ad on an AdMobBridge owner. Any other value shares the text through an
  * AndroidAPI owner.
  */
-public final class AdMobStringSupplier implements Action {
+public final class AdMobStringSupplier implements Function0 {
     public final int kind;
     public final Object owner;
     public final String text;
@@ -21,9 +22,11 @@ public final class AdMobStringSupplier implements Action {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return AdMobBridge.runLoadRewarded((AdMobBridge) this.owner, this.text);
+                ((AdMobBridge) this.owner).loadRewarded(this.text);
+                return Unit.INSTANCE;
             default:
-                return AndroidAPI.shareTextAction((AndroidAPI) this.owner, this.text);
+                ((AndroidAPI) this.owner).shareText(this.text);
+                return Unit.INSTANCE;
         }
     }
 }

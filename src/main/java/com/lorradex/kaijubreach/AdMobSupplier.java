@@ -1,12 +1,13 @@
 package com.lorradex.kaijubreach;
 
-import functions.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * kind 0 shows the interstitial on an AdMobBridge owner. Any other kind finishes a WebViewActivity
  * owner.
  */
-public final class AdMobSupplier implements Action {
+public final class AdMobSupplier implements Function0 {
     public final int kind;
     public final Object owner;
 
@@ -19,7 +20,8 @@ public final class AdMobSupplier implements Action {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return AdMobBridge.runShowInterstitial((AdMobBridge) this.owner);
+                ((AdMobBridge) this.owner).showInterstitial();
+                return Unit.INSTANCE;
             default:
                 return WebViewActivity.finishActivity((WebViewActivity) this.owner);
         }

@@ -1,11 +1,12 @@
 package com.lorradex.kaijubreach;
 
-import functions.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * kind 0 shows the banner. Any other value hides it on the same bridge.
  */
-public final class AdMobValueSupplier implements Action {
+public final class AdMobValueSupplier implements Function0 {
     public final AdMobBridge bridge;
     public final int kind;
 
@@ -18,9 +19,11 @@ public final class AdMobValueSupplier implements Action {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return AdMobBridge.runShowBanner(this.bridge);
+                this.bridge.showBanner();
+                return Unit.INSTANCE;
             default:
-                return AdMobBridge.runHideBanner(this.bridge);
+                this.bridge.hideBanner();
+                return Unit.INSTANCE;
         }
     }
 }

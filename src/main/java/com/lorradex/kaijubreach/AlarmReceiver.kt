@@ -12,9 +12,8 @@ import android.util.Log
 
 import com.google.android.gms.ads.internal.util.p_2
 
-import i0.l_2
-
-import k0.a_2
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 
 import notification.ScheduledChannel
 
@@ -62,7 +61,7 @@ class AlarmReceiver : BroadcastReceiver() {
         // API 33+ needs the runtime notification permission; without it the notification is
         // dropped with a logged reason.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (a_2.a(context, android.Manifest.permission.POST_NOTIFICATIONS)
+            if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED
             ) {
                 Log.w(TAG, "Notification '$id' dropped: POST_NOTIFICATIONS not granted")
@@ -76,12 +75,12 @@ class AlarmReceiver : BroadcastReceiver() {
             // notification.
             nm.createNotificationChannel(ScheduledChannel.create())
         }
-        val builder = NotificationLook.apply(l_2(context, CHANNEL_ID), context)
-        builder.e = l_2.c(title)
-        builder.f = l_2.c(message)
-        builder.i = 0
-        builder.d(16)
-        val notif = builder.b()
+        val builder = NotificationLook.apply(NotificationCompat.Builder(context, CHANNEL_ID), context)
+        builder.setContentTitle(title)
+        builder.setContentText(message)
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT)
+        builder.setAutoCancel(true)
+        val notif = builder.build()
         // The notification id is the reminder id's hash, so a later firing of the same reminder
         // replaces its earlier notification.
         nm.notify(id.hashCode(), notif)

@@ -71,11 +71,11 @@ class AndroidAPI(
   private val context: Context get() = activity
   private val mainHandler = Handler(Looper.getMainLooper())
 
-  private val sensorManager by lazy { context.getSystemService(Context.SENSOR_SERVICE) as SensorManager }
-  private val locationManager by lazy { context.getSystemService(Context.LOCATION_SERVICE) as LocationManager }
-  private val notificationManager by lazy { context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager }
-  private val clipboard by lazy { context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager }
-  private val geocoder by lazy { Geocoder(context) }
+  val sensorManager by lazy { context.getSystemService(Context.SENSOR_SERVICE) as SensorManager }
+  val locationManager by lazy { context.getSystemService(Context.LOCATION_SERVICE) as LocationManager }
+  val notificationManager by lazy { context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager }
+  val clipboard by lazy { context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager }
+  val geocoder by lazy { Geocoder(context) }
 
   private val activeSensors = mutableMapOf<String, SensorHolder>()
   private var locationListener: LocationListener? = null
@@ -375,7 +375,7 @@ class AndroidAPI(
     val arr = try { JSONArray(permissionsJson) } catch (_: Exception) { JSONArray() }
     val list = mutableListOf<String>()
     for (i in 0 until arr.length()) list.add(arr.optString(i))
-    runOnUiThread { activity.requestPermissions(list.toTypedArray(), callbackId) }
+    runOnUiThread { requestPermissionsAction(this, list, callbackId) }
   }
 
   @JavascriptInterface
@@ -581,13 +581,13 @@ class AndroidAPI(
   }
 
   @JavascriptInterface fun isBannerAdLoaded(): Boolean =
-    if (gate.allows("isBannerAdLoaded")) adMobBridge?.isBannerLoaded() == true else false
+    if (gate.allows("isBannerAdLoaded")) adMobBridge?.isBannerLoaded == true else false
 
   @JavascriptInterface fun isInterstitialAdLoaded(): Boolean =
-    if (gate.allows("isInterstitialAdLoaded")) adMobBridge?.isInterstitialLoaded() == true else false
+    if (gate.allows("isInterstitialAdLoaded")) adMobBridge?.isInterstitialLoaded == true else false
 
   @JavascriptInterface fun isRewardedAdLoaded(): Boolean =
-    if (gate.allows("isRewardedAdLoaded")) adMobBridge?.isRewardedLoaded() == true else false
+    if (gate.allows("isRewardedAdLoaded")) adMobBridge?.isRewardedLoaded == true else false
 
   @JavascriptInterface
   fun adsInitialize() {
@@ -709,7 +709,7 @@ class AndroidAPI(
   @JavascriptInterface
   fun adsIsPrivacyOptionsRequired(): Boolean =
     if (gate.allows("adsIsPrivacyOptionsRequired")) {
-      adMobBridge?.isPrivacyOptionsRequired() == true
+      adMobBridge?.isPrivacyOptionsRequired == true
     } else {
       false
     }
@@ -997,7 +997,7 @@ class AndroidAPI(
         })
         return@runOnUiThread
       }
-      if (sensorType == "stepCounter" &&
+      if (type == Sensor.TYPE_STEP_COUNTER &&
         !hasPermission(Manifest.permission.ACTIVITY_RECOGNITION)
       ) {
         emit("sensorError", JSONObject().apply {
@@ -1250,19 +1250,7 @@ class AndroidAPI(
           "${context.packageName}.fileprovider",
           outFile
         )
-        runOnUiThread {
-          try {
-            val intent = Intent(Intent.ACTION_SEND).apply {
-              type = if (mimeType.isNullOrBlank()) "*/*" else mimeType
-              putExtra(Intent.EXTRA_STREAM, uri)
-              addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            }
-            context.startActivity(Intent.createChooser(intent, "Share"))
-            emitShareResult("file", true, null)
-          } catch (e: Exception) {
-            emitShareResult("file", false, e.message ?: "launch_failed")
-          }
-        }
+        runOnUiThread { shareChooserAction(this, mimeType, uri) }
       } catch (e: Exception) {
         emitShareResult("file", false, e.message ?: "write_failed")
       }
@@ -1491,7 +1479,7 @@ class AndroidAPI(
                     });
             })();
         """.trimIndent()
-    activity.runOnUiThread { (targetWebView ?: activity.webView).evaluateJavascript(js, null) }
+    activity.runOnUiThread { downloadBlobUrlInAction(targetWebView, this, js) }
   }
 
   @JavascriptInterface
@@ -1540,10 +1528,7 @@ class AndroidAPI(
                 }
             })();
         """.trimIndent()
-    mainHandler.post {
-      if (!gate.isTrustedPage(activity.webView.url)) return@post
-      activity.webView.evaluateJavascript(js, null)
-    }
+    mainHandler.post { emitAction(this, js) }
   }
 
   fun onCameraResult(
@@ -1995,6 +1980,62 @@ class AndroidAPI(
     const val MAX_BASE64_FILE_BYTES = 16_777_216L
     private const val NOTIF_CHANNEL = "lorradex_channel"
     private const val TAG = "AndroidAPI"
+
+    /** Runs an event script in the main WebView, only while it shows a trusted page. */
+    @JvmStatic
+    fun emitAction(api: AndroidAPI, js: String) {
+      if (!api.gate.isTrustedPage(api.activity.webView.url)) return
+      api.activity.webView.evaluateJavascript(js, null)
+    }
+
+    @JvmStatic
+    fun downloadBlobUrlInAction(targetWebView: WebView?, api: AndroidAPI, js: String) {
+      (targetWebView ?: api.activity.webView).evaluateJavascript(js, null)
+    }
+
+    @JvmStatic
+    fun shareChooserAction(api: AndroidAPI, mimeType: String, uri: Uri) {
+      try {
+        val intent = Intent(Intent.ACTION_SEND).apply {
+          type = if (mimeType.isNullOrBlank()) "*/*" else mimeType
+          putExtra(Intent.EXTRA_STREAM, uri)
+          addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        }
+        api.context.startActivity(Intent.createChooser(intent, "Share"))
+        api.emitShareResult("file", true, null)
+      } catch (e: Exception) {
+        api.emitShareResult("file", false, e.message ?: "launch_failed")
+      }
+    }
+
+    @JvmStatic
+    fun requestPermissionsAction(api: AndroidAPI, permissions: List<String>, callbackId: String) {
+      api.activity.requestPermissions(permissions.toTypedArray(), callbackId)
+    }
   }
 
+}
+
+/** A name relative to the app's files or cache directory: not blank, not absolute, no ".." step. */
+internal fun String.isSafeAppFileName(): Boolean =
+  isNotBlank() && !startsWith("/") && split('/').none { it == ".." }
+
+/** A JSON array of durations in ms, such as [100,50,100]; null when it is not one. */
+internal fun parseVibratePattern(json: String): LongArray? = try {
+  val arr = JSONArray(json)
+  (0 until arr.length()).map { i ->
+    (arr.get(i) as? Number)?.toLong()?.takeIf { it >= 0 } ?: return null
+  }.toLongArray()
+} catch (_: Exception) {
+  null
+}
+
+/**
+ * Window brightness from a page value: 0..1 as is, a value on the 0..255 scale of
+ * getScreenBrightness divided by 255, and a negative one -1 (the system brightness).
+ */
+internal fun normalizeScreenBrightness(value: Float): Float = when {
+  value < 0f -> WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
+  value > 1f -> (value / 255f).coerceAtMost(1f)
+  else -> value
 }

@@ -1,12 +1,13 @@
 package com.lorradex.kaijubreach;
 
-import functions.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * kind 0 captures a photo with the given facing, and any other value starts a sensor. Both calls
  * receive the two strings in the order they were passed to the constructor.
  */
-public final class AndroidApiStringSupplier implements Action {
+public final class AndroidApiStringSupplier implements Function0 {
     public final AndroidAPI api;
     public final String first;
     public final String second;
@@ -26,13 +27,15 @@ public final class AndroidApiStringSupplier implements Action {
                 {
                     String first = this.first;
                     String second = this.second;
-                    return AndroidAPI.capturePhotoFacingAction(this.api, first, second);
+                    this.api.capturePhoto(first, second);
+                    return Unit.INSTANCE;
                 }
             default:
                 {
                     String first = this.first;
                     String second = this.second;
-                    return AndroidAPI.startSensorAction(this.api, first, second);
+                    this.api.startSensor(first, second);
+                    return Unit.INSTANCE;
                 }
         }
     }

@@ -1,8 +1,9 @@
 package com.lorradex.kaijubreach;
 
-import functions.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class AndroidApiStringSupplier2 implements Action {
+public final class AndroidApiStringSupplier2 implements Function0 {
 
     public final int mode;
     public final Object target;
@@ -20,16 +21,20 @@ public final class AndroidApiStringSupplier2 implements Action {
         // needs an AdMobBridge.
         switch (mode) {
             case 0: {
-                return AndroidAPI.showToastAction((AndroidAPI) this.target, this.argument);
+                ((AndroidAPI) this.target).showToast(this.argument);
+                return Unit.INSTANCE;
             }
             case 1: {
-                return AndroidAPI.copyToClipboardAction((AndroidAPI) this.target, this.argument);
+                ((AndroidAPI) this.target).copyToClipboard(this.argument);
+                return Unit.INSTANCE;
             }
             case 2: {
-                return AndroidAPI.getLocationAction((AndroidAPI) this.target, this.argument);
+                ((AndroidAPI) this.target).getLocation(this.argument);
+                return Unit.INSTANCE;
             }
             default: { // 3 -> showRewardedAd
-                return AdMobBridge.runShowRewarded((AdMobBridge) this.target, this.argument);
+                ((AdMobBridge) this.target).showRewarded(this.argument);
+                return Unit.INSTANCE;
             }
         }
     }

@@ -1,12 +1,13 @@
 package com.lorradex.kaijubreach;
 
-import functions.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * kind 0 opens notification settings and kind 1 opens app settings. Any other value shows the
  * no-internet dialog, and owner must have the type cast in that case.
  */
-public final class AndroidApiSupplier implements Action {
+public final class AndroidApiSupplier implements Function0 {
     public final int kind;
     public final Object owner;
 
@@ -19,9 +20,11 @@ public final class AndroidApiSupplier implements Action {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return AndroidAPI.openNotificationSettingsAction((AndroidAPI) this.owner);
+                ((AndroidAPI) this.owner).openNotificationSettings();
+                return Unit.INSTANCE;
             case 1:
-                return AndroidAPI.openAppSettingsAction((AndroidAPI) this.owner);
+                ((AndroidAPI) this.owner).openAppSettings();
+                return Unit.INSTANCE;
             default:
                 return WebViewActivity.showNoInternetDialog2((WebViewActivity) this.owner);
         }

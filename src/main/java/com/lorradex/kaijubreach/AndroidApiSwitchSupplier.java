@@ -1,11 +1,12 @@
 package com.lorradex.kaijubreach;
 
-import functions.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * kind 0 returns the lazily created location manager. Any other value shows a notification.
  */
-public final class AndroidApiSwitchSupplier implements Action {
+public final class AndroidApiSwitchSupplier implements Function0 {
     public final AndroidAPI api;
     public final int kind;
 
@@ -18,9 +19,10 @@ public final class AndroidApiSwitchSupplier implements Action {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return AndroidAPI.lazyLocationManager(this.api);
+                return this.api.getLocationManager();
             default:
-                return AndroidAPI.showNotificationAction(this.api);
+                this.api.requestPermission(android.Manifest.permission.POST_NOTIFICATIONS, "notification");
+                return Unit.INSTANCE;
         }
     }
 }

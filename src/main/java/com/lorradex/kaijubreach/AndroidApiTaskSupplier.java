@@ -1,15 +1,15 @@
 package com.lorradex.kaijubreach;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
 import app.palette.PdfReaderView;
 
-import results.UnitResult;
+import kotlin.Unit;
 
 /**
  * kind 0 stops the camera preview. Any other value toggles a bookmark in the PDF reader.
  */
-public final class AndroidApiTaskSupplier implements Action {
+public final class AndroidApiTaskSupplier implements Function0 {
     public final int kind;
     public final Object target;
 
@@ -22,14 +22,15 @@ public final class AndroidApiTaskSupplier implements Action {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return AndroidAPI.stopCameraPreviewAction((AndroidAPI) this.target);
+                ((AndroidAPI) this.target).stopCameraPreview();
+                return Unit.INSTANCE;
             default:
                 PdfReaderView pdfReaderView = (PdfReaderView) this.target;
-                pdfReaderView.pdfView.toggleBookmark();
+                pdfReaderView.document.toggleBookmark();
                 // Page state is refreshed after the toggle so the reader shows the new bookmark
                 // state.
                 pdfReaderView.updatePageState();
-                return UnitResult.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

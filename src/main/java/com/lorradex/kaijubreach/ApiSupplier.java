@@ -1,8 +1,8 @@
 package com.lorradex.kaijubreach;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
-public final class ApiSupplier implements Action {
+public final class ApiSupplier implements Function0 {
 
     public final int mode;
     public final AndroidAPI api;
@@ -17,10 +17,10 @@ public final class ApiSupplier implements Action {
         // Mode 0 starts the camera preview, 1 opens exact-alarm settings, and any other value
         // returns the notification manager.
         switch (mode) {
-            case 0: return AndroidAPI.startCameraPreviewAction(api);
-            case 1: return AndroidAPI.openExactAlarmSettingsAction(api);
+            case 0: api.startCameraPreview(); return Unit.INSTANCE;
+            case 1: api.openExactAlarmSettings(); return Unit.INSTANCE;
             default:
-                return AndroidAPI.lazyNotificationManager(api);
+                return api.getNotificationManager();
         }
     }
 }

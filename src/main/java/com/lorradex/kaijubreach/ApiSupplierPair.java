@@ -1,8 +1,8 @@
 package com.lorradex.kaijubreach;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
-public final class ApiSupplierPair implements Action {
+public final class ApiSupplierPair implements Function0 {
 
     public final int mode;
     public final AndroidAPI api;
@@ -16,9 +16,9 @@ public final class ApiSupplierPair implements Action {
     public final Object invoke() {
         // Mode 0 sets the torch; any other mode returns the sensor manager.
         switch (mode) {
-            case 0: return AndroidAPI.setTorchAction(api);
+            case 0: api.requestPermission(android.Manifest.permission.CAMERA, "torch"); return Unit.INSTANCE;
             default:
-                return AndroidAPI.lazySensorManager(api);
+                return api.getSensorManager();
         }
     }
 }

@@ -4,13 +4,14 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 
-import functions.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Each constructor fixes its own mode, so the payload type always matches the branch: Uri for
  * sharing, ArrayList for permissions.
  */
-public final class ApiUriSupplier implements Action {
+public final class ApiUriSupplier implements Function0 {
 
     public final int mode;
     public final AndroidAPI api;
@@ -39,11 +40,13 @@ public final class ApiUriSupplier implements Action {
         switch (mode) {
             case 0: {
                 Uri uri = (Uri) payload;
-                return AndroidAPI.shareChooserAction(api, this.name, uri);
+                AndroidAPI.shareChooserAction(api, this.name, uri);
+                return Unit.INSTANCE;
             }
             default: { // case 1: requestPermissions
                 ArrayList list = (ArrayList) payload;
-                return AndroidAPI.requestPermissionsAction(api, list, this.name);
+                AndroidAPI.requestPermissionsAction(api, list, this.name);
+                return Unit.INSTANCE;
             }
         }
     }

@@ -1,13 +1,14 @@
 package com.lorradex.kaijubreach;
 
-import functions.Action;
-import functions.ValueAction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Zero-argument wrapper for a two-value call; mode decides which types the receiver and argument
  * must have.
  */
-public final class ArgSupplier implements Action {
+public final class ArgSupplier implements Function0 {
 
     public final int mode;
     public final Object receiver;
@@ -25,19 +26,22 @@ public final class ArgSupplier implements Action {
             case 0: {
                 AdMobBridge bridge = (AdMobBridge) this.receiver;
                 String adUnitId = (String) this.argument;
-                return AdMobBridge.runDeferredBannerLoad(bridge, adUnitId);
+                AdMobBridge.runDeferredBannerLoad(bridge, adUnitId);
+                return Unit.INSTANCE;
             }
             case 1: {
                 AndroidAPI api = (AndroidAPI) this.receiver;
                 String path = (String) this.argument;
-                return AndroidAPI.startAudioRecordingAction(api, path);
+                api.startAudioRecording(path);
+                return Unit.INSTANCE;
             }
-            // Modes other than 0 and 1 need a ConsentManager receiver and a ValueAction argument,
+            // Modes other than 0 and 1 need a ConsentManager receiver and a Function1 argument,
             // or the casts throw.
             default: {
                 ConsentManager manager = (ConsentManager) this.receiver;
-                ValueAction callback = (ValueAction) this.argument;
-                return ConsentManager$backend$1.showRequiredForm(manager, callback);
+                Function1 callback = (Function1) this.argument;
+                ConsentManager.showRequiredForm(manager, callback);
+                return Unit.INSTANCE;
             }
         }
     }

@@ -1,8 +1,9 @@
 package com.lorradex.kaijubreach;
 
-import functions.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class BridgeStringSupplier implements Action {
+public final class BridgeStringSupplier implements Function0 {
 
     public final int mode;
     public final Object target;
@@ -20,13 +21,16 @@ public final class BridgeStringSupplier implements Action {
         // an AdMobBridge target.
         switch (mode) {
             case 0: {
-                return AndroidAPI.startLocationUpdatesAction((AndroidAPI) this.target, this.argument);
+                ((AndroidAPI) this.target).startLocationUpdates(this.argument);
+                return Unit.INSTANCE;
             }
             case 1: {
-                return AndroidAPI.stopAudioRecordingAction((AndroidAPI) this.target, this.argument);
+                ((AndroidAPI) this.target).stopAudioRecording(this.argument);
+                return Unit.INSTANCE;
             }
             default: { // case 2: loadInterstitial
-                return AdMobBridge.runLoadInterstitial((AdMobBridge) this.target, this.argument);
+                ((AdMobBridge) this.target).loadInterstitial(this.argument);
+                return Unit.INSTANCE;
             }
         }
     }

@@ -4,15 +4,15 @@ import com.google.android.ump.ConsentInformation;
 
 import java.util.Map;
 
-import callbacks.ResultCallback;
-import consent.UpdateResult;
-import functions.ValueAction;
+import androidx.activity.result.ActivityResultCallback;
+import com.google.android.ump.FormError;
+import kotlin.jvm.functions.Function1;
 
 /**
- * Serves two callbacks; the target must be a ValueAction for the consent update and a
+ * Serves two callbacks; the target must be a Function1 for the consent update and a
  * WebViewActivity for the map result.
  */
-public final class ConsentCallbackAdapter implements ConsentInformation.a_2, ResultCallback {
+public final class ConsentCallbackAdapter implements ConsentInformation.OnConsentInfoUpdateFailureListener, ActivityResultCallback {
 
     public final Object target;
 
@@ -21,8 +21,8 @@ public final class ConsentCallbackAdapter implements ConsentInformation.a_2, Res
     }
 
     @Override
-    public void a(UpdateResult result) {
-        ConsentManager$backend$1.onConsentUpdateResult((ValueAction) this.target, result);
+    public void onConsentInfoUpdateFailure(FormError result) {
+        ConsentManager.onConsentUpdateResult((Function1) this.target, result);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.google.android.ump.ConsentDebugSettings
 import com.google.android.ump.ConsentInformation
 import com.google.android.ump.ConsentRequestParameters
+import com.google.android.ump.FormError
 import com.google.android.ump.UserMessagingPlatform
 import org.json.JSONObject
 
@@ -65,25 +66,12 @@ internal class ConsentManager(
             // Provider error details go only to the log. The bridge receives the fixed code
             // consent_update_failed.
             information.requestConsentInfoUpdate(activity, parameters.build(), success) { error ->
-                Log.w("ConsentManager", "Consent update ${error.errorCode}: ${error.message}")
-                failure("consent_update_failed")
+                onConsentUpdateResult(failure, error)
             }
         }
 
         override fun requiredForm(done: (String?) -> Unit) {
-            val presentForm: () -> Unit = {
-                try {
-                    UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity) { error ->
-                        if (error != null) {
-                            Log.w("ConsentManager", "Consent form ${error.errorCode}: ${error.message}")
-                        }
-                        done(if (error == null) null else "consent_form_failed")
-                    }
-                } catch (error: Exception) {
-                    Log.w("ConsentManager", "Could not present consent form", error)
-                    done("consent_form_failed")
-                }
-            }
+            val presentForm: () -> Unit = { showRequiredForm(this@ConsentManager, done) }
             // The form is shown only while resumed. Otherwise it is stored and run from onResume,
             // and a later call replaces an earlier stored form.
             if (activity.lifecycle.currentState >= androidx.lifecycle.Lifecycle.State.RESUMED) {
@@ -110,11 +98,7 @@ internal class ConsentManager(
      * Every published snapshot updates the floating button, emits consentStatusChanged to the
      * bridge, and is then forwarded to changed.
      */
-    private val flow = ConsentFlow(backend) { snapshot ->
-        updatePrivacyButton(snapshot)
-        emit("consentStatusChanged", json(snapshot))
-        changed(snapshot)
-    }
+    private val flow = ConsentFlow(backend) { snapshot -> onFlowChanged(this, snapshot) }
     private var privacyButton: TextView? = null
     private var pendingForm: (() -> Unit)? = null
     private var pendingPrivacyResult: ((String?) -> Unit)? = null
@@ -262,5 +246,35 @@ internal class ConsentManager(
         pendingForm = null
         continuation?.invoke()
         updatePrivacyButton(snapshot)
+    }
+
+    companion object {
+        @JvmStatic
+        fun onFlowChanged(manager: ConsentManager, snapshot: ConsentSnapshot) {
+            manager.updatePrivacyButton(snapshot)
+            manager.emit("consentStatusChanged", manager.json(snapshot))
+            manager.changed(snapshot)
+        }
+
+        @JvmStatic
+        fun onConsentUpdateResult(failure: (String) -> Unit, error: FormError) {
+            Log.w("ConsentManager", "Consent update ${error.errorCode}: ${error.message}")
+            failure("consent_update_failed")
+        }
+
+        @JvmStatic
+        fun showRequiredForm(manager: ConsentManager, done: (String?) -> Unit) {
+            try {
+                UserMessagingPlatform.loadAndShowConsentFormIfRequired(manager.activity) { error ->
+                    if (error != null) {
+                        Log.w("ConsentManager", "Consent form ${error.errorCode}: ${error.message}")
+                    }
+                    done(if (error == null) null else "consent_form_failed")
+                }
+            } catch (error: Exception) {
+                Log.w("ConsentManager", "Could not present consent form", error)
+                done("consent_form_failed")
+            }
+        }
     }
 }

@@ -1,16 +1,16 @@
 package com.lorradex.kaijubreach;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
 import app.palette.PaletteDialog;
 
-import results.UnitResult;
+import kotlin.Unit;
 
 /**
  * kind 0 returns the lazily created clipboard from an AndroidAPI target. Any other value switches
  * a PaletteDialog into selection mode.
  */
-public final class ConsentSupplier implements Action {
+public final class ConsentSupplier implements Function0 {
     public final int kind;
     public final Object target;
 
@@ -23,10 +23,10 @@ public final class ConsentSupplier implements Action {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return AndroidAPI.lazyClipboard((AndroidAPI) this.target);
+                return ((AndroidAPI) this.target).getClipboard();
             default:
                 ((PaletteDialog) this.target).setSelectionMode(true);
-                return UnitResult.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

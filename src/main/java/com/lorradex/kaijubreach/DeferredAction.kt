@@ -6,6 +6,7 @@ package com.lorradex.kaijubreach
 
 import app.palette.PdfView
 import java.io.File
+import java.io.InputStream
 
 // One deferred task per op: 0 for AdMobBridge, 1 for AndroidAPI, otherwise writing a PDF to a cache file.
 class DeferredAction(
@@ -15,11 +16,12 @@ class DeferredAction(
 ) : () -> Any? {
 
     override fun invoke(): Any? = when (op) {
-        0 -> (f as AdMobBridge).runDeferredInterstitialLoad(arg as String)
-        1 -> (f as AndroidAPI).requestNotificationPermissionAction(arg as String)
+        0 -> (f as AdMobBridge).loadInterstitial(arg as String)
+        1 -> (f as AndroidAPI).requestNotificationPermission(arg as String)
         else -> run {
             val view = f as PdfView
-            val source = arg as ValueSupplier
+            @Suppress("UNCHECKED_CAST")
+            val source = arg as () -> InputStream
             // A uniquely named temp file is created in the cache directory and set as renderFile
             // before copying. The file is returned.
             File.createTempFile("pdf_document_", ".pdf", view.context.cacheDir)

@@ -7,7 +7,7 @@ import android.widget.ImageButton;
 
 import app.palette.PdfReaderView;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
 /**
  * The second field depends on mode: an Action passed on exit confirmation for mode 0, otherwise
@@ -29,7 +29,7 @@ public final class DialogButtonHandler implements View.OnClickListener {
     public final void onClick(View v) {
         switch (mode) {
             case 0: {
-                IosDialogHelper.dismissAndConfirmExit((Dialog) this.target, (Action) this.button, v);
+                IosDialogHelper.dismissAndConfirmExit((Dialog) this.target, (Function0) this.button, v);
                 break;
             }
             default: {

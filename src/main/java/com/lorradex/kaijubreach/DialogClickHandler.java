@@ -3,7 +3,7 @@ package com.lorradex.kaijubreach;
 import android.app.Dialog;
 import android.view.View;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
 public final class DialogClickHandler implements View.OnClickListener {
 
@@ -25,7 +25,7 @@ public final class DialogClickHandler implements View.OnClickListener {
                 break;
             }
             default: {
-                ((Action) this.target).invoke();
+                ((Function0) this.target).invoke();
             }
         }
     }

@@ -36,10 +36,10 @@ internal object IosDialogHelper {
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             setDimAmount(0.45f)
         }
-        val title = view.findViewById<TextView>(R.id.ios_dialog_title)
-        val message = view.findViewById<TextView>(R.id.ios_dialog_message)
-        val twoBtns = view.findViewById<View>(R.id.ios_two_buttons_container)
-        val singleBtn = view.findViewById<TextView>(R.id.ios_button_single)
+        val title = view.findViewById<TextView>(R.id.ios_dialog_title)!!
+        val message = view.findViewById<TextView>(R.id.ios_dialog_message)!!
+        val twoBtns = view.findViewById<View>(R.id.ios_two_buttons_container)!!
+        val singleBtn = view.findViewById<TextView>(R.id.ios_button_single)!!
         title.setText(R.string.ios_dialog_no_internet_title)
         message.setText(R.string.ios_dialog_no_internet_message)
         twoBtns.visibility = View.GONE
@@ -78,12 +78,12 @@ internal object IosDialogHelper {
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             setDimAmount(0.45f)
         }
-        val title = view.findViewById<TextView>(R.id.ios_dialog_title)
-        val message = view.findViewById<TextView>(R.id.ios_dialog_message)
-        val twoBtns = view.findViewById<View>(R.id.ios_two_buttons_container)
-        val singleBtn = view.findViewById<View>(R.id.ios_button_single)
-        val btnCancel = view.findViewById<TextView>(R.id.ios_button_cancel)
-        val btnConfirm = view.findViewById<TextView>(R.id.ios_button_confirm)
+        val title = view.findViewById<TextView>(R.id.ios_dialog_title)!!
+        val message = view.findViewById<TextView>(R.id.ios_dialog_message)!!
+        val twoBtns = view.findViewById<View>(R.id.ios_two_buttons_container)!!
+        val singleBtn = view.findViewById<View>(R.id.ios_button_single)!!
+        val btnCancel = view.findViewById<TextView>(R.id.ios_button_cancel)!!
+        val btnConfirm = view.findViewById<TextView>(R.id.ios_button_confirm)!!
         title.setText(R.string.ios_dialog_exit_title)
         message.setText(R.string.ios_dialog_exit_message)
         twoBtns.visibility = View.VISIBLE
@@ -108,9 +108,9 @@ internal object IosDialogHelper {
     private fun applyIosTheme(view: View, activity: Activity) {
         // Night mode comes from the activity's current configuration.
         val isDark = (activity.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
-        val title = view.findViewById<TextView>(R.id.ios_dialog_title)
-        val message = view.findViewById<TextView>(R.id.ios_dialog_message)
-        val dividerH = view.findViewById<View>(R.id.ios_divider_horizontal)
+        val title = view.findViewById<TextView>(R.id.ios_dialog_title)!!
+        val message = view.findViewById<TextView>(R.id.ios_dialog_message)!!
+        val dividerH = view.findViewById<View>(R.id.ios_divider_horizontal)!!
         val dividerV = view.findViewById<View>(R.id.ios_divider_vertical)
         val cancel = view.findViewById<TextView>(R.id.ios_button_cancel)
         val confirm = view.findViewById<TextView>(R.id.ios_button_confirm)
@@ -138,11 +138,13 @@ internal object IosDialogHelper {
         }
     }
 
-    private fun dismissDialog(dialog: Dialog, view: View) {
+    @JvmStatic
+    fun dismissDialog(dialog: Dialog, view: View) {
         dialog.dismiss()
     }
 
-    private fun dismissAndConfirmExit(dialog: Dialog, action: () -> Unit, view: View) {
+    @JvmStatic
+    fun dismissAndConfirmExit(dialog: Dialog, action: () -> Unit, view: View) {
         dialog.dismiss()
         action()
     }

@@ -6,8 +6,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Base64
+import androidx.core.app.NotificationCompat
 import androidx.core.graphics.drawable.IconCompat
-import notifications.NotificationBuilder
 import org.json.JSONObject
 
 /**
@@ -65,15 +65,14 @@ internal object NotificationLook {
     }
 
     /** Brands a notification builder: custom icon + open-app tap action. */
-    fun apply(builder: NotificationBuilder, context: Context): NotificationBuilder {
+    fun apply(builder: NotificationCompat.Builder, context: Context): NotificationCompat.Builder {
         val bmp = icon(context)
         if (bmp != null) {
             val compat = IconCompat(1 /* TYPE_BITMAP */).also { it.b = bmp }
             builder.largeIcon = compat.f(builder.context)
-        } else {
-            // Without a custom icon only the small icon is set.
-            builder.notification.icon = android.R.drawable.ic_dialog_info
         }
+        // The small icon is set in both cases: Android refuses a notification without one.
+        builder.notification.icon = android.R.drawable.ic_dialog_info
         // With no launch intent the tap action is left unset.
         openAppIntent(context)?.let { builder.contentIntent = it }
         return builder

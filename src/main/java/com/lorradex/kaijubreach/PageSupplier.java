@@ -1,12 +1,13 @@
 package com.lorradex.kaijubreach;
 
-import functions.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs four actions on targets of different types. 0 updates banner margins, 1 returns the lazy
  * geocoder, 2 finishes a PdfActivity, and anything else runs the activity's pending action.
  */
-public final class PageSupplier implements Action {
+public final class PageSupplier implements Function0 {
     public final int kind;
     public final Object target;
 
@@ -19,11 +20,13 @@ public final class PageSupplier implements Action {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return AdMobBridge.runUpdateBannerMargins((AdMobBridge) this.target);
+                ((AdMobBridge) this.target).updateBannerMargins();
+                return Unit.INSTANCE;
             case 1:
-                return AndroidAPI.lazyGeocoder((AndroidAPI) this.target);
+                return ((AndroidAPI) this.target).getGeocoder();
             case 2:
-                return PdfActivity.finishActivity((PdfActivity) this.target);
+                ((PdfActivity) this.target).finish();
+                return Unit.INSTANCE;
             default:
                 return WebViewActivity.runPendingAction((WebViewActivity) this.target);
         }

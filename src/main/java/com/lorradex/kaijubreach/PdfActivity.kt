@@ -15,6 +15,7 @@ import androidx.activity.SystemBarStyle
 import androidx.activity.addCallback
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.camera.core.InsetsOrPrintCallback
 import app.palette.PdfReaderView
 import app.palette.ViewerOptions
 import pdfreader.copyFileToUri
@@ -90,10 +91,10 @@ class PdfActivity : ComponentActivity() {
         if (intent.getBooleanExtra(EXTRA_SECURE, false)) {
             window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         }
-        reader = PdfReaderView(this, options)
-        reader.setOnBack { finish() }
-        reader.document.observe(this) { file -> launchSave(fileName, file) }
-        reader.restoreState(savedInstanceState)
+        reader = PdfReaderView(this, options, showClose = true, includeSystemInsets = true)
+        reader.onBack = PageSupplier(2, this)
+        reader.document.setExportHandlers(this, InsetsOrPrintCallback(1, this, fileName))
+        reader.restoreDocumentState(savedInstanceState)
         setContentView(reader)
 
         onBackPressedDispatcher.addCallback(this) {
@@ -101,19 +102,19 @@ class PdfActivity : ComponentActivity() {
         }
 
         val cookie = uri?.let { CookieManager.getInstance().getCookie(it.toString()) }
-        val pdfView = reader.pdfView
+        val pdfView = reader.document
         // The stream is opened lazily, on the executor, when the reader asks for it.
-        val source = { open(uri, cookie) }
-        val load = { pdfView.readDocument(source) }
-        // The load may start only once; opened is set before the work is queued, so a repeat call
+        val source = ValueSupplier(this, uri, cookie)
+        val load = DeferredAction(2, pdfView, source)
+        // The load may start only once; loaded is set before the work is queued, so a repeat call
         // fails here.
-        check(!pdfView.opened) { "Document is already open" }
-        pdfView.opened = true
-        pdfView.executor.execute { pdfView.runLoad(load) }
+        check(!pdfView.loaded) { "Document is already open" }
+        pdfView.loaded = true
+        pdfView.renderExecutor.execute(androidx.camera.core.e_2(7, load, pdfView))
     }
 
     /** Resolve [uri] to a byte stream, dropping any open connection on failure. */
-    private fun open(uri: Uri?, cookie: String?): InputStream = try {
+    fun open(uri: Uri?, cookie: String?): InputStream = try {
         requireNotNull(uri).let { input(it, cookie) }
     } catch (e: Exception) {
         // Drops a connection that was opened but then failed to give a stream.
@@ -149,7 +150,7 @@ class PdfActivity : ComponentActivity() {
         else -> error("Unsupported PDF address")
     }
 
-    private fun launchSave(title: String, file: File) {
+    fun launchSave(title: String, file: File) {
         // Holds the file until the picker returns. It is cleared if the launch throws, so a later
         // result copies nothing stale.
         pendingSave = file
@@ -163,7 +164,7 @@ class PdfActivity : ComponentActivity() {
 
     private fun closeIfReaderDone() {
         // Back first undoes zoom and closes only when nothing was zoomed.
-        if (!reader.pdfView.resetZoomIfZoomed()) finish()
+        if (!reader.document.resetZoomIfZoomed()) finish()
     }
 
     private val saveLauncher = registerForActivityResult(
@@ -179,7 +180,7 @@ class PdfActivity : ComponentActivity() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        reader.saveState(outState)
+        reader.saveDocumentState(outState)
         super.onSaveInstanceState(outState)
     }
 

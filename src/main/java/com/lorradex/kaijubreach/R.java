@@ -100,6 +100,7 @@ public final class R {
         public static int page_load_timeout = 2131820776;
         public static int pdf_close = 2131820782;
         public static int pdf_loading = 2131820817;
+        public static int pdf_save_failed = 2131820820;
         public static int print_in_progress = 2131820818;
         public static int print_launch_failed = 2131820819;
 

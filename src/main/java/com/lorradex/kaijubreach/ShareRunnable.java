@@ -11,11 +11,11 @@ import java.io.File;
 
 import palette.ShareUtils;
 
-import files.FileOps;
-import files.FileWalk;
-import files.WalkDirection;
+import java.util.Iterator;
 
-import iterators.BaseIterator;
+import kotlin.io.FileTreeWalk;
+import kotlin.io.FileWalkDirection;
+import kotlin.io.FilesKt;
 
 /**
  * Mode 0 runs an HTTP GET through AndroidAPI; mode 1 copies a file into the cache and shares it.
@@ -51,7 +51,7 @@ public final class ShareRunnable implements Runnable {
             case 0: {
                 AndroidAPI api = (AndroidAPI) file;
                 String methodName = (String) context;
-                AndroidAPI.httpGetAction(api, this.name, methodName);
+                api.httpGet(this.name, methodName);
                 break;
             }
             default: {
@@ -62,11 +62,11 @@ public final class ShareRunnable implements Runnable {
                 try {
                     File shareDir = new File(ctx.getCacheDir(), "pdf_share");
                     // Clear old share cache before every new share.
-                    FileWalk cacheDir = new FileWalk(shareDir, WalkDirection.BOTTOM_UP);
+                    FileTreeWalk cacheDir = new FileTreeWalk(shareDir, FileWalkDirection.BOTTOM_UP);
                     boolean allDeleted = true;
                     // Bottom-up order deletes a directory's children before the directory, which
                     // delete() needs in order to remove it.
-                    BaseIterator it = cacheDir.new WalkIterator();
+                    Iterator<File> it = cacheDir.iterator();
                     while (it.hasNext()) {
                         File f = (File) it.next();
                         //noinspection ResultOfMethodCallIgnored
@@ -76,7 +76,7 @@ public final class ShareRunnable implements Runnable {
                     //noinspection ResultOfMethodCallIgnored
                     shareDir.mkdirs();
                     File toShare = new File(shareDir, ShareUtils.toFileName(fileName));
-                    FileOps.copyFile(file1, toShare);
+                    FilesKt.copyTo(file1, toShare, false, 8192);
 
                     // The authority must equal a FileProvider registered as the package name plus
                     // ".fileprovider", or getUriForFile throws IllegalArgumentException.

@@ -1,12 +1,13 @@
 package com.lorradex.kaijubreach;
 
-import functions.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * kind is fixed by the constructor that is used. An AdMobBridge owner sets a banner position and
  * an AndroidAPI owner captures a photo, so the cast always matches the kind.
  */
-public final class StringSupplier implements Action {
+public final class StringSupplier implements Function0 {
     public final int kind;
     public final String text;
     public final Object owner;
@@ -21,9 +22,11 @@ public final class StringSupplier implements Action {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return AdMobBridge.runSetBannerPosition((AdMobBridge) this.owner, this.text);
+                ((AdMobBridge) this.owner).setBannerPosition(this.text);
+                return Unit.INSTANCE;
             default:
-                return AndroidAPI.capturePhotoAction((AndroidAPI) this.owner, this.text);
+                ((AndroidAPI) this.owner).capturePhoto(this.text);
+                return Unit.INSTANCE;
         }
     }
 

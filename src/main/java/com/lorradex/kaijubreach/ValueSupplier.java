@@ -2,13 +2,14 @@ package com.lorradex.kaijubreach;
 
 import android.net.Uri;
 
-import functions.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Deferred call bound to a receiver and two arguments; mode picks the target and so which casts
  * must succeed.
  */
-public final class ValueSupplier implements Action {
+public final class ValueSupplier implements Function0 {
 
     public final int mode;
     public final Object receiver;
@@ -38,19 +39,21 @@ public final class ValueSupplier implements Action {
             case 0: {
                 AdMobBridge bridge = (AdMobBridge) receiver;
                 String text = (String) value;
-                return AdMobBridge.runLoadBanner(bridge, key, text);
+                bridge.loadBannerNow(key, text);
+                return Unit.INSTANCE;
             }
             case 1: {
                 AndroidAPI api = (AndroidAPI) receiver;
                 String text = (String) value;
-                return AndroidAPI.requestPermissionAction(api, key, text);
+                api.requestPermission(key, text);
+                return Unit.INSTANCE;
             }
             // Any mode other than 0 or 1 lands here, so the receiver must be a PdfActivity and the
             // value a Uri.
             default: {
                 PdfActivity actual = (PdfActivity) receiver;
                 Uri uri = (Uri) value;
-                return PdfActivity.openPdfStream(actual, uri, this.key);
+                return actual.open(uri, this.key);
             }
         }
     }

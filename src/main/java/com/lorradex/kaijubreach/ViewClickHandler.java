@@ -28,7 +28,7 @@ public final class ViewClickHandler implements View.OnClickListener {
     public final void onClick(View v) {
         switch (mode) {
             case 0: {
-                ConsentManager.onPrivacyButtonClick((ConsentManager) target, v);
+                ((ConsentManager) target).showPrivacyOptions();
                 break;
             }
             case 1: {

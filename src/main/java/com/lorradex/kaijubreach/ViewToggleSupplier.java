@@ -6,15 +6,15 @@ import android.view.View;
 import app.palette.PaletteDialog;
 import app.palette.PdfView;
 
-import results.UnitResult;
+import kotlin.Unit;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Mode 0 initializes the activity, 1 toggles the PDF controls bar, and any other value leaves
  * palette selection mode.
  */
-public final class ViewToggleSupplier implements Action {
+public final class ViewToggleSupplier implements Function0 {
 
     public final int mode;
     public final KeyEvent.Callback target;
@@ -34,7 +34,7 @@ public final class ViewToggleSupplier implements Action {
                 PdfView pdf = (PdfView) target;
                 View bar = pdf.toolbar;
                 // Without a controls bar or with no pages, only the page label is shown.
-                if (bar == null || pdf.pageCount == 0) {
+                if (bar == null || pdf.getPageCount() == 0) {
                     pdf.showPageLabel();
                 } else {
                     // The state is flipped first so the branch below animates toward the new
@@ -50,7 +50,7 @@ public final class ViewToggleSupplier implements Action {
                                 .setDuration(180)
                                 .start();
                         // Hide the page label while the bar is visible.
-                        pdf.handler.removeCallbacks(pdf.hidePageLabelTask);
+                        pdf.handler.removeCallbacks(pdf.clearPageLabelRunnable);
                         pdf.pageLabel.animate().alpha(0f).setDuration(150).start();
                     } else {
                         // Slides the bar down by its own height while fading it; the end action
@@ -63,16 +63,16 @@ public final class ViewToggleSupplier implements Action {
                     }
                 }
                 // The single-tap callback runs on every tap, whether or not the bar was toggled.
-                Action onSingleTap = pdf.onSingleTap;
+                Function0 onSingleTap = pdf.onSingleTap;
                 if (onSingleTap != null) {
                     onSingleTap.invoke();
                 }
-                return UnitResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             default: {
                 PaletteDialog dialog = (PaletteDialog) this.target;
                 dialog.setSelectionMode(false);
-                return UnitResult.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

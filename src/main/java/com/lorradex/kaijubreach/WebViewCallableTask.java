@@ -4,11 +4,11 @@ import android.view.KeyEvent;
 
 import app.palette.PdfView;
 
-import results.UnitResult;
+import kotlin.Unit;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
-public final class WebViewCallableTask implements Action {
+public final class WebViewCallableTask implements Function0 {
 
     public final int mode;
     public final KeyEvent.Callback target;
@@ -27,7 +27,7 @@ public final class WebViewCallableTask implements Action {
                 return WebViewActivity.runCallbackAction((WebViewActivity) this.target);
             default: // 1 -> PdfView.toggleBookmark
                 ((PdfView) this.target).toggleBookmark();
-                return UnitResult.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -1,12 +1,12 @@
 package com.lorradex.kaijubreach;
 
-import activityresult.ResultCallback;
+import androidx.activity.result.ActivityResultCallback;
 
 import android.net.Uri;
 
 import androidx.activity.OnBackPressedCallback;
 
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Map;
 
@@ -14,7 +14,7 @@ import java.util.Map;
  * onResult depends on kind: 0 expects a document Uri and any other value a permission Map. invoke
  * ignores kind and always handles a back press for the activity.
  */
-public final class WebViewCallback implements ResultCallback, UnaryFunction {
+public final class WebViewCallback implements ActivityResultCallback, Function1 {
     public final WebViewActivity activity;
     public final int kind;
 

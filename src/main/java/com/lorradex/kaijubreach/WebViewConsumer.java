@@ -1,7 +1,7 @@
 package com.lorradex.kaijubreach;
 
-import activityresult.ActivityResultData;
-import activityresult.ResultCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 import android.net.Uri;
 
@@ -9,7 +9,7 @@ import android.net.Uri;
  * kind 0 expects a Uri result and any other value expects raw activity result data. Both go to the
  * same activity.
  */
-public final class WebViewConsumer implements ResultCallback {
+public final class WebViewConsumer implements ActivityResultCallback {
     public final WebViewActivity activity;
     public final int kind;
 
@@ -25,7 +25,7 @@ public final class WebViewConsumer implements ResultCallback {
                 WebViewActivity.onUriResult(this.activity, (Uri) obj);
                 return;
             default:
-                WebViewActivity.handleActivityResult(this.activity, (ActivityResultData) obj);
+                WebViewActivity.handleActivityResult(this.activity, (ActivityResult) obj);
                 return;
         }
     }

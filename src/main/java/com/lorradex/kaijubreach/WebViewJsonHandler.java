@@ -1,8 +1,8 @@
 package com.lorradex.kaijubreach;
 
-import activityresult.ResultCallback;
+import androidx.activity.result.ActivityResultCallback;
 
-import functions.BinaryFunction;
+import kotlin.jvm.functions.Function2;
 
 import org.json.JSONObject;
 
@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * onResult forwards the picture-capture success flag. invoke forwards a string and its JSON
  * payload and returns whatever the activity returns.
  */
-public final class WebViewJsonHandler implements BinaryFunction, ResultCallback {
+public final class WebViewJsonHandler implements Function2, ActivityResultCallback {
     public final WebViewActivity activity;
 
     public WebViewJsonHandler(WebViewActivity webViewActivity) {

@@ -1,19 +1,19 @@
 package com.lorradex.kaijubreach;
 
-import activityresult.ResultCallback;
+import androidx.activity.result.ActivityResultCallback;
 
 import android.view.View;
 
 import java.util.Map;
 
-import viewcompat.InsetsListener;
-import viewcompat.WindowInsetsWrapper;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * kind only affects onResult. Kind 0 expects a Boolean from a single permission request and any
  * other value expects a Map of results. Insets handling ignores kind.
  */
-public final class WebViewListener implements ResultCallback, InsetsListener {
+public final class WebViewListener implements ActivityResultCallback, OnApplyWindowInsetsListener {
     public final WebViewActivity activity;
     public final int kind;
 
@@ -35,7 +35,7 @@ public final class WebViewListener implements ResultCallback, InsetsListener {
     }
 
     @Override
-    public final WindowInsetsWrapper onApplyWindowInsets(View view, WindowInsetsWrapper windowInsets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
         return WebViewActivity.applyWindowInsets(this.activity, view, windowInsets);
     }
 }

@@ -1,6 +1,6 @@
 package com.lorradex.kaijubreach;
 
-import activityresult.ResultCallback;
+import androidx.activity.result.ActivityResultCallback;
 
 import android.view.View;
 
@@ -10,7 +10,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
  * Both callbacks delegate to the activity. canChildScrollUp decides whether swipe-to-refresh may
  * start, because the layout only refreshes when the child cannot scroll up.
  */
-public final class WebViewRefreshCallback implements ResultCallback, SwipeRefreshLayout.OnChildScrollUpCallback {
+public final class WebViewRefreshCallback implements ActivityResultCallback, SwipeRefreshLayout.OnChildScrollUpCallback {
     public final WebViewActivity activity;
 
     public WebViewRefreshCallback(WebViewActivity webViewActivity) {

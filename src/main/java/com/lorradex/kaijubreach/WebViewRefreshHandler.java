@@ -4,12 +4,12 @@ import android.net.Uri;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import callbacks.ResultCallback;
+import androidx.activity.result.ActivityResultCallback;
 
 /**
  * Routes both file-picker results and swipe-to-refresh to static hooks on the activity.
  */
-public final class WebViewRefreshHandler implements ResultCallback, SwipeRefreshLayout.OnRefreshListener {
+public final class WebViewRefreshHandler implements ActivityResultCallback, SwipeRefreshLayout.OnRefreshListener {
 
     public final WebViewActivity activity;
 

@@ -1,11 +1,11 @@
 package com.lorradex.kaijubreach;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Stateless action that returns the activity's static state on each call.
  */
-public final class WebViewStateSupplier implements Action {
+public final class WebViewStateSupplier implements Function0 {
 
     @Override
     public final Object invoke() {

@@ -24,7 +24,7 @@ import dragging.DragHelper;
 
 import fonts.FontResult;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
 import graphics.FontFileUtil;
 import graphics.TypefaceHelper;
@@ -35,10 +35,10 @@ import java.nio.MappedByteBuffer;
 
 import labels.TraceLabels;
 
-import palette.ImageLoader;
+import app.palette.ImageLoader;
 import app.palette.PdfView;
 
-import results.Failures;
+import kotlin.ResultKt;
 
 import tracing.TraceSupport;
 
@@ -152,7 +152,7 @@ public final class SwitchedRunnable implements Runnable {
                 ((f_2) this.target).h();
                 return;
             case 5:
-                AndroidAPI.runAction((Action) this.target);
+                ((Function0) this.target).invoke();
                 return;
             case 6:
                 View view = (View) this.target;
@@ -188,7 +188,7 @@ public final class SwitchedRunnable implements Runnable {
                         pdfRenderer.close();
                     }
                 } catch (Throwable e) {
-                    Failures.create(e);
+                    ResultKt.createFailure(e);
                 }
                 try {
                     ParcelFileDescriptor parcelFileDescriptor = pdfView.descriptor;
@@ -196,7 +196,7 @@ public final class SwitchedRunnable implements Runnable {
                         parcelFileDescriptor.close();
                     }
                 } catch (Throwable e) {
-                    Failures.create(e);
+                    ResultKt.createFailure(e);
                 }
                 File file = pdfView.renderFile;
                 if (file != null) {
@@ -215,7 +215,7 @@ public final class SwitchedRunnable implements Runnable {
                         pdfRenderer2.close();
                     }
                 } catch (Throwable e) {
-                    Failures.create(e);
+                    ResultKt.createFailure(e);
                 }
                 try {
                     ParcelFileDescriptor parcelFileDescriptor2 = imageLoader.fileDescriptor;
@@ -223,9 +223,9 @@ public final class SwitchedRunnable implements Runnable {
                         parcelFileDescriptor2.close();
                     }
                 } catch (Throwable e) {
-                    Failures.create(e);
+                    ResultKt.createFailure(e);
                 }
-                imageLoader.bitmapCache.evictAll();
+                imageLoader.cache.evictAll();
                 return;
             default:
                 ((TextInputLayout) this.target).w.requestLayout();

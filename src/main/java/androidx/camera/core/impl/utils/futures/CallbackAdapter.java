@@ -5,16 +5,19 @@ import android.view.View;
 import androidx.camera.view.PreviewStreamStateObserver;
 import androidx.camera.view.PreviewView;
 
-import async.PendingResult;
+import capture.CameraSession;
 
 import com.lorradex.kaijubreach.ConsentManager;
 import com.lorradex.kaijubreach.ConsentSnapshot;
 
 import concurrent.FutureAdapter;
 
-import functions.UnaryFunction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-import graphics.InsetValues;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import insets.InsetsDispatcher;
 
@@ -22,15 +25,13 @@ import java.util.ArrayList;
 
 import mapping.Mapper;
 
-import viewcompat.InsetsListener;
-import viewcompat.WindowInsetsWrapper;
 
 /**
  * Holds one target whose type depends on which interface method is called. Each method casts
  * target to the type it needs, so calling a method meant for another target throws
  * ClassCastException.
  */
-public final class CallbackAdapter implements FutureAdapter.Resolver, Mapper, UnaryFunction, InsetsListener {
+public final class CallbackAdapter implements FutureAdapter.Resolver, Mapper, Function1, OnApplyWindowInsetsListener {
     public final Object target;
 
     public CallbackAdapter(Object obj) {
@@ -39,7 +40,7 @@ public final class CallbackAdapter implements FutureAdapter.Resolver, Mapper, Un
 
     @Override
     public final Object attachCompleter(FutureAdapter.Completer completer) {
-        return Futures.f((PendingResult) this.target, completer);
+        return Futures.f((CameraSession) this.target, completer);
     }
 
     @Override
@@ -49,11 +50,11 @@ public final class CallbackAdapter implements FutureAdapter.Resolver, Mapper, Un
     }
 
     @Override
-    public final WindowInsetsWrapper onApplyWindowInsets(View view, WindowInsetsWrapper windowInsets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
         InsetsDispatcher dispatcher = (InsetsDispatcher) this.target;
         ArrayList<InsetsDispatcher.Listener> listeners = dispatcher.listeners;
-        InsetValues current = InsetValues.combine(windowInsets.impl.getInsets(519), windowInsets.impl.getInsets(64));
-        InsetValues ignoringVisibility = InsetValues.combine(windowInsets.impl.getInsetsIgnoringVisibility(519), windowInsets.impl.getInsetsIgnoringVisibility(64));
+        Insets current = Insets.combine(windowInsets.impl.getInsets(519), windowInsets.impl.getInsets(64));
+        Insets ignoringVisibility = Insets.combine(windowInsets.impl.getInsetsIgnoringVisibility(519), windowInsets.impl.getInsetsIgnoringVisibility(64));
         // Listeners are told only when either combined value differs from the stored one, so
         // repeated identical insets cause no callbacks.
         if (!current.equals(dispatcher.currentInsets) || !ignoringVisibility.equals(dispatcher.ignoringVisibilityInsets)) {
@@ -70,6 +71,7 @@ public final class CallbackAdapter implements FutureAdapter.Resolver, Mapper, Un
 
     @Override
     public final Object invoke(Object obj) {
-        return ConsentManager.onFlowChanged((ConsentManager) this.target, (ConsentSnapshot) obj);
+        ConsentManager.onFlowChanged((ConsentManager) this.target, (ConsentSnapshot) obj);
+        return Unit.INSTANCE;
     }
 }

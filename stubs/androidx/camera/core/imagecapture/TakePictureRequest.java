@@ -1,0 +1,9 @@
+// Stand-in for CameraX's TakePictureRequest internals, called only from androidx.camera.core.e_2 kind 2.
+package androidx.camera.core.imagecapture;
+
+import androidx.camera.core.ImageCapture;
+
+public final class TakePictureRequest {
+    public static void b(TakePictureRequest request, ImageCapture.OutputFileResults results) {
+    }
+}

@@ -1,0 +1,25 @@
+// Stands in for a compiled lambda of the PDF viewer (kind 3): scrubbing the scrollbar jumps to the page at the dragged fraction.
+package androidx.camera.core.impl;
+
+import app.palette.PdfView;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+public final class e_2 implements Function1<Float, Unit> {
+    public e_2(final int kind, final Object target) {
+        this.s = kind;
+        this.t = target;
+    }
+
+    @Override
+    public final Unit invoke(final Float fraction) {
+        PdfView pdfView = (PdfView) t;
+        // Same mapping as the drag label, so the list lands on the page the label names.
+        pdfView.goToPage(Math.round(fraction * (pdfView.getPageCount() - 1)), false);
+        return Unit.INSTANCE;
+    }
+
+    public final int s;
+    public final Object t;
+}

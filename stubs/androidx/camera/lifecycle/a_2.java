@@ -1,0 +1,21 @@
+// Stands in for a compiled lambda of the PDF viewer (kind 4): run after a page jump has been laid out, it refreshes the page controls and stores the new position.
+package androidx.camera.lifecycle;
+
+import app.palette.PdfView;
+
+public final class a_2 implements Runnable {
+    public a_2(final int kind, final Object target) {
+        this.s = kind;
+        this.t = target;
+    }
+
+    @Override
+    public final void run() {
+        PdfView pdfView = (PdfView) t;
+        pdfView.updateControls();
+        pdfView.savePosition();
+    }
+
+    public final int s;
+    public final Object t;
+}

@@ -1,0 +1,32 @@
+// Stands in for androidx.core.app.ActivityRecreator (as compat.RecreateHelper): only the reflective handles and callbacks its recreate dispatcher reads; none is looked up here, so that path falls back to a plain recreate.
+package compat;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Handler;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+public class RecreateHelper {
+    public static Handler mainHandler;
+    public static Method relaunchMethod;
+    public static Method performStopMethod;
+    public static Method performStopLegacyMethod;
+    public static Field tokenField;
+    public static Field threadField;
+
+    public static final class Callbacks implements Application.ActivityLifecycleCallbacks {
+        public Callbacks(Activity activity) {
+        }
+
+        @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
+        @Override public void onActivityStarted(Activity activity) { }
+        @Override public void onActivityResumed(Activity activity) { }
+        @Override public void onActivityPaused(Activity activity) { }
+        @Override public void onActivityStopped(Activity activity) { }
+        @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
+        @Override public void onActivityDestroyed(Activity activity) { }
+    }
+}
