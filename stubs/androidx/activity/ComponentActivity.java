@@ -48,7 +48,7 @@ public class ComponentActivity extends Activity implements LifecycleOwner {
 
     public final OnBackPressedDispatcher getOnBackPressedDispatcher() {
         if (onBackPressedDispatcher == null) {
-            // With no enabled callback, back falls through to the activity's own handling.
+            // With no callback, back falls through to the activity's own handling.
             onBackPressedDispatcher = new OnBackPressedDispatcher(new DispatchRunnable(0, this));
         }
         return onBackPressedDispatcher;

@@ -17,6 +17,7 @@ class SystemBarStyle private constructor(internal val scrim: Int, internal val l
 }
 
 fun ComponentActivity.enableEdgeToEdge(statusBarStyle: SystemBarStyle, navigationBarStyle: SystemBarStyle) {
+    window.decorView // the insets controller exists once the decor view does
     window.setDecorFitsSystemWindows(false)
     window.statusBarColor = statusBarStyle.scrim
     window.navigationBarColor = navigationBarStyle.scrim

@@ -1,20 +1,6 @@
-// Stands in for androidx.activity.OnBackPressedCallback: a back-press handler that can be switched off.
+// Stands in for androidx.activity.OnBackPressedCallback: a back-press handler added to OnBackPressedDispatcher.
 package androidx.activity;
 
 public abstract class OnBackPressedCallback {
-    private boolean enabled;
-
-    public OnBackPressedCallback(boolean enabled) {
-        this.enabled = enabled;
-    }
-
-    public final boolean isEnabled() {
-        return enabled;
-    }
-
-    public final void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
     public abstract void handleOnBackPressed();
 }

@@ -1,11 +1,11 @@
-// Stands in for androidx.activity.OnBackPressedDispatcher (and its addCallback extension): hands a back press to the newest enabled callback, else to the fallback.
+// Stands in for androidx.activity.OnBackPressedDispatcher (and its addCallback extension): hands a back press to the newest callback, else to the fallback.
 package androidx.activity
 
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-class OnBackPressedDispatcher(private val fallbackOnBackPressed: Runnable?) {
+class OnBackPressedDispatcher(private val fallbackOnBackPressed: Runnable) {
     private val callbacks = ArrayList<OnBackPressedCallback>()
 
     /** The callback stays until the owner is destroyed; one added to a destroyed owner is ignored. */
@@ -19,11 +19,11 @@ class OnBackPressedDispatcher(private val fallbackOnBackPressed: Runnable?) {
     }
 
     fun onBackPressed() {
-        val callback = callbacks.lastOrNull { it.isEnabled }
+        val callback = callbacks.lastOrNull()
         if (callback != null) {
             callback.handleOnBackPressed()
         } else {
-            fallbackOnBackPressed?.run()
+            fallbackOnBackPressed.run()
         }
     }
 }
@@ -32,7 +32,7 @@ fun OnBackPressedDispatcher.addCallback(
     owner: LifecycleOwner,
     onBackPressed: OnBackPressedCallback.() -> Unit,
 ): OnBackPressedCallback {
-    val callback = object : OnBackPressedCallback(true) {
+    val callback = object : OnBackPressedCallback() {
         override fun handleOnBackPressed() {
             onBackPressed()
         }

@@ -16,6 +16,10 @@ public class WindowInsetsControllerCompat {
         controller.hide(types);
     }
 
+    public void show(int types) {
+        controller.show(types);
+    }
+
     public int getSystemBarsBehavior() {
         return controller.getSystemBarsBehavior();
     }

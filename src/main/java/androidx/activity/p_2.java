@@ -16,7 +16,7 @@ import capture.CameraSession;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.lorradex.kaijubreach.AdMobBridge;
 import com.lorradex.kaijubreach.WebViewActivity;
-import com.lorradex.kaijubreach.WebViewActivity$captureFrontPhoto$1$1;
+import com.lorradex.kaijubreach.FrontCaptureCallback;
 
 import fonts.FontLoader;
 
@@ -63,7 +63,7 @@ public final class p_2 implements Runnable {
                 break;
             }
             case 5: {
-                WebViewActivity$captureFrontPhoto$1$1.reportFrontCaptureFailure((WebViewActivity) t, (String) u);
+                FrontCaptureCallback.reportFrontCaptureFailure((WebViewActivity) t, (String) u);
                 break;
             }
             case 6: {

@@ -10,7 +10,7 @@ import app.palette.ErrorReporter;
 
 import com.google.android.material.button.MaterialButton;
 import com.lorradex.kaijubreach.WebViewActivity;
-import com.lorradex.kaijubreach.WebViewActivity$openPopupWebView$2;
+import com.lorradex.kaijubreach.WebViewPopupClient;
 
 import concurrent.FutureAdapter;
 
@@ -48,7 +48,7 @@ public final class j_2 implements Runnable {
                 break;
             }
             case 3: {
-                WebViewActivity$openPopupWebView$2.closePopupIfShown((WebViewActivity) t, (WebView) u);
+                WebViewPopupClient.closePopupIfShown((WebViewActivity) t, (WebView) u);
                 break;
             }
             // Every other kind reports the exception against the activity.

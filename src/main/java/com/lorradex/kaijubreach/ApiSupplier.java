@@ -1,5 +1,6 @@
 package com.lorradex.kaijubreach;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 public final class ApiSupplier implements Function0 {

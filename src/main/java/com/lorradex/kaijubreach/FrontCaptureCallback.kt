@@ -37,8 +37,9 @@ internal class FrontCaptureCallback(
         // callback.
         webViewActivity.runOnUiThread { reportFrontCaptureFailure(webViewActivity, callbackId) }
     }
-    private companion object {
+    companion object {
         /** Report a failed front capture to the page. */
+        @JvmStatic
         fun reportFrontCaptureFailure(webViewActivity: WebViewActivity, callbackId: String) {
             webViewActivity.androidApi.onCameraResult(
                 callbackId,

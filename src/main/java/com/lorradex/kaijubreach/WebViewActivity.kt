@@ -1,7 +1,87 @@
 package com.lorradex.kaijubreach
 
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Dialog
+import android.app.DownloadManager
+import android.content.ContentValues
+import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.graphics.Color
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Environment
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.print.PrintAttributes
+import android.print.PrintManager
+import android.provider.MediaStore
+import android.util.Base64
+import android.util.Log
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.webkit.DownloadListener
+import android.webkit.GeolocationPermissions
+import android.webkit.JavascriptInterface
+import android.webkit.PermissionRequest
+import android.webkit.URLUtil
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.FrameLayout
+import android.widget.ProgressBar
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.DispatchRunnable
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.SystemBarStyle
+import androidx.activity.addCallback
+import androidx.activity.d_2
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.j_2
+import androidx.activity.p_2
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageCapture
+import androidx.camera.core.Preview
+import androidx.camera.core.e_2
+import androidx.camera.core.processing.ThreeArgCallbackRunnable
+import androidx.camera.core.processing.ThreeArgRunnable
+import androidx.camera.core.q_2
+import androidx.camera.core.s
+import androidx.camera.core.u_2
+import androidx.camera.core.x_2
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.view.PreviewView
+import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import capture.CameraSession
+import h2.b_2
+import org.json.JSONObject
+import java.io.File
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
 import java.net.URLDecoder
+import java.util.concurrent.ExecutorService
+import kotlin.jvm.internal.Ref
 
 private const val TAG = "WebViewActivity"
 
@@ -912,3 +992,1278 @@ fun webOrientationToActivity(type: String): Int? =
                 "any" -> ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
                 else -> null
             }
+
+/**
+ * Start page of the app's own site, served from assets/www by the asset loader.
+ */
+private const val LOCAL_START_URL = "https://${TrustedOrigins.LOCAL_HOST}/assets/www/index.html"
+
+/**
+ * The app's one screen: a WebView showing the app's own site or the configured URL, with the
+ * AndroidAPI bridge, splash, pull to refresh, popups, downloads, camera and the page's dialogs.
+ */
+class WebViewActivity : ComponentActivity() {
+
+    /**
+     * Settings read from the shell config; each JSON key is the field name. The defaults are the
+     * plainest working values: ads off and the local site shown.
+     */
+    data class DisplayConfig(
+        val url: String = "",
+        val hasSplash: Boolean = false,
+        val splashDuration: Int = 0,
+        val loadingIndicator: Boolean = false,
+        val pullToRefresh: Boolean = false,
+        val noInternetDialog: Boolean = false,
+        val pauseAudioInBackground: Boolean = false,
+        val admobEnabled: Boolean = false,
+        val admobAppId: String = "",
+        val admobUseTestAds: Boolean = false,
+        val admobTestDeviceIds: List<String> = emptyList(),
+        val admobChildDirectedTreatment: Int = -1,
+        val admobUnderAgeOfConsent: Int = -1,
+        val admobMaxAdContentRating: String = "",
+        val admobBannerEnabled: Boolean = false,
+        val admobBannerUnitId: String = "",
+        val admobBannerPosition: String = "bottom",
+        val admobShowBannerOnStart: Boolean = false,
+        val admobInterstitialEnabled: Boolean = false,
+        val admobInterstitialUnitId: String = "",
+        val admobInterstitialIntervalSeconds: Int = 0,
+        val admobInterstitialPageCount: Int = 0,
+        val admobAutoLoadInterstitial: Boolean = false,
+        val admobRewardedEnabled: Boolean = false,
+        val admobRewardedUnitId: String = "",
+        val admobAutoLoadRewarded: Boolean = false,
+        val umpDebugEnabled: Boolean = false,
+        val umpDebugGeography: String = "",
+        val umpTestDeviceIds: List<String> = emptyList(),
+    ) {
+        companion object {
+            /** A missing key keeps its default. */
+            fun fromJson(json: JSONObject): DisplayConfig {
+                val d = DisplayConfig()
+                return DisplayConfig(
+                    url = json.optString("url", d.url),
+                    hasSplash = json.optBoolean("hasSplash", d.hasSplash),
+                    splashDuration = json.optInt("splashDuration", d.splashDuration),
+                    loadingIndicator = json.optBoolean("loadingIndicator", d.loadingIndicator),
+                    pullToRefresh = json.optBoolean("pullToRefresh", d.pullToRefresh),
+                    noInternetDialog = json.optBoolean("noInternetDialog", d.noInternetDialog),
+                    pauseAudioInBackground = json.optBoolean("pauseAudioInBackground", d.pauseAudioInBackground),
+                    admobEnabled = json.optBoolean("admobEnabled", d.admobEnabled),
+                    admobAppId = json.optString("admobAppId", d.admobAppId),
+                    admobUseTestAds = json.optBoolean("admobUseTestAds", d.admobUseTestAds),
+                    admobTestDeviceIds = json.strings("admobTestDeviceIds"),
+                    admobChildDirectedTreatment = json.optInt("admobChildDirectedTreatment", d.admobChildDirectedTreatment),
+                    admobUnderAgeOfConsent = json.optInt("admobUnderAgeOfConsent", d.admobUnderAgeOfConsent),
+                    admobMaxAdContentRating = json.optString("admobMaxAdContentRating", d.admobMaxAdContentRating),
+                    admobBannerEnabled = json.optBoolean("admobBannerEnabled", d.admobBannerEnabled),
+                    admobBannerUnitId = json.optString("admobBannerUnitId", d.admobBannerUnitId),
+                    admobBannerPosition = json.optString("admobBannerPosition", d.admobBannerPosition),
+                    admobShowBannerOnStart = json.optBoolean("admobShowBannerOnStart", d.admobShowBannerOnStart),
+                    admobInterstitialEnabled = json.optBoolean("admobInterstitialEnabled", d.admobInterstitialEnabled),
+                    admobInterstitialUnitId = json.optString("admobInterstitialUnitId", d.admobInterstitialUnitId),
+                    admobInterstitialIntervalSeconds =
+                        json.optInt("admobInterstitialIntervalSeconds", d.admobInterstitialIntervalSeconds),
+                    admobInterstitialPageCount = json.optInt("admobInterstitialPageCount", d.admobInterstitialPageCount),
+                    admobAutoLoadInterstitial = json.optBoolean("admobAutoLoadInterstitial", d.admobAutoLoadInterstitial),
+                    admobRewardedEnabled = json.optBoolean("admobRewardedEnabled", d.admobRewardedEnabled),
+                    admobRewardedUnitId = json.optString("admobRewardedUnitId", d.admobRewardedUnitId),
+                    admobAutoLoadRewarded = json.optBoolean("admobAutoLoadRewarded", d.admobAutoLoadRewarded),
+                    umpDebugEnabled = json.optBoolean("umpDebugEnabled", d.umpDebugEnabled),
+                    umpDebugGeography = json.optString("umpDebugGeography", d.umpDebugGeography),
+                    umpTestDeviceIds = json.strings("umpTestDeviceIds"),
+                )
+            }
+
+            private fun JSONObject.strings(key: String): List<String> {
+                val array = optJSONArray(key) ?: return emptyList()
+                return (0 until array.length()).map { array.optString(it) }.filter { it.isNotBlank() }
+            }
+        }
+    }
+
+    /** The config's "webViewSettings" object. */
+    data class WebViewSettings(
+        val geolocationEnabled: Boolean = false,
+    ) {
+        companion object {
+            fun fromJson(json: JSONObject): WebViewSettings =
+                WebViewSettings(geolocationEnabled = json.optBoolean("geolocationEnabled", false))
+        }
+    }
+
+    /** What a background read of a picked document gives the page: its text, or why it failed. */
+    sealed class UriReadResult {
+        class Content(val text: String) : UriReadResult()
+
+        class Error(val message: String) : UriReadResult()
+    }
+
+    /** JS bridge behind the screen.orientation lock/unlock shim (WEB_API_SHIM_SCRIPT). */
+    class WebCompatBridge(private val activity: WebViewActivity) {
+        /** Null means locked; the orientation is applied on the UI thread. */
+        @JavascriptInterface
+        fun lockOrientation(type: String): String? {
+            webOrientationToActivity(type) ?: return "invalid_orientation"
+            activity.runOnUiThread(WebViewNamedRunnable(activity, type, 1))
+            return null
+        }
+
+        @JavascriptInterface
+        fun unlockOrientation() {
+            activity.runOnUiThread(ActivityRunnable(0, activity))
+        }
+
+        companion object {
+            @JvmStatic
+            fun unlockOrientationOf(activity: WebViewActivity) {
+                activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+            }
+        }
+    }
+
+    /** JS bridge of PULL_REFRESH_GUARD_SCRIPT: the page says whether a pull may refresh. */
+    private inner class PullRefreshBridge {
+        @JavascriptInterface
+        fun setBlocked(blocked: Boolean) {
+            pullRefreshBlocked = blocked
+        }
+    }
+
+    lateinit var displayConfig: DisplayConfig
+        private set
+    private lateinit var webViewSettings: WebViewSettings
+    lateinit var webView: WebView
+        private set
+    lateinit var androidApi: AndroidAPI
+        private set
+
+    /** Created only when the settings enable ads; readers catch UninitializedPropertyAccessException. */
+    lateinit var adMobBridge: AdMobBridge
+        private set
+    lateinit var bridgeGate: BridgeGate
+        private set
+    lateinit var mainWebViewClient: WebViewClient
+        private set
+    var popupWebView: WebView? = null
+        private set
+    lateinit var progressBar: ProgressBar
+        private set
+    lateinit var swipeRefreshLayout: SwipeRefreshLayout
+        private set
+
+    val pageLoadHandler = Handler(Looper.getMainLooper())
+    val pageLoadTimeoutRunnable: Runnable = d_2(2, this)
+    var pageLoadFinished = false
+    var lastPageLoadFailed = false
+
+    /** When the splash first showed (epoch ms). */
+    var splashStartTime = 0L
+        private set
+    val splashHandler = Handler(Looper.getMainLooper())
+    var splashDismissRunnable: Runnable? = null
+    var noInternetDialog: Dialog? = null
+    var inBackground = false
+        private set
+
+    /** The WebView's background; transparent while the camera preview shows behind the page. */
+    var currentWebBgColor = Color.WHITE
+        private set
+
+    /** Serves the local site; null in URL mode. */
+    var assetLoader: b_2? = null
+        private set
+
+    var pendingGeolocationOrigin: String? = null
+    var pendingGeolocationCallback: GeolocationPermissions.Callback? = null
+    val geolocationPermissionLauncher =
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), ConsentCallbackAdapter(this).typed())
+    var pendingWebPermissionRequest: PermissionRequest? = null
+    val webPermissionLauncher =
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), WebViewCallback(this, 1).typed())
+    var filePathCallback: ValueCallback<Array<Uri?>>? = null
+
+    /** The photo file offered to the file chooser's camera entry. */
+    var pendingWebCaptureFile: File? = null
+    val fileChooserLauncher =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), WebViewConsumer(this, 1).typed())
+    var customVideoView: View? = null
+    var customViewCallback: WebChromeClient.CustomViewCallback? = null
+
+    var lastTopBarInset = 0
+        private set
+    var lastBottomBarInset = 0
+        private set
+    var systemBarInsets: Insets = Insets.of(0, 0, 0, 0)
+        private set
+
+    /** Height of a shown toolbar, 0 when there is none. */
+    var topActionBarHeight = 0
+        private set
+
+    /** The launch intent's data; read by the JS bridge thread. */
+    @Volatile
+    var launchDeepLink: String? = null
+        private set
+
+    private var isUrlMode = false
+    private lateinit var startUrl: String
+    private lateinit var rootLayout: FrameLayout
+    private lateinit var splashView: View
+    private var splashHidden = false
+    private var pageErrorDialog: Dialog? = null
+
+    /** A deep link not yet handed to the page. */
+    private var pendingDeepLink: String? = null
+
+    @Volatile
+    private var pullRefreshBlocked = false
+    private var bannerTopPadding = 0
+    private var bannerBottomPadding = 0
+
+    /** Permission and callback id of the JS requestPermission in flight. */
+    private var pendingPermission: Pair<String, String>? = null
+    private var pendingPermissionsCallbackId: String? = null
+
+    /** Camera work waiting for the CAMERA grant: a capture's callback id and facing, or a null id for the preview. */
+    private var pendingCameraRequest: Pair<String?, Boolean>? = null
+
+    /** Callback id and file of a back-camera capture in flight. */
+    private var pendingPhoto: Pair<String, File>? = null
+
+    /** Callback id and content of a writeFile waiting for its document. */
+    private var pendingFileWrite: Pair<String, String>? = null
+    private var pendingFilePickId: String? = null
+    private var previewProvider: ProcessCameraProvider? = null
+
+    @Suppress("UNCHECKED_CAST")
+    private val cameraExecutorLazy = lazy(WebViewStateSupplier() as () -> ExecutorService)
+    private val cameraExecutor by cameraExecutorLazy
+
+    private val permissionLauncher =
+        registerForActivityResult(ActivityResultContracts.RequestPermission(), WebViewListener(this, 0).typed())
+    private val permissionsLauncher =
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), WebViewListener(this, 1).typed())
+    private val cameraPermissionLauncher =
+        registerForActivityResult(ActivityResultContracts.RequestPermission(), WebViewRefreshCallback(this).typed())
+    private val takePictureLauncher =
+        registerForActivityResult(ActivityResultContracts.TakePicture(), WebViewJsonHandler(this).typed())
+    private val createDocumentLauncher =
+        registerForActivityResult(ActivityResultContracts.CreateDocument("*/*"), WebViewCallback(this, 0).typed())
+    private val pickFileLauncher =
+        registerForActivityResult(ActivityResultContracts.GetContent(), WebViewRefreshHandler(this).typed())
+    private val launchPermissionsLauncher =
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), u_2(0).typed())
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        val config = try {
+            JSONObject(readShellConfigJson(this))
+        } catch (e: Exception) {
+            Log.e(TAG, "Config could not be read; defaults apply", e)
+            JSONObject()
+        }
+        displayConfig = DisplayConfig.fromJson(config)
+        webViewSettings = WebViewSettings.fromJson(config.optJSONObject("webViewSettings") ?: JSONObject())
+        isUrlMode = displayConfig.url.isNotBlank()
+        startUrl = if (isUrlMode) displayConfig.url.trim() else LOCAL_START_URL
+
+        val barStyle = SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT)
+        enableEdgeToEdge(barStyle, barStyle)
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_webview)
+        rootLayout = findViewById<FrameLayout>(R.id.root_layout)!!
+        webView = findViewById<WebView>(R.id.webview)!!
+        progressBar = findViewById<ProgressBar>(R.id.progress_bar)!!
+        swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)!!
+        splashView = findViewById<View>(R.id.splash_view)!!
+
+        bridgeGate = BridgeGate(if (isUrlMode) TrustedOrigins.forUrl(startUrl) else TrustedOrigins.local())
+        if (displayConfig.admobEnabled) {
+            @Suppress("UNCHECKED_CAST")
+            adMobBridge = AdMobBridge(this, displayConfig, WebViewJsonHandler(this) as (String, JSONObject) -> Unit)
+        }
+        androidApi = AndroidAPI(
+            this,
+            adMobBridge = if (::adMobBridge.isInitialized) adMobBridge else null,
+            gate = bridgeGate,
+        )
+        if (!isUrlMode) {
+            assetLoader = b_2.Builder().addPathHandler("/assets/", b_2.AssetsPathHandler(this)).build()
+        }
+        mainWebViewClient = WebViewPageClient(this, isUrlMode, !isUrlMode)
+
+        webView.settings.apply {
+            javaScriptEnabled = true
+            domStorageEnabled = true
+            javaScriptCanOpenWindowsAutomatically = true
+            setSupportMultipleWindows(true)
+        }
+        webView.setBackgroundColor(currentWebBgColor)
+        webView.webViewClient = mainWebViewClient
+        webView.webChromeClient = WebViewChromeClient(this, isUrlMode, webViewSettings)
+        webView.addJavascriptInterface(androidApi, AndroidAPI.INTERFACE_NAME)
+        webView.addJavascriptInterface(PullRefreshBridge(), PULL_REFRESH_BRIDGE_NAME)
+        webView.addJavascriptInterface(WebCompatBridge(this), WEB_COMPAT_BRIDGE_NAME)
+        webView.setDownloadListener(DownloadListener { url, userAgent, contentDisposition, mimeType, _ ->
+            startDownload(url, userAgent, contentDisposition, mimeType)
+        })
+
+        swipeRefreshLayout.isEnabled = isUrlMode && displayConfig.pullToRefresh
+        swipeRefreshLayout.setOnRefreshListener(WebViewRefreshHandler(this))
+        swipeRefreshLayout.setOnChildScrollUpCallback(WebViewRefreshCallback(this))
+
+        ViewCompat.setOnApplyWindowInsetsListener(rootLayout, WebViewListener(this, 2))
+        rootLayout.post(DispatchRunnable(5, rootLayout))
+        @Suppress("UNCHECKED_CAST")
+        onBackPressedDispatcher.addCallback(this, WebViewCallback(this, 2) as OnBackPressedCallback.() -> Unit)
+
+        if (displayConfig.hasSplash) {
+            splashView.visibility = View.VISIBLE
+            splashStartTime = System.currentTimeMillis()
+            findViewById<View?>(R.id.splash_icon_view)?.apply {
+                outlineProvider = SplashOutlineProvider(16 * resources.displayMetrics.density)
+                clipToOutline = true
+            }
+        } else {
+            splashView.visibility = View.GONE
+        }
+
+        launchDeepLink = intent?.dataString
+        pendingDeepLink = launchDeepLink
+        webView.post(WebViewLaunchRunnable(this, 1))
+        webView.post(x_2(7, this, startUrl))
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        val link = intent.dataString ?: return
+        launchDeepLink = link
+        pendingDeepLink = link
+        if (pageLoadFinished) emitDeepLink()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        inBackground = false
+        if (displayConfig.pauseAudioInBackground) webView.evaluateJavascript(backgroundAudioCall(false), null)
+        if (::adMobBridge.isInitialized) adMobBridge.onResume()
+    }
+
+    override fun onPause() {
+        inBackground = true
+        if (displayConfig.pauseAudioInBackground) webView.evaluateJavascript(backgroundAudioCall(true), null)
+        if (::adMobBridge.isInitialized) adMobBridge.onPause()
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        pageLoadHandler.removeCallbacks(pageLoadTimeoutRunnable)
+        splashDismissRunnable?.let { splashHandler.removeCallbacks(it) }
+        noInternetDialog?.dismiss()
+        pageErrorDialog?.dismiss()
+        pendingGeolocationCallback?.invoke(pendingGeolocationOrigin, false, false)
+        pendingGeolocationCallback = null
+        closePopupWebView()
+        previewProvider?.unbindAll()
+        if (cameraExecutorLazy.isInitialized()) cameraExecutor.shutdown()
+        if (::adMobBridge.isInitialized) adMobBridge.destroy()
+        webView.destroy()
+        super.onDestroy()
+    }
+
+    // ==================== Page chrome ====================
+
+    /** Fades the splash out once; later calls only drop a pending dismiss. */
+    fun hideSplash() {
+        splashDismissRunnable?.let { splashHandler.removeCallbacks(it) }
+        splashDismissRunnable = null
+        if (splashHidden || splashView.visibility != View.VISIBLE) return
+        splashHidden = true
+        splashView.animate().alpha(0f).setDuration(300).withEndAction(e_2(6, splashView, this)).start()
+    }
+
+    /** The same test as AndroidAPI.isOnline. */
+    fun isNetworkConnected(): Boolean = try {
+        val cm = getSystemService(CONNECTIVITY_SERVICE) as? ConnectivityManager
+        val caps = cm?.activeNetwork?.let { cm.getNetworkCapabilities(it) }
+        cm == null || caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+    } catch (_: Exception) {
+        true
+    }
+
+    /** Shows the no-internet dialog unless it already shows; its retry reloads once online. */
+    fun showNoInternetDialog() {
+        if (noInternetDialog?.isShowing == true) return
+        hideSplash()
+        progressBar.visibility = View.GONE
+        @Suppress("UNCHECKED_CAST")
+        noInternetDialog = IosDialogHelper.showNoInternet(this, AndroidApiSupplier(2, this) as () -> Unit)
+    }
+
+    /** Shows a failed load's message; an earlier error dialog is replaced. */
+    fun onPageLoadFailed(message: String) {
+        hideSplash()
+        progressBar.visibility = View.GONE
+        swipeRefreshLayout.isRefreshing = false
+        if (isFinishing || isDestroyed) return
+        pageErrorDialog?.dismiss()
+        showErrorDialog(this, getString(R.string.app_name), message)
+    }
+
+    /** Hands a pending deep link to the page, once. */
+    fun emitDeepLink() {
+        val link = pendingDeepLink ?: return
+        pendingDeepLink = null
+        androidApi.emit("deepLink", JSONObject().put("url", link))
+    }
+
+    fun injectCleartextInterceptor() {
+        webView.evaluateJavascript(CLEARTEXT_INTERCEPTOR_SCRIPT, null)
+    }
+
+    /** Also routes window.print() to the bridge, as the page needs AndroidAPI for both. */
+    fun injectBlobDownloadInterceptor() {
+        webView.evaluateJavascript(DOWNLOAD_INTERCEPTOR_SCRIPT, null)
+        webView.evaluateJavascript(PRINT_INTERCEPTOR_SCRIPT, null)
+    }
+
+    /** Script that pauses (true) or resumes (false) the page's audio; see BACKGROUND_AUDIO_SCRIPT. */
+    fun backgroundAudioCall(hidden: Boolean): String =
+        "window.__lorraDexBgAudio && window.__lorraDexBgAudio($hidden);"
+
+    fun isTrustedPageShown(): Boolean = bridgeGate.isTrustedPage(webView.url)
+
+    /** Sizes the status and navigation bar scrims; hidden while a full-screen video shows. */
+    fun applySystemBarScrims(top: Int, bottom: Int) {
+        val fullscreen = customVideoView != null
+        listOf(R.id.status_bar_scrim to top, R.id.nav_bar_scrim to bottom).forEach { (id, size) ->
+            val scrim = findViewById<View?>(id) ?: return@forEach
+            scrim.layoutParams = scrim.layoutParams.apply { height = size }
+            scrim.visibility = if (fullscreen || size == 0) View.GONE else View.VISIBLE
+        }
+    }
+
+    /** Leaves full-screen video: the page and the system bars come back. */
+    fun hideCustomView() {
+        val view = customVideoView ?: return
+        rootLayout.removeView(view)
+        findViewById<View?>(R.id.main_content_container)?.visibility = View.VISIBLE
+        WindowCompat.getInsetsController(window, window.decorView).show(WindowInsetsCompat.Type.systemBars())
+        customVideoView = null
+        customViewCallback?.onCustomViewHidden()
+        customViewCallback = null
+        applySystemBarScrims(lastTopBarInset, lastBottomBarInset)
+    }
+
+    /** Keeps the page clear of a shown banner (AdSize.BANNER is 50 dp high). */
+    fun updateBannerPadding(visible: Boolean, isTop: Boolean) {
+        val height = if (visible) (50 * resources.displayMetrics.density).toInt() else 0
+        bannerTopPadding = if (isTop) height else 0
+        bannerBottomPadding = if (isTop) 0 else height
+        applyContentPadding()
+    }
+
+    private fun applyContentPadding() {
+        findViewById<View?>(R.id.main_content_container)?.setPadding(
+            systemBarInsets.left,
+            systemBarInsets.top + bannerTopPadding,
+            systemBarInsets.right,
+            systemBarInsets.bottom + bannerBottomPadding,
+        )
+    }
+
+    // ==================== Popups, links, PDF ====================
+
+    /** Opens the page's new window full-screen over the main one, with only the download bridge. */
+    fun attachPopupWindow(isUserGesture: Boolean, resultMsg: Message?): Boolean {
+        val transport = resultMsg?.obj as? WebView.WebViewTransport ?: return false
+        Log.d(TAG, "Popup window opened (user gesture: $isUserGesture)")
+        closePopupWebView()
+        val popup = WebView(this)
+        popup.settings.javaScriptEnabled = true
+        popup.settings.domStorageEnabled = true
+        popup.webViewClient = WebViewPopupClient(this)
+        popup.webChromeClient = object : WebChromeClient() {
+            override fun onCloseWindow(window: WebView?) {
+                window?.post(androidx.camera.core.j_2(3, this@WebViewActivity, window))
+            }
+        }
+        popup.addJavascriptInterface(PopupDownloadBridge(this, androidApi, popup), PopupDownloadBridge.NAME)
+        rootLayout.addView(
+            popup,
+            FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
+                .apply {
+                    topMargin = lastTopBarInset
+                    bottomMargin = lastBottomBarInset
+                },
+        )
+        popupWebView = popup
+        transport.webView = popup
+        resultMsg.sendToTarget()
+        return true
+    }
+
+    fun closePopupWebView() {
+        val popup = popupWebView ?: return
+        popupWebView = null
+        (popup.parent as? ViewGroup)?.removeView(popup)
+        popup.stopLoading()
+        popup.destroy()
+    }
+
+    fun openPdf(uri: Uri): Boolean = PdfActivity.open(this, uri)
+
+    /** Web schemes stay in the WebView (false); any other scheme is handed to the system. */
+    fun handleExternalNavigation(uri: Uri?): Boolean {
+        val scheme = uri?.scheme?.lowercase() ?: return false
+        if (scheme in listOf("http", "https", "about", "blob", "data", "javascript", "file")) return false
+        try {
+            val intent = if (scheme == "intent") {
+                Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
+            } else {
+                Intent(Intent.ACTION_VIEW, uri)
+            }
+            startActivity(intent)
+        } catch (e: Exception) {
+            Log.w(TAG, "No app handles $uri", e)
+        }
+        return true
+    }
+
+    // ==================== Permissions ====================
+
+    fun isLocationPermissionDeclared(): Boolean = declaredLocationPermissions().isNotEmpty()
+
+    fun hasLocationPermission(): Boolean =
+        LOCATION_PERMISSIONS.any { ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED }
+
+    /** The location permissions the manifest asks for. */
+    fun declaredLocationPermissions(): List<String> {
+        val requested = try {
+            packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
+        } catch (_: Exception) {
+            null
+        }
+        return LOCATION_PERMISSIONS.filter { requested?.contains(it) == true }
+    }
+
+    /** Answers at once when already granted; otherwise asks, and the answer goes to the page. */
+    fun requestPermission(permission: String, callbackId: String) {
+        if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
+            androidApi.onPermissionResult(callbackId, permission, true)
+            return
+        }
+        pendingPermission = permission to callbackId
+        permissionLauncher.launch(permission)
+    }
+
+    fun requestPermissions(permissions: Array<String>, callbackId: String) {
+        if (permissions.all { ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED }) {
+            androidApi.onPermissionsResult(callbackId, permissions.associateWith { true })
+            return
+        }
+        pendingPermissionsCallbackId = callbackId
+        permissionsLauncher.launch(permissions)
+    }
+
+    // ==================== File chooser, documents ====================
+
+    /** A cache file for the chooser's camera entry, shared through the FileProvider. */
+    fun prepareWebCaptureUri(): Uri? = try {
+        val file = File.createTempFile("capture_", ".jpg", cacheDir)
+        pendingWebCaptureFile = file
+        FileProvider.getUriForFile(this, "$packageName.fileprovider", file)
+    } catch (e: Exception) {
+        Log.e(TAG, "Capture file could not be prepared", e)
+        pendingWebCaptureFile = null
+        null
+    }
+
+    /** Lets the user choose where to save [content]; the result goes to the page as fileWritten. */
+    fun createFile(fileName: String, mimeType: String, content: String, callbackId: String) {
+        Log.d(TAG, "createFile $fileName ($mimeType)")
+        pendingFileWrite = callbackId to content
+        try {
+            createDocumentLauncher.launch(fileName)
+        } catch (e: Exception) {
+            pendingFileWrite = null
+            androidApi.onFileWritten(callbackId, false, e.message ?: "launch_failed")
+        }
+    }
+
+    /** Lets the user pick a document; its text goes to the page as filePicked. */
+    fun pickFile(mimeType: String, callbackId: String) {
+        pendingFilePickId = callbackId
+        try {
+            pickFileLauncher.launch(mimeType.ifBlank { "*/*" })
+        } catch (e: Exception) {
+            pendingFilePickId = null
+            androidApi.onFilePicked(callbackId, null, e.message ?: "launch_failed")
+        }
+    }
+
+    // ==================== Downloads, proxy, print ====================
+
+    /** Saves a data: URI into Downloads; callable from any thread. */
+    fun downloadDataUri(dataUri: String, fileName: String, mimeType: String) {
+        val comma = dataUri.indexOf(',')
+        val header = if (dataUri.startsWith("data:") && comma >= 5) dataUri.substring(5, comma) else null
+        val type = mimeType.ifBlank { header?.substringBefore(';').orEmpty() }
+        val name = resolveDownloadName(fileName, type)
+        runOnUiThread(WebViewNamedRunnable(this, name, 0))
+        Thread {
+            try {
+                if (header == null) throw IllegalArgumentException("invalid_data_uri")
+                val payload = dataUri.substring(comma + 1)
+                val bytes = if (header.endsWith(";base64", ignoreCase = true)) {
+                    Base64.decode(payload, Base64.DEFAULT)
+                } else {
+                    Uri.decode(payload).toByteArray()
+                }
+                saveBytesToDownloads(bytes, name, type)
+            } catch (e: Exception) {
+                runOnUiThread(ThreeArgRunnable(this, name, e, 1))
+            }
+        }.start()
+    }
+
+    private fun saveBytesToDownloads(bytes: ByteArray, name: String, mimeType: String) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            val values = ContentValues().apply {
+                put(MediaStore.MediaColumns.DISPLAY_NAME, name)
+                put(MediaStore.MediaColumns.MIME_TYPE, mimeType.ifBlank { "application/octet-stream" })
+                put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
+            }
+            val uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+                ?: throw IOException("insert_failed")
+            (contentResolver.openOutputStream(uri) ?: throw IOException("open_failed")).use { it.write(bytes) }
+        } else {
+            @Suppress("DEPRECATION")
+            val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+            dir.mkdirs()
+            File(dir, name).writeBytes(bytes)
+        }
+        runOnUiThread(WebViewStringRunnable(this, name, 0))
+    }
+
+    /** WebView downloads: blob: and data: go through the bridge, http(s) to the DownloadManager. */
+    private fun startDownload(url: String, userAgent: String?, contentDisposition: String?, mimeType: String?) {
+        // A proxied cleartext URL is downloaded from its original address.
+        val target = if (url.startsWith(CLEARTEXT_PROXY_PREFIX)) {
+            Uri.parse(url).getQueryParameter("url") ?: url
+        } else {
+            url
+        }
+        val type = mimeType.orEmpty()
+        val name = resolveDownloadName(
+            contentDispositionFileName(contentDisposition) ?: URLUtil.guessFileName(target, contentDisposition, mimeType),
+            type,
+        )
+        when {
+            target.startsWith("blob:") -> androidApi.downloadBlobUrl(target, name, type.ifBlank { "application/octet-stream" })
+            target.startsWith("data:") -> downloadDataUri(target, name, type)
+            else -> try {
+                val request = DownloadManager.Request(Uri.parse(target))
+                    .setMimeType(mimeType)
+                    .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name)
+                userAgent?.let { request.addRequestHeader("User-Agent", it) }
+                CookieManager.getInstance().getCookie(target)?.let { request.addRequestHeader("Cookie", it) }
+                (getSystemService(DOWNLOAD_SERVICE) as DownloadManager).enqueue(request)
+                handleStringTask(this, name)
+            } catch (e: Exception) {
+                reportException(this, name, e)
+            }
+        }
+    }
+
+    /**
+     * Fetches a cleartext resource for the page (on the WebView's IO thread). Null lets the WebView
+     * load it itself.
+     */
+    fun fetchProxyResource(url: String, request: WebResourceRequest?): WebResourceResponse? = try {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.connectTimeout = 15000
+        connection.readTimeout = 30000
+        connection.requestMethod = request?.method ?: "GET"
+        request?.requestHeaders?.forEach { (key, value) -> connection.setRequestProperty(key, value) }
+        CookieManager.getInstance().getCookie(url)?.let { connection.setRequestProperty("Cookie", it) }
+        val status = connection.responseCode
+        val contentType = connection.contentType ?: "application/octet-stream"
+        val charset = Regex("""charset=([^;\s]+)""", RegexOption.IGNORE_CASE).find(contentType)?.groupValues?.get(1)
+        val headers = connection.headerFields
+            .filterKeys { it != null }
+            .mapValues { it.value.joinToString(", ") }
+            .toMutableMap()
+        // The page's origin differs from the proxy's, so its fetches need CORS.
+        headers["Access-Control-Allow-Origin"] = "*"
+        val body = if (status >= 400) connection.errorStream else connection.inputStream
+        WebResourceResponse(
+            contentType.substringBefore(';').trim(),
+            charset,
+            status,
+            connection.responseMessage?.ifBlank { null } ?: "OK",
+            headers,
+            body ?: "".byteInputStream(),
+        )
+    } catch (e: Exception) {
+        Log.w(TAG, "Cleartext proxy failed for $url: ${e.message}")
+        null
+    }
+
+    /** Opens the system print dialog for the page; returns null when it opened, else the error. */
+    fun printCurrentPage(): String? = try {
+        val jobName = listOfNotNull(getString(R.string.app_name), webView.title?.ifBlank { null }).joinToString(" - ")
+        val printManager = getSystemService(PRINT_SERVICE) as PrintManager
+        printManager.print(jobName, webView.createPrintDocumentAdapter(jobName), PrintAttributes.Builder().build())
+        Toast.makeText(this, R.string.print_in_progress, Toast.LENGTH_SHORT).show()
+        null
+    } catch (e: Exception) {
+        Log.e(TAG, "Print failed", e)
+        Toast.makeText(this, R.string.print_launch_failed, Toast.LENGTH_SHORT).show()
+        e.message ?: "print_failed"
+    }
+
+    // ==================== Camera ====================
+
+    /** Takes a photo (after the CAMERA grant) and hands it to the page as cameraResult. */
+    fun capturePhoto(callbackId: String, front: Boolean) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            pendingCameraRequest = callbackId to front
+            cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
+            return
+        }
+        if (front) captureFrontPhoto(callbackId) else captureBackPhoto(callbackId)
+    }
+
+    /** The camera app takes the photo into a cache file. */
+    private fun captureBackPhoto(callbackId: String) {
+        try {
+            val file = File.createTempFile("photo_", ".jpg", cacheDir)
+            pendingPhoto = callbackId to file
+            takePictureLauncher.launch(FileProvider.getUriForFile(this, "$packageName.fileprovider", file))
+        } catch (e: Exception) {
+            pendingPhoto = null
+            onCaptureComplete(this, callbackId, e)
+        }
+    }
+
+    /** CameraX takes the front photo; FrontCaptureCallback hands it on. */
+    private fun captureFrontPhoto(callbackId: String) {
+        val file = File(cacheDir, "photo_front_${System.currentTimeMillis()}.jpg")
+        val future = ProcessCameraProvider.getInstance(this)
+        val provider = Ref.ObjectRef<ProcessCameraProvider?>()
+        future.addListener({
+            try {
+                val cameraProvider = future.get()
+                provider.element = cameraProvider
+                val imageCapture = ImageCapture.Builder().build()
+                cameraProvider.bindToLifecycle(this, CameraSelector.DEFAULT_FRONT_CAMERA, imageCapture)
+                imageCapture.takePicture(
+                    ImageCapture.OutputFileOptions.Builder(file).build(),
+                    cameraExecutor,
+                    FrontCaptureCallback(this, provider, callbackId, file),
+                )
+            } catch (e: Exception) {
+                unbindCamera(provider.element)
+                onCaptureComplete(this, callbackId, e)
+            }
+        }, mainExecutor)
+    }
+
+    /** Releases the camera; callable from the capture executor. */
+    fun unbindCamera(provider: ProcessCameraProvider?) {
+        runOnUiThread {
+            provider?.unbindAll()
+            if (provider != null && provider === previewProvider) stopCameraPreview()
+        }
+    }
+
+    /** Reads and encodes the photo on a worker thread. */
+    fun deliverPhotoFile(callbackId: String, file: File) {
+        if (!file.exists() || file.length() == 0L) {
+            file.delete()
+            runOnUiThread(WebViewStringRunnable(this, callbackId, 1))
+            return
+        }
+        Thread(q_2(file, this, callbackId, 3)).start()
+    }
+
+    /** Shows the back camera in preview_view behind a transparent page (after the CAMERA grant). */
+    fun startCameraPreview() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            pendingCameraRequest = null to false
+            cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
+            return
+        }
+        val future = ProcessCameraProvider.getInstance(this)
+        future.addListener(p_2(4, future, this), mainExecutor)
+    }
+
+    fun stopCameraPreview() {
+        previewProvider?.unbindAll()
+        previewProvider = null
+        findViewById<View?>(R.id.preview_view)?.visibility = View.GONE
+        currentWebBgColor = Color.WHITE
+        webView.setBackgroundColor(currentWebBgColor)
+        androidApi.onCameraPreviewResult(true, false, null)
+    }
+
+    companion object {
+        /** The Java dispatcher callbacks implement ActivityResultCallback raw; this gives one the launcher's type. */
+        @Suppress("UNCHECKED_CAST")
+        private fun <O> ActivityResultCallback<*>.typed() = this as ActivityResultCallback<O>
+
+        private val LOCATION_PERMISSIONS =
+            listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+
+        // ---------- Bodies of the Java dispatcher kinds that name this class ----------
+
+        /** DispatchRunnable(5): asks for insets once the root is attached. */
+        @JvmStatic
+        fun applyOnCreateLayout(root: FrameLayout) {
+            root.requestApplyInsets()
+        }
+
+        /** d_2(2): the page did not finish within PAGE_LOAD_TIMEOUT_MS. */
+        @JvmStatic
+        fun onPageLoadTimeout(activity: WebViewActivity) {
+            if (activity.pageLoadFinished || activity.isFinishing) return
+            activity.lastPageLoadFailed = true
+            activity.progressBar.visibility = View.GONE
+            activity.swipeRefreshLayout.isRefreshing = false
+            if (activity.isUrlMode && activity.displayConfig.noInternetDialog && !activity.isNetworkConnected()) {
+                activity.showNoInternetDialog()
+            } else {
+                activity.onPageLoadFailed(activity.getString(R.string.page_load_timeout))
+            }
+        }
+
+        /** j_2(5): moves a shown banner to the new insets. */
+        @JvmStatic
+        fun applyBannerInsets(activity: WebViewActivity) {
+            if (activity::adMobBridge.isInitialized) activity.adMobBridge.updateBannerMargins()
+        }
+
+        /** p_2(4): the camera provider is ready; binds the preview. */
+        @JvmStatic
+        fun startCameraPreview2(future: CameraSession<ProcessCameraProvider>, activity: WebViewActivity) {
+            try {
+                val provider = future.get()
+                val previewView = activity.findViewById<PreviewView>(R.id.preview_view)!!
+                val preview = Preview.Builder().build()
+                preview.setSurfaceProvider(previewView.surfaceProvider)
+                provider.unbindAll()
+                provider.bindToLifecycle(activity, CameraSelector.DEFAULT_BACK_CAMERA, preview)
+                activity.previewProvider = provider
+                previewView.visibility = View.VISIBLE
+                activity.currentWebBgColor = Color.TRANSPARENT
+                activity.webView.setBackgroundColor(activity.currentWebBgColor)
+                activity.androidApi.onCameraPreviewResult(true, true, null)
+            } catch (e: Exception) {
+                Log.e(TAG, "Camera preview failed", e)
+                activity.androidApi.onCameraPreviewResult(false, false, e.message ?: "preview_failed")
+            }
+        }
+
+        /** e_2(6): end of the splash fade. */
+        @JvmStatic
+        fun hideSplashInView(view: View, activity: WebViewActivity) {
+            view.visibility = View.GONE
+            Log.d(TAG, "Splash hidden after ${System.currentTimeMillis() - activity.splashStartTime} ms")
+        }
+
+        /** q_2(3): worker that encodes the photo for the page; the file is removed afterwards. */
+        @JvmStatic
+        fun deliverCapturedPhoto(file: File, activity: WebViewActivity, callbackId: String) {
+            try {
+                if (file.length() > AndroidAPI.MAX_BASE64_FILE_BYTES) throw IOException("file_too_large")
+                val base64 = Base64.encodeToString(file.readBytes(), Base64.NO_WRAP)
+                activity.androidApi.onCameraResult(callbackId, true, base64)
+            } catch (e: Exception) {
+                activity.runOnUiThread(ThreeArgRunnable(activity, callbackId, e, 3))
+            } finally {
+                file.delete()
+            }
+        }
+
+        /** s(2): worker for a chosen document; writes [content] to it, or reads it when [content] is null. */
+        @JvmStatic
+        fun onUriSelected(activity: WebViewActivity, uri: Uri, callbackId: String, content: String?) {
+            if (content != null) {
+                try {
+                    (activity.contentResolver.openOutputStream(uri, "wt") ?: throw IOException("open_failed"))
+                        .use { it.write(content.toByteArray(Charsets.UTF_8)) }
+                    activity.androidApi.onFileWritten(callbackId, true, null)
+                } catch (e: Exception) {
+                    activity.androidApi.onFileWritten(callbackId, false, e.message ?: "write_failed")
+                }
+                return
+            }
+            val result = try {
+                val bytes = (activity.contentResolver.openInputStream(uri) ?: throw IOException("open_failed"))
+                    .use { it.readBytes() }
+                if (bytes.size > AndroidAPI.MAX_BASE64_FILE_BYTES) {
+                    UriReadResult.Error("file_too_large")
+                } else {
+                    UriReadResult.Content(bytes.toString(Charsets.UTF_8))
+                }
+            } catch (e: Exception) {
+                UriReadResult.Error(e.message ?: "read_failed")
+            }
+            when (result) {
+                is UriReadResult.Content -> activity.runOnUiThread(ThreeArgCallbackRunnable(activity, callbackId, result, 2))
+                is UriReadResult.Error -> activity.runOnUiThread(ThreeArgRunnable(activity, callbackId, result, 2))
+            }
+        }
+
+        /** u_2: result of the permissions asked at launch; the jobs that need them check again. */
+        @JvmStatic
+        fun onLaunchPermissionsResult(results: Map<String, Boolean>) {
+            Log.d(TAG, "Launch permissions: $results")
+        }
+
+        /** x_2(7): loads the start page, with the page-load timeout armed and the bridge gate told first. */
+        @JvmStatic
+        fun onCreateCallback(activity: WebViewActivity, url: String) {
+            activity.pageLoadHandler.removeCallbacks(activity.pageLoadTimeoutRunnable)
+            activity.pageLoadHandler.postDelayed(activity.pageLoadTimeoutRunnable, PAGE_LOAD_TIMEOUT_MS)
+            activity.bridgeGate.onMainFrameUrl(url)
+            activity.webView.loadUrl(url)
+        }
+
+        /** ThreeArgRunnable(1): a download failed. */
+        @JvmStatic
+        fun reportException(activity: WebViewActivity, fileName: String, e: Exception) {
+            Log.e(TAG, "Download of $fileName failed", e)
+            Toast.makeText(activity, activity.getString(R.string.download_failed, fileName), Toast.LENGTH_SHORT).show()
+            activity.androidApi.onDownloadResult(fileName, false, e.message ?: "download_failed")
+        }
+
+        /** ThreeArgRunnable(2): a picked document could not be read. */
+        @JvmStatic
+        fun onFileReadResult(activity: WebViewActivity, callbackId: String, result: UriReadResult.Error) {
+            activity.androidApi.onFilePicked(callbackId, null, result.message)
+        }
+
+        /** ThreeArgRunnable(3): a photo could not be taken or encoded. */
+        @JvmStatic
+        fun onCaptureComplete(activity: WebViewActivity, callbackId: String, error: Throwable) {
+            Log.e(TAG, "Photo capture failed", error)
+            activity.androidApi.onCameraResult(callbackId, false, null, error.message ?: "capture_failed")
+        }
+
+        /** ThreeArgCallbackRunnable(2): a picked document's text. */
+        @JvmStatic
+        fun onFileReadContent(activity: WebViewActivity, callbackId: String, result: UriReadResult.Content) {
+            activity.androidApi.onFilePicked(callbackId, result.text, null)
+        }
+
+        /** ThreeArgCallbackRunnable(3): an error dialog with a title and a message. */
+        @JvmStatic
+        fun showErrorDialog(activity: WebViewActivity, title: String, message: String) {
+            if (activity.isFinishing || activity.isDestroyed) return
+            activity.pageErrorDialog = AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .show()
+        }
+
+        /** ActivityRunnable(1): finishes the task. */
+        @JvmStatic
+        fun finishTask(activity: WebViewActivity) {
+            activity.finishAndRemoveTask()
+        }
+
+        /** AdMobSupplier(1): the exit confirmation's confirm. */
+        @JvmStatic
+        fun finishActivity(activity: WebViewActivity): Any {
+            activity.finish()
+            return Unit
+        }
+
+        /** AndroidApiSupplier(2): the no-internet dialog's retry; the dialog stays while offline. */
+        @JvmStatic
+        fun showNoInternetDialog2(activity: WebViewActivity): Any {
+            if (activity.isNetworkConnected()) {
+                activity.noInternetDialog?.dismiss()
+                activity.noInternetDialog = null
+                activity.webView.reload()
+            }
+            return Unit
+        }
+
+        /** ConsentCallbackAdapter: answer of the geolocation prompt, never remembered. */
+        @JvmStatic
+        fun onMapResult(activity: WebViewActivity, results: Map<String, Boolean>) {
+            val callback = activity.pendingGeolocationCallback ?: return
+            val origin = activity.pendingGeolocationOrigin
+            activity.pendingGeolocationCallback = null
+            activity.pendingGeolocationOrigin = null
+            callback.invoke(origin, results.values.any { it } || activity.hasLocationPermission(), false)
+        }
+
+        /** PageSupplier(3): runs the camera work that waited for the CAMERA grant. */
+        @JvmStatic
+        fun runPendingAction(activity: WebViewActivity): Any {
+            val (callbackId, front) = activity.pendingCameraRequest ?: return Unit
+            activity.pendingCameraRequest = null
+            if (callbackId == null) activity.startCameraPreview() else activity.capturePhoto(callbackId, front)
+            return Unit
+        }
+
+        /** ViewClickHandler(1); see [runScheduledTask]. */
+        @JvmStatic
+        fun onViewClicked(view: View, activity: WebViewActivity) = Unit
+
+        /** ViewToggleSupplier(0); see [runScheduledTask]. */
+        @JvmStatic
+        fun initOnCreate(activity: WebViewActivity): Any = Unit
+
+        /** WebViewCallableTask(0); see [runScheduledTask]. */
+        @JvmStatic
+        fun runCallbackAction(activity: WebViewActivity): Any = Unit
+
+        /** WebViewCallback(0): the document chosen for writeFile. */
+        @JvmStatic
+        fun onDocumentResult(activity: WebViewActivity, uri: Uri?) {
+            val (callbackId, content) = activity.pendingFileWrite ?: return
+            activity.pendingFileWrite = null
+            if (uri == null) {
+                activity.androidApi.onFileWritten(callbackId, false, "cancelled")
+                return
+            }
+            Thread(s(activity, uri, callbackId, content, 2)).start()
+        }
+
+        /** WebViewCallback(1): answer of the page's camera/microphone request. */
+        @JvmStatic
+        fun onPermissionsRequestResult(activity: WebViewActivity, results: Map<String, Boolean>) {
+            val request = activity.pendingWebPermissionRequest ?: return
+            activity.pendingWebPermissionRequest = null
+            Log.d(TAG, "Web permission results: $results")
+            val granted = request.resources.filter { resource ->
+                val permission = when (resource) {
+                    PermissionRequest.RESOURCE_VIDEO_CAPTURE -> Manifest.permission.CAMERA
+                    PermissionRequest.RESOURCE_AUDIO_CAPTURE -> Manifest.permission.RECORD_AUDIO
+                    else -> null
+                }
+                permission == null ||
+                    ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED
+            }
+            if (granted.isEmpty()) request.deny() else request.grant(granted.toTypedArray())
+        }
+
+        /** WebViewCallback.invoke: back closes full-screen video, then the popup, then goes back, then asks to exit. */
+        @JvmStatic
+        fun handleBackPress(activity: WebViewActivity, callback: OnBackPressedCallback): Any {
+            val popup = activity.popupWebView
+            when {
+                activity.customVideoView != null -> activity.hideCustomView()
+                popup != null -> if (popup.canGoBack()) popup.goBack() else activity.closePopupWebView()
+                activity.webView.canGoBack() -> activity.webView.goBack()
+                else -> {
+                    @Suppress("UNCHECKED_CAST")
+                    IosDialogHelper.showExitConfirmation(activity, AdMobSupplier(1, activity) as () -> Unit)
+                }
+            }
+            return Unit
+        }
+
+        /** WebViewConsumer(0); see [runScheduledTask]. */
+        @JvmStatic
+        fun onUriResult(activity: WebViewActivity, uri: Uri?) = Unit
+
+        /** WebViewConsumer(1): the file chooser's answer, delivered once. */
+        @JvmStatic
+        fun handleActivityResult(activity: WebViewActivity, result: ActivityResult) {
+            val callback = activity.filePathCallback
+            val capture = activity.pendingWebCaptureFile
+            activity.filePathCallback = null
+            activity.pendingWebCaptureFile = null
+            val ok = result.resultCode == Activity.RESULT_OK
+            val data = result.data
+            val clip = data?.clipData
+            val picked: Array<Uri?>? = when {
+                !ok -> null
+                clip != null && clip.itemCount > 0 -> Array(clip.itemCount) { clip.getItemAt(it).uri }
+                data?.data != null -> arrayOf(data.data)
+                else -> null
+            }
+            // Without a picked document, a photo taken through the chooser's camera entry is the answer.
+            val uris = picked ?: capture?.takeIf { ok && it.length() > 0 }?.let {
+                arrayOf<Uri?>(FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", it))
+            }
+            if (picked != null || uris == null) capture?.delete()
+            callback?.onReceiveValue(uris)
+        }
+
+        /** WebViewDeferredRunnable(0); see [runScheduledTask]. */
+        @JvmStatic
+        fun runDeferredTask(activity: WebViewActivity) = Unit
+
+        /** WebViewDeferredRunnable(1); see [runScheduledTask]. */
+        @JvmStatic
+        fun runDeferredFollowUp(activity: WebViewActivity) = Unit
+
+        /** WebViewJsonHandler.onResult: the camera app's answer for a back-camera photo. */
+        @JvmStatic
+        fun onTakePictureResult(activity: WebViewActivity, success: Boolean) {
+            val (callbackId, file) = activity.pendingPhoto ?: return
+            activity.pendingPhoto = null
+            if (success) {
+                activity.deliverPhotoFile(callbackId, file)
+            } else {
+                file.delete()
+                activity.androidApi.onCameraResult(callbackId, false, null, "cancelled")
+            }
+        }
+
+        /** WebViewJsonHandler.invoke: the ads bridge's events go to the page. */
+        @JvmStatic
+        fun handleJsonMessage(activity: WebViewActivity, event: String, data: JSONObject): Any {
+            activity.androidApi.emit(event, data)
+            return Unit
+        }
+
+        /** WebViewLaunchRunnable(0); see [runScheduledTask]. */
+        @JvmStatic
+        fun runDeferredCreateAction(activity: WebViewActivity) = Unit
+
+        /** WebViewLaunchRunnable(1): before Android 10, Downloads needs the storage permission; asked at launch. */
+        @JvmStatic
+        fun runLaunchStep(activity: WebViewActivity) {
+            val storage = Manifest.permission.WRITE_EXTERNAL_STORAGE
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
+                ContextCompat.checkSelfPermission(activity, storage) != PackageManager.PERMISSION_GRANTED
+            ) {
+                activity.launchPermissionsLauncher.launch(arrayOf(storage))
+            }
+        }
+
+        /** WebViewListener(0): answer of the page's requestPermission. */
+        @JvmStatic
+        fun onPermissionResult(activity: WebViewActivity, granted: Boolean) {
+            val (permission, callbackId) = activity.pendingPermission ?: return
+            activity.pendingPermission = null
+            activity.androidApi.onPermissionResult(callbackId, permission, granted)
+        }
+
+        /** WebViewListener(1): answer of the page's requestPermissions. */
+        @JvmStatic
+        fun onPermissionsResult(activity: WebViewActivity, results: Map<String, Boolean>) {
+            val callbackId = activity.pendingPermissionsCallbackId ?: return
+            activity.pendingPermissionsCallbackId = null
+            activity.androidApi.onPermissionsResult(callbackId, results)
+        }
+
+        /** WebViewListener as insets listener: pads the content below the system bars and sizes the scrims. */
+        @JvmStatic
+        fun applyWindowInsets(activity: WebViewActivity, view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+            val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            activity.systemBarInsets = bars
+            activity.lastTopBarInset = bars.top
+            activity.lastBottomBarInset = bars.bottom
+            activity.topActionBarHeight =
+                activity.findViewById<View?>(R.id.toolbar)?.takeIf { it.visibility == View.VISIBLE }?.height ?: 0
+            activity.applySystemBarScrims(bars.top, bars.bottom)
+            activity.applyContentPadding()
+            view.post(j_2(5, activity))
+            return WindowInsetsCompat.CONSUMED
+        }
+
+        /** WebViewNamedRunnable(0): a download started. */
+        @JvmStatic
+        fun handleStringTask(activity: WebViewActivity, fileName: String) {
+            Toast.makeText(activity, activity.getString(R.string.download_started, fileName), Toast.LENGTH_SHORT).show()
+        }
+
+        /** WebViewNamedRunnable(1): applies a screen.orientation.lock() type. */
+        @JvmStatic
+        fun handleStringFollowUp(activity: WebViewActivity, type: String) {
+            activity.requestedOrientation = webOrientationToActivity(type) ?: return
+        }
+
+        /** WebViewRefreshCallback.onResult: the CAMERA answer for waiting camera work. */
+        @JvmStatic
+        fun onRequestResult(activity: WebViewActivity, granted: Boolean) {
+            if (granted) {
+                runPendingAction(activity)
+                return
+            }
+            val (callbackId, _) = activity.pendingCameraRequest ?: return
+            activity.pendingCameraRequest = null
+            if (callbackId == null) {
+                activity.androidApi.onCameraPreviewResult(false, false, "permission_denied")
+            } else {
+                activity.androidApi.onCameraResult(callbackId, false, null, "permission_denied")
+            }
+        }
+
+        /** WebViewRefreshCallback: a pull refreshes only when nothing above can scroll or claims the touch. */
+        @JvmStatic
+        fun canChildScrollUp(activity: WebViewActivity, parent: SwipeRefreshLayout, child: View?): Boolean =
+            !parent.isEnabled ||
+                activity.pullRefreshBlocked ||
+                activity.webView.scrollY > 0 ||
+                activity.webView.canScrollVertically(-1) ||
+                activity.customVideoView != null ||
+                activity.popupWebView != null ||
+                child?.canScrollVertically(-1) == true
+
+        /** WebViewRefreshHandler.onResult: the document picked for pickFile. */
+        @JvmStatic
+        fun onFilePickerResult(activity: WebViewActivity, uri: Uri?) {
+            val callbackId = activity.pendingFilePickId ?: return
+            activity.pendingFilePickId = null
+            if (uri == null) {
+                activity.androidApi.onFilePicked(callbackId, null, "cancelled")
+                return
+            }
+            Thread(s(activity, uri, callbackId, null, 2)).start()
+        }
+
+        /** WebViewRefreshHandler.onRefresh: pull to refresh. */
+        @JvmStatic
+        fun onSwipeRefresh(activity: WebViewActivity) {
+            if (activity.displayConfig.noInternetDialog && !activity.isNetworkConnected()) {
+                activity.swipeRefreshLayout.isRefreshing = false
+                activity.showNoInternetDialog()
+                return
+            }
+            activity.webView.reload()
+        }
+
+        /**
+         * WebViewRunnable(0). This and the other bodies that do nothing belong to dispatcher kinds
+         * that no path of the app constructs: the code does not show what their lambdas did.
+         */
+        @JvmStatic
+        fun runScheduledTask(activity: WebViewActivity) = Unit
+
+        /** WebViewRunnable(1); see [runScheduledTask]. */
+        @JvmStatic
+        fun runScheduledFollowUp(activity: WebViewActivity) = Unit
+
+        /** WebViewStateSupplier: the executor that camera captures report on. */
+        @JvmStatic
+        fun supplyState(): Any = java.util.concurrent.Executors.newSingleThreadExecutor()
+
+        /** WebViewStringRunnable(0): a download was saved. */
+        @JvmStatic
+        fun saveBytesToDownloads2(activity: WebViewActivity, fileName: String) {
+            Toast.makeText(activity, activity.getString(R.string.download_completed, fileName), Toast.LENGTH_SHORT).show()
+            activity.androidApi.onDownloadResult(fileName, true, null)
+        }
+
+        /** WebViewStringRunnable(1): the camera gave no photo. */
+        @JvmStatic
+        fun deliverPhotoFile2(activity: WebViewActivity, callbackId: String) {
+            activity.androidApi.onCameraResult(callbackId, false, null, "no_photo")
+        }
+    }
+}

@@ -24,7 +24,7 @@ public final class WebViewLaunchRunnable implements Runnable {
                 break;
             }
             default: {
-                WebViewActivity$onCreate$14.runHideSplash(this.activity);
+                this.activity.hideSplash();
             }
 
         }

@@ -52,7 +52,8 @@ internal class WebViewPopupClient(
     }
 
     companion object {
-        internal fun closePopupIfShown(activity: WebViewActivity, view: WebView?) {
+        @JvmStatic
+        fun closePopupIfShown(activity: WebViewActivity, view: WebView?) {
             // Identity comparison ensures only the popup currently held by the activity is closed.
             if (activity.popupWebView === view) {
                 activity.closePopupWebView()

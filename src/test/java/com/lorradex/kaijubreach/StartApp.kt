@@ -24,10 +24,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import java.io.File
 
@@ -36,7 +36,6 @@ import java.io.File
  * mvn -q test -Dtest=StartApp [-Duri=...] [-Dgrant=CAMERA,...] [-Dcalls='getDeviceInfo(); vibrate(200)'] [-Dscreenshot=out.png]
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [StartApp.PrintingWebView::class])
 class StartApp {
 
@@ -45,7 +44,9 @@ class StartApp {
     class PrintingWebView : ShadowWebView() {
         @Implementation
         override fun evaluateJavascript(script: String?, callback: android.webkit.ValueCallback<String>?) {
-            println("  page <- ${script?.trim()?.take(300)}")
+            val event = script?.let { Regex("""var eventName = "(.*?)";\s*var payload = (.*?);\n""").find(it) }
+            println(if (event != null) "  event ${event.groupValues[1]} ${event.groupValues[2]}"
+                else "  page <- ${script?.replace(Regex("\\s+"), " ")?.take(120)}")
             super.evaluateJavascript(script, callback)
         }
     }
@@ -56,6 +57,7 @@ class StartApp {
     private var dialogs = 0
     private var notifications = 0
     private var alarms = 0
+    private val toastText = ShadowToast::class.java.getDeclaredField("text").apply { isAccessible = true }
 
     @Test
     fun start() {
@@ -90,10 +92,18 @@ class StartApp {
         activities += Robolectric.buildActivity(cls, intent).setup().get()
         report()
         // As the WebView would, the page reports its start page as loaded.
-        activities.last().window.decorView.findWebView()?.let {
-            shadowOf(it).performSuccessfulPageLoadClientCallbacks()
-            report()
-        }
+        activities.last().window.decorView.findWebView()?.let(::pageLoaded)
+    }
+
+    /** What the WebView does once the page it was told to load has loaded. */
+    private fun pageLoaded(web: WebView) {
+        report()
+        val url = shadowOf(web).lastLoadedUrl ?: return
+        shadowOf(web).webViewClient?.onPageStarted(web, url, null)
+        report()
+        shadowOf(web).webChromeClient?.onProgressChanged(web, 100)
+        shadowOf(web).webViewClient?.onPageFinished(web, url)
+        report()
     }
 
     private fun webView(): WebView = activities.first().window.decorView.findWebView()!!
@@ -126,7 +136,7 @@ class StartApp {
                 val handled = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request)
                 if (!handled) {
                     web.loadUrl(url)
-                    shadowOf(web).performSuccessfulPageLoadClientCallbacks()
+                    pageLoaded(web)
                 }
                 return handled
             }
@@ -173,7 +183,7 @@ class StartApp {
 
     private fun printNews() {
         val shownToasts = shadowOf(app).shownToasts
-        shownToasts.drop(toasts).forEach { println("  toast: ${shadowOf(it).textOfLatestToast ?: "(custom view)"}") }
+        shownToasts.drop(toasts).forEach { println("  toast: ${toastText.get(shadowOf(it))}") }
         toasts = shownToasts.size
         val shownDialogs = ShadowDialog.getShownDialogs()
         shownDialogs.drop(dialogs).forEach { println("  dialog: ${texts(it).joinToString(" | ")}") }
