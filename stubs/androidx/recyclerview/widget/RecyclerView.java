@@ -280,6 +280,12 @@ public class RecyclerView extends ViewGroup {
 
     // ---- scrolling ----
 
+    /** Scrolls the list along its axis by the part of (x, y) on that axis. */
+    @Override
+    public void scrollBy(int x, int y) {
+        scrollByInternal(layout != null && layout.isVertical() ? y : x);
+    }
+
     /** Scrolls along the list's axis; returns the distance it could scroll. */
     int scrollByInternal(int delta) {
         if (layout == null || adapter == null || delta == 0) {

@@ -8,8 +8,10 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
@@ -30,14 +32,22 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import java.io.File
+import java.io.IOException
 
 /**
  * The start: runs the app under Robolectric, doing the host's part and no more.
  * mvn -q test -Dtest=StartApp [-Duri=...] [-Dgrant=CAMERA,...] [-Dcalls='getDeviceInfo(); vibrate(200)'] [-Dscreenshot=out.png]
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [StartApp.PrintingWebView::class])
+@Config(shadows = [StartApp.PrintingWebView::class, StartApp.NoPdfRenderer::class])
 class StartApp {
+
+    /** This host has no native PDF library: opening a document fails as on a device that cannot render it. */
+    @Implements(PdfRenderer::class)
+    class NoPdfRenderer {
+        @Implementation
+        fun __constructor__(@Suppress("UNUSED_PARAMETER") fd: ParcelFileDescriptor): Unit = throw IOException("no PDF renderer in this host")
+    }
 
     /** Robolectric's WebView runs no page: every script the app evaluates in it is printed instead. */
     @Implements(WebView::class)
@@ -170,15 +180,22 @@ class StartApp {
         else -> null
     }
 
-    /** Runs the main looper one task at a time and prints what the app did meanwhile. */
+    /** Runs the main looper one task at a time, giving the app's background threads a moment to post, and prints what the app did. */
     private fun report() {
         val looper = shadowOf(Looper.getMainLooper())
         var ran = 0
-        do {
+        var quiet = 0
+        while (ran++ < 1000 && quiet < 5) {
             printNews()
-            if (looper.isIdle || ran++ > 1000) break
-            looper.runOneTask()
-        } while (true)
+            if (looper.isIdle) {
+                quiet++
+                Thread.sleep(100)
+            } else {
+                quiet = 0
+                looper.runOneTask()
+            }
+        }
+        printNews()
     }
 
     private fun printNews() {

@@ -1,4 +1,4 @@
-// Stands in for the dispatcher runnable merged into androidx.emoji2.text (minified h); its one constructed kind (1) offers a copied PDF to other apps.
+// The PDF viewer's share runnable, compiled under androidx.emoji2.text (minified h); its kind 1 offers a copied PDF to other apps.
 package androidx.emoji2.text;
 
 import android.content.Context;

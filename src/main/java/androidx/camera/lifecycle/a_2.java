@@ -1,4 +1,4 @@
-// Stands in for a compiled lambda of the PDF viewer (kind 4): run after a page jump has been laid out, it refreshes the page controls and stores the new position.
+// A compiled lambda of the PDF viewer (kind 4): run after a page jump has been laid out, it refreshes the page controls and stores the new position.
 package androidx.camera.lifecycle;
 
 import app.palette.PdfView;

@@ -1,4 +1,4 @@
-// Stands in for a compiled lambda of the PDF viewer (kind 2): the scrollbar's drag label, the page at the dragged fraction as "page / count".
+// A compiled lambda of the PDF viewer (kind 2): the scrollbar's drag label, the page at the dragged fraction as "page / count".
 package androidx.camera.core.streamsharing;
 
 import androidx.activity.ComponentActivity;

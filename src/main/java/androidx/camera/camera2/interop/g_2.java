@@ -1,4 +1,4 @@
-// Stands in for a compiled lambda of the page-grid dialog (kind 3): its window-insets listener, which pads the sheet's root above the navigation bar.
+// A compiled lambda of the page-grid dialog (kind 3): its window-insets listener, which pads the sheet's root above the navigation bar.
 package androidx.camera.camera2.interop;
 
 import android.view.View;

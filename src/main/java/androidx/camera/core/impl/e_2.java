@@ -1,4 +1,4 @@
-// Stands in for a compiled lambda of the PDF viewer (kind 3): scrubbing the scrollbar jumps to the page at the dragged fraction.
+// A compiled lambda of the PDF viewer (kind 3): scrubbing the scrollbar jumps to the page at the dragged fraction.
 package androidx.camera.core.impl;
 
 import app.palette.PdfView;
