@@ -23,7 +23,7 @@ import java.util.Map;
 
 public class FileProvider extends ContentProvider {
     private static final String META_DATA_FILE_PROVIDER_PATHS = "android.support.FILE_PROVIDER_PATHS";
-    // Roots (name -> directory) per authority, read once from the provider's meta-data.
+    // Roots (name -> directory) per authority and data directory, read once from the provider's meta-data.
     private static final Map<String, Map<String, File>> ROOTS = new HashMap<>();
 
     public static Uri getUriForFile(Context context, String authority, File file) {
@@ -52,7 +52,8 @@ public class FileProvider extends ContentProvider {
     }
 
     private static synchronized Map<String, File> roots(Context context, String authority) {
-        Map<String, File> roots = ROOTS.get(authority);
+        String key = authority + ':' + context.getFilesDir();
+        Map<String, File> roots = ROOTS.get(key);
         if (roots != null) {
             return roots;
         }
@@ -86,7 +87,7 @@ public class FileProvider extends ContentProvider {
         } catch (Exception e) {
             throw new IllegalArgumentException("Failed to parse " + META_DATA_FILE_PROVIDER_PATHS + " meta-data", e);
         }
-        ROOTS.put(authority, roots);
+        ROOTS.put(key, roots);
         return roots;
     }
 

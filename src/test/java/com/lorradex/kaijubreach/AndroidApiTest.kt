@@ -1,6 +1,7 @@
 package com.lorradex.kaijubreach
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
 
 /** The page's calls to the AndroidAPI bridge (jobs 1-18) and the Pro gate. */
 class AndroidApiTest : AppTest() {
@@ -43,11 +46,11 @@ class AndroidApiTest : AppTest() {
     fun httpGetFollowsRedirectsAndReportsStatusAndErrors() {
         val activity = start()
         val api = activity.androidApi
-        var userAgent: String? = null
-        var loopHits = 0
+        val userAgent = AtomicReference<String>()
+        val loopHits = AtomicInteger()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/ok") { ex ->
-                userAgent = ex.requestHeaders.getFirst("User-Agent")
+                userAgent.set(ex.requestHeaders.getFirst("User-Agent"))
                 val body = "hello".toByteArray()
                 ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
             }
@@ -55,7 +58,7 @@ class AndroidApiTest : AppTest() {
                 ex.responseHeaders.add("Location", "/ok"); ex.sendResponseHeaders(302, -1); ex.close()
             }
             createContext("/loop") { ex ->
-                loopHits++
+                loopHits.incrementAndGet()
                 ex.responseHeaders.add("Location", "/loop"); ex.sendResponseHeaders(307, -1); ex.close()
             }
             createContext("/missing") { ex ->
@@ -71,7 +74,7 @@ class AndroidApiTest : AppTest() {
             assertEquals(200, ok.getInt("status"))
             assertEquals("hello", ok.getString("body"))
             assertTrue(ok.getBoolean("success"))
-            assertEquals(activity.webView.settings.userAgentString, userAgent)
+            assertEquals(activity.webView.settings.userAgentString, userAgent.get())
 
             api.httpGet("$base/missing", "b")
             val missing = httpResult("b")
@@ -84,7 +87,7 @@ class AndroidApiTest : AppTest() {
             val loop = httpResult("c")
             assertEquals(307, loop.getInt("status"))
             assertFalse(loop.getBoolean("success"))
-            assertEquals(6, loopHits)
+            assertEquals(6, loopHits.get())
         } finally {
             server.stop(0)
         }
@@ -233,6 +236,16 @@ class AndroidApiTest : AppTest() {
         assertTrue(results.drop(1).all { it.getString("error") == "invalid_pattern" && !it.getBoolean("success") })
     }
 
+    /** Answers the permission dialog the activity opened, as the system's permission screen does. */
+    private fun answer(activity: WebViewActivity, vararg grants: Int): List<String> {
+        val request = shadowOf(activity).nextStartedActivityForResult.intent
+        val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", grants))
+        return names.toList()
+    }
+
     @Test
     fun permissionRequestsAnswerThePage() {
         val activity = start()
@@ -244,29 +257,20 @@ class AndroidApiTest : AppTest() {
 
         api.requestPermission(camera, "p1")
         idle()
-        val one = shadowOf(activity).lastRequestedPermission
-        assertArrayEquals(arrayOf(camera), one.requestedPermissions)
-        activity.onRequestPermissionsResult(one.requestCode, one.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-
+        assertEquals(listOf(camera), answer(activity, PackageManager.PERMISSION_DENIED))
         api.requestPermissions("[\"$camera\",\"$mic\"]", "p2")
         idle()
-        val two = shadowOf(activity).lastRequestedPermission
-        assertArrayEquals(arrayOf(camera, mic), two.requestedPermissions)
-        activity.onRequestPermissionsResult(two.requestCode, two.requestedPermissions,
-            intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
-
+        assertEquals(listOf(camera, mic), answer(activity, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
         api.requestNotificationPermission("p3")
         idle()
-        val three = shadowOf(activity).lastRequestedPermission
-        assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), three.requestedPermissions)
-        activity.onRequestPermissionsResult(three.requestCode, three.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), answer(activity, PackageManager.PERMISSION_GRANTED))
 
         // A permission already held is answered at once.
         shadowOf(app).grantPermissions(camera)
         assertTrue(api.hasPermission(camera))
         api.requestPermission(camera, "p4")
         idle()
-        assertEquals(three, shadowOf(activity).lastRequestedPermission)
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
 
         val single = events("permissionResult")
         assertEquals(listOf("p1", "p3", "p4"), single.map { it.getString("callbackId") })
@@ -299,19 +303,21 @@ class AndroidApiTest : AppTest() {
         val activity = start()
         val api = activity.androidApi
         val pkg = Uri.fromParts("package", app.packageName, null)
-        api.openAppSettings()
-        api.openNotificationSettings()
-        api.openExactAlarmSettings()
-        idle()
         val started = shadowOf(app)
+        api.openAppSettings()
+        idle()
         started.nextStartedActivity.let {
             assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, it.action)
             assertEquals(pkg, it.data)
         }
+        api.openNotificationSettings()
+        idle()
         started.nextStartedActivity.let {
             assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, it.action)
             assertEquals(app.packageName, it.getStringExtra(Settings.EXTRA_APP_PACKAGE))
         }
+        api.openExactAlarmSettings()
+        idle()
         started.nextStartedActivity.let {
             assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, it.action)
             assertEquals(pkg, it.data)
