@@ -2,9 +2,6 @@
 package concurrent;
 
 public final class FutureAdapter {
-    private FutureAdapter() {
-    }
-
     public interface Resolver {
         Object attachCompleter(Completer completer);
     }

@@ -7,11 +7,9 @@ import android.view.WindowInsetsController
 class SystemBarStyle private constructor(internal val scrim: Int, internal val lightBar: Boolean) {
     companion object {
         /** Light icons on [scrim]. */
-        @JvmStatic
         fun dark(scrim: Int) = SystemBarStyle(scrim, false)
 
         /** Dark icons on [scrim]; [darkScrim] serves only systems that cannot draw dark icons (before API 23). */
-        @JvmStatic
         fun light(scrim: Int, @Suppress("UNUSED_PARAMETER") darkScrim: Int) = SystemBarStyle(scrim, true)
     }
 }

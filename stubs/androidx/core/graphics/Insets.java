@@ -32,9 +32,4 @@ public final class Insets {
         Insets other = (Insets) o;
         return left == other.left && top == other.top && right == other.right && bottom == other.bottom;
     }
-
-    @Override
-    public int hashCode() {
-        return ((left * 31 + top) * 31 + right) * 31 + bottom;
-    }
 }

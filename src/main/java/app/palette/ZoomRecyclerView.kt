@@ -132,7 +132,6 @@ class ZoomRecyclerView(context: Context) : RecyclerView(context) {
         const val MAX_ZOOM = 5f
         const val DOUBLE_TAP_ZOOM = 2.5f
 
-        @JvmStatic
         fun resetZoom(view: ZoomRecyclerView) {
             view.resetTransform()
             view.onTransformSettled?.invoke()

@@ -14,9 +14,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class ActivityResultContracts {
-    private ActivityResultContracts() {
-    }
-
     /** Lets the user pick where to create a document of the MIME type; the input is the suggested name. */
     public static class CreateDocument extends ActivityResultContract<String, Uri> {
         private final String mimeType;

@@ -35,8 +35,5 @@ public final class ConsentDebugSettings {
         public static final int DEBUG_GEOGRAPHY_EEA = 1;
         public static final int DEBUG_GEOGRAPHY_REGULATED_US_STATE = 3;
         public static final int DEBUG_GEOGRAPHY_OTHER = 4;
-
-        private DebugGeography() {
-        }
     }
 }

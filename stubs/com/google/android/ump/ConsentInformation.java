@@ -62,9 +62,6 @@ public final class ConsentInformation {
         public static final int NOT_REQUIRED = 1;
         public static final int REQUIRED = 2;
         public static final int OBTAINED = 3;
-
-        private ConsentStatus() {
-        }
     }
 
     public enum PrivacyOptionsRequirementStatus {

@@ -9,9 +9,6 @@ import android.os.Looper;
 public final class UserMessagingPlatform {
     private static ConsentInformation information;
 
-    private UserMessagingPlatform() {
-    }
-
     public static synchronized ConsentInformation getConsentInformation(Context context) {
         Context application = context.getApplicationContext();
         if (information == null || information.application != application) {

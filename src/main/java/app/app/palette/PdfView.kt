@@ -683,7 +683,6 @@ class PdfView(
         return false
     }
 
-    @JvmOverloads
     fun goToPage(page: Int, animate: Boolean = false) {
         // An animated move goes the way of turnPage: smooth to a neighbouring page, else a jump.
         if (animate) { turnPage(page - currentPage); return }

@@ -1823,7 +1823,6 @@ class WebViewActivity : ComponentActivity() {
         // ---------- Bodies of the Java dispatcher kinds that name this class ----------
 
         /** DispatchRunnable(5): asks for insets once the root is attached. */
-        @JvmStatic
         fun applyOnCreateLayout(root: FrameLayout) {
             root.requestApplyInsets()
         }

@@ -26,13 +26,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.nativeruntime.DefaultNativeRuntimeLoader
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import java.io.File
 import java.io.IOException
+import java.net.URL
 
 /**
  * The start: runs the app under Robolectric, doing the host's part and no more.
@@ -40,7 +43,21 @@ import java.io.IOException
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StartApp.PrintingWebView::class, StartApp.NoPdfRenderer::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
+
+    /** Robolectric copies its fonts from the first fonts/ on the class path, which is the app's own package fonts: give it its jar's. */
+    class JarFontsLoader : DefaultNativeRuntimeLoader() {
+        override fun ensureLoaded() {
+            val thread = Thread.currentThread()
+            val loader = thread.contextClassLoader
+            val fonts = loader.getResources("fonts/").toList().first { it.protocol == "jar" }
+            thread.contextClassLoader = object : ClassLoader(loader) {
+                override fun getResource(name: String): URL? = if (name == "fonts/") fonts else super.getResource(name)
+            }
+            try { super.ensureLoaded() } finally { thread.contextClassLoader = loader }
+        }
+    }
 
     /** This host has no native PDF library: opening a document fails as on a device that cannot render it. */
     @Implements(PdfRenderer::class)
@@ -55,7 +72,7 @@ class StartApp {
         @Implementation
         override fun evaluateJavascript(script: String?, callback: android.webkit.ValueCallback<String>?) {
             val event = script?.let { Regex("""var eventName = "(.*?)";\s*var payload = (.*?);\n""").find(it) }
-            println(if (event != null) "  event ${event.groupValues[1]} ${event.groupValues[2]}"
+            println(if (event != null) "  event ${event.groupValues[1]} ${event.groupValues[2].let { if (it.length > 300) it.take(300) + "…" else it }}"
                 else "  page <- ${script?.replace(Regex("\\s+"), " ")?.take(120)}")
             super.evaluateJavascript(script, callback)
         }
@@ -175,7 +192,8 @@ class StartApp {
     }
 
     private fun findByText(view: View, text: String): View? = when {
-        view is TextView && view.text.toString().equals(text, ignoreCase = true) && view.isShown -> view
+        view.isShown && view.hasOnClickListeners() &&
+            (((view as? TextView)?.text ?: view.contentDescription)?.toString().equals(text, ignoreCase = true)) -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findByText(view.getChildAt(it), text) }
         else -> null
     }

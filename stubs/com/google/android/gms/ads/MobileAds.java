@@ -11,9 +11,6 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 import java.util.Collections;
 
 public final class MobileAds {
-    private MobileAds() {
-    }
-
     public static void setRequestConfiguration(RequestConfiguration configuration) {
     }
 
