@@ -4,19 +4,30 @@ import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
 import android.app.Dialog
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Matrix
+import android.graphics.Paint
+import android.graphics.Rect
+import android.graphics.RectF
 import android.graphics.pdf.PdfRenderer
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.TextView
 import org.json.JSONArray
 import org.junit.Test
@@ -29,20 +40,30 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.nativeruntime.DefaultNativeRuntimeLoader
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
+import java.io.FileInputStream
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URL
+import java.nio.ByteBuffer
+import kotlin.math.roundToInt
 
 /**
  * The start: runs the app under Robolectric, doing the host's part and no more.
  * mvn -q test -Dtest=StartApp [-Duri=...] [-Dgrant=CAMERA,...] [-Dcalls='getDeviceInfo(); vibrate(200)'] [-Dscreenshot=out.png]
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [StartApp.PrintingWebView::class, StartApp.NoPdfRenderer::class])
+@Config(shadows = [StartApp.PrintingWebView::class, StartApp.PlainPdfRenderer::class, StartApp.PlainPdfPage::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
 
@@ -59,16 +80,90 @@ class StartApp {
         }
     }
 
-    /** This host has no native PDF library: opening a document fails as on a device that cannot render it. */
+    /**
+     * Stands in for the native PDF library this host lacks: the page count and each page's size come from the
+     * document's own page objects (their /MediaBox); a file with no page fails to open. Pages draw blank.
+     */
     @Implements(PdfRenderer::class)
-    class NoPdfRenderer {
+    class PlainPdfRenderer {
+        @RealObject private lateinit var renderer: PdfRenderer
+        val sizes = ArrayList<Pair<Int, Int>>()
+
         @Implementation
-        fun __constructor__(@Suppress("UNUSED_PARAMETER") fd: ParcelFileDescriptor): Unit = throw IOException("no PDF renderer in this host")
+        fun __constructor__(fd: ParcelFileDescriptor) {
+            val channel = FileInputStream(fd.fileDescriptor).channel
+            val text = String(ByteBuffer.allocate(channel.size().toInt()).also { channel.read(it, 0) }.array(), Charsets.ISO_8859_1)
+            val box = Regex("""/MediaBox\s*\[\s*([-\d.]+)\s+([-\d.]+)\s+([-\d.]+)\s+([-\d.]+)""")
+            for (obj in Regex("""\bobj\b(.*?)\bendobj""", RegexOption.DOT_MATCHES_ALL).findAll(text)) {
+                if (!Regex("""/Type\s*/Page\b""").containsMatchIn(obj.value)) continue
+                // A page without its own box inherits its page tree's.
+                val (x1, y1, x2, y2) = (box.find(obj.value) ?: box.find(text) ?: throw IOException("page without a MediaBox"))
+                    .destructured.toList().map { it.toFloat() }
+                sizes += (x2 - x1).roundToInt() to (y2 - y1).roundToInt()
+            }
+            if (sizes.isEmpty()) throw IOException("not a PDF document")
+        }
+
+        @Implementation
+        fun getPageCount(): Int = sizes.size
+
+        @Implementation
+        fun openPage(index: Int): PdfRenderer.Page = ReflectionHelpers.callConstructor(PdfRenderer.Page::class.java,
+            ClassParameter.from(PdfRenderer::class.java, renderer), ClassParameter.from(Int::class.javaPrimitiveType, index))
+
+        @Implementation
+        fun close() {}
     }
 
-    /** Robolectric's WebView runs no page: every script the app evaluates in it is printed instead. */
+    /** A page of [PlainPdfRenderer]: a white page with a thin grey frame. */
+    @Implements(PdfRenderer.Page::class)
+    class PlainPdfPage {
+        private var size = 0 to 0
+
+        @Implementation
+        fun __constructor__(renderer: PdfRenderer, index: Int) {
+            size = Shadow.extract<PlainPdfRenderer>(renderer).sizes[index]
+        }
+
+        @Implementation
+        fun getWidth(): Int = size.first
+
+        @Implementation
+        fun getHeight(): Int = size.second
+
+        @Implementation
+        fun render(bitmap: Bitmap, clip: Rect?, transform: Matrix?, @Suppress("UNUSED_PARAMETER") mode: Int) {
+            val canvas = Canvas(bitmap)
+            val dest = clip ?: Rect(0, 0, bitmap.width, bitmap.height)
+            val page = RectF(0f, 0f, size.first.toFloat(), size.second.toFloat())
+            canvas.clipRect(dest)
+            // With no transform the page fills the destination, as on a device.
+            canvas.concat(transform ?: Matrix().apply { setRectToRect(page, RectF(dest), Matrix.ScaleToFit.FILL) })
+            canvas.drawRect(page, Paint().apply { color = Color.WHITE })
+            canvas.drawRect(page, Paint().apply { color = Color.GRAY; style = Paint.Style.STROKE })
+        }
+
+        @Implementation
+        fun close() {}
+    }
+
+    /** Robolectric's WebView runs no page: every script the app evaluates in it is printed instead; loads wait for the launcher. */
     @Implements(WebView::class)
     class PrintingWebView : ShadowWebView() {
+        var loadPending = false
+
+        @Implementation
+        override fun loadUrl(url: String?) {
+            loadPending = true
+            super.loadUrl(url)
+        }
+
+        @Implementation
+        override fun reload() {
+            loadPending = true
+            super.reload()
+        }
+
         @Implementation
         override fun evaluateJavascript(script: String?, callback: android.webkit.ValueCallback<String>?) {
             val event = script?.let { Regex("""var eventName = "(.*?)";\s*var payload = (.*?);\n""").find(it) }
@@ -82,7 +177,7 @@ class StartApp {
     private val activities = ArrayList<Activity>()
     private var toasts = 0
     private var dialogs = 0
-    private var notifications = 0
+    private val notifications = HashSet<Pair<String?, Int>>()
     private var alarms = 0
     private val toastText = ShadowToast::class.java.getDeclaredField("text").apply { isAccessible = true }
 
@@ -91,6 +186,12 @@ class StartApp {
         System.getProperty("grant")?.split(',')?.filter { it.isNotBlank() }?.forEach {
             shadowOf(app).grantPermissions(if ('.' in it) it.trim() else "android.permission.${it.trim()}")
         }
+        // The host is online, on Wi-Fi, as a phone would be.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         System.getProperty("uri")?.let { launch.data = Uri.parse(it) }
         startActivity(launch)
@@ -103,6 +204,7 @@ class StartApp {
             println("> $call")
             println("  = ${perform(call)}")
             report()
+            playLoads()
         }
         System.getProperty("screenshot")?.let { path ->
             val root = topWindow()
@@ -118,19 +220,48 @@ class StartApp {
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
         activities += Robolectric.buildActivity(cls, intent).setup().get()
         report()
-        // As the WebView would, the page reports its start page as loaded.
-        activities.last().window.decorView.findWebView()?.let(::pageLoaded)
+        playLoads()
     }
 
-    /** What the WebView does once the page it was told to load has loaded. */
-    private fun pageLoaded(web: WebView) {
-        report()
-        val url = shadowOf(web).lastLoadedUrl ?: return
-        shadowOf(web).webViewClient?.onPageStarted(web, url, null)
-        report()
-        shadowOf(web).webChromeClient?.onProgressChanged(web, 100)
-        shadowOf(web).webViewClient?.onPageFinished(web, url)
-        report()
+    /** What the WebView does with each page the app told it to load or reload: a page elsewhere is fetched, and fails as it would. */
+    private fun playLoads() {
+        val web = webView()
+        val shadow = Shadow.extract<PrintingWebView>(web)
+        while (shadow.loadPending) {
+            shadow.loadPending = false
+            val url = shadow.lastLoadedUrl ?: return
+            shadow.webViewClient?.onPageStarted(web, url, null)
+            report()
+            if (Uri.parse(url).scheme in listOf("http", "https") && Uri.parse(url).host != TrustedOrigins.LOCAL_HOST) {
+                val request = mainFrameRequest(url, hasGesture = false)
+                try {
+                    val connection = URL(url).openConnection() as HttpURLConnection
+                    val status = connection.responseCode
+                    val message = connection.responseMessage?.takeIf { it.isNotEmpty() } ?: "Error"
+                    connection.disconnect()
+                    if (status >= 400) shadow.webViewClient?.onReceivedHttpError(web, request,
+                        WebResourceResponse("text/html", "utf-8", status, message, emptyMap(), null))
+                } catch (e: IOException) {
+                    shadow.webViewClient?.onReceivedError(web, request, object : WebResourceError() {
+                        override fun getErrorCode() = WebViewClient.ERROR_CONNECT
+                        override fun getDescription() = e.message ?: e.toString()
+                    })
+                }
+                report()
+            }
+            shadow.webChromeClient?.onProgressChanged(web, 100)
+            shadow.webViewClient?.onPageFinished(web, url)
+            report()
+        }
+    }
+
+    private fun mainFrameRequest(url: String, hasGesture: Boolean) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = hasGesture
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     private fun webView(): WebView = activities.first().window.decorView.findWebView()!!
@@ -141,34 +272,34 @@ class StartApp {
         else -> null
     }
 
+    /** The top activity that is not closing. */
+    private fun topActivity(): Activity = activities.last { !it.isFinishing }
+
     private fun topWindow(): View =
-        ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.window?.decorView ?: activities.last().window.decorView
+        ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.window?.decorView ?: topActivity().window.decorView
 
     private fun perform(call: String): Any? {
         val name = call.substringBefore('(').trim()
         val args = JSONArray("[" + call.substringAfter('(').substringBeforeLast(')') + "]")
         val web = webView()
         when (name) {
-            "back" -> return activities.last().onBackPressed()
+            "back" -> return topActivity().onBackPressed()
             "open" -> {
                 val url = args.getString(0)
-                val request = object : WebResourceRequest {
-                    override fun getUrl() = Uri.parse(url)
-                    override fun isForMainFrame() = true
-                    override fun isRedirect() = false
-                    override fun hasGesture() = true
-                    override fun getMethod() = "GET"
-                    override fun getRequestHeaders() = emptyMap<String, String>()
-                }
-                val handled = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request)
-                if (!handled) {
-                    web.loadUrl(url)
-                    pageLoaded(web)
-                }
+                val handled = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, mainFrameRequest(url, hasGesture = true))
+                if (!handled) web.loadUrl(url)
                 return handled
             }
             "click" -> {
-                val view = findByText(topWindow(), args.getString(0)) ?: return "no view with that text"
+                val text = args.getString(0)
+                // An item of the popup menu that is showing, picked as a tap would.
+                val popup = ShadowPopupMenu.getLatestPopupMenu()?.takeIf { shadowOf(it).isShowing }
+                val item = popup?.menu?.let { menu -> (0 until menu.size()).map(menu::getItem) }
+                    ?.firstOrNull { it.isVisible && it.isEnabled && it.title.toString().equals(text, ignoreCase = true) }
+                if (popup != null && item != null) {
+                    return shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item).also { popup.dismiss() }
+                }
+                val view = findByText(topWindow(), text) ?: return "no view with that text"
                 return view.performClick()
             }
         }
@@ -223,11 +354,12 @@ class StartApp {
         val shownDialogs = ShadowDialog.getShownDialogs()
         shownDialogs.drop(dialogs).forEach { println("  dialog: ${texts(it).joinToString(" | ")}") }
         dialogs = shownDialogs.size
-        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-        posted.drop(notifications).forEach {
-            println("  notification on ${it.channelId}: ${it.extras.getCharSequence("android.title")} / ${it.extras.getCharSequence("android.text")}")
+        for (posted in shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications) {
+            if (!notifications.add(posted.tag to posted.id)) continue
+            val extras = posted.notification.extras
+            println("  notification on ${posted.notification.channelId}: ${extras.getCharSequence(Notification.EXTRA_TITLE)} / " +
+                "${extras.getCharSequence(Notification.EXTRA_TEXT)}${extras.getCharSequence(Notification.EXTRA_BIG_TEXT)?.let { " / $it" } ?: ""}")
         }
-        notifications = posted.size
         val scheduled = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
         scheduled.drop(alarms).forEach { println("  alarm at ${it.triggerAtMs}${if (it.interval > 0) " every ${it.interval} ms" else ""}") }
         alarms = scheduled.size
