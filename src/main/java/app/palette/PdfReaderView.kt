@@ -319,7 +319,7 @@ class PdfReaderView(activity: ComponentActivity, options: ViewerOptions,
                 // In the compact layout the features and overflow buttons already live in the top
                 // bar, so only the night button is added here.
                 if (compact) {
-                    nightButton = createIconButton(R.drawable.pdf_dark_mode, R.string.pdf_reader_display_mode, foreground, document::toggleNight)
+                    nightButton = createIconButton(R.drawable.pdf_dark_mode, R.string.pdf_reader_display_mode, foreground) { document.toggleNight(); updateNightButton() }
                     addView(nightButton)
                     updateNightButton()
                 } else {
@@ -605,9 +605,9 @@ class PdfReaderView(activity: ComponentActivity, options: ViewerOptions,
     }
 
     /**
-     * Called at construction and in onReady. It does nothing when no night button was built, which
-     * happens outside the compact layout. In night mode the button gets an accent-tinted oval at
-     * alpha 41; otherwise it gets the normal ripple.
+     * Called at construction, in onReady and after each night toggle. It does nothing when no night
+     * button was built, which happens outside the compact layout. In night mode the button gets an
+     * accent-tinted oval at alpha 41; otherwise it gets the normal ripple.
      */
     private fun updateNightButton() {
         val button = nightButton ?: return

@@ -347,6 +347,7 @@ class PdfViewerTest : AppTest() {
     fun overflowMenuSavesSharesAndPrintsTheDocument() {
         val pdf = viewer().get()
         ready(loaded(pdf))
+        assertEquals(View.VISIBLE, pdf.reader.described(R.string.pdf_more_options).visibility)
         fun choose(id: Int) {
             pdf.reader.described(R.string.pdf_more_options).performClick()
             val menu = ShadowPopupMenu.getLatestPopupMenu()

@@ -123,6 +123,7 @@ class AdMobBridge(
             !resumed -> "activity_not_resumed"
             !isEnabled -> "ads_disabled"
             consent?.snapshot?.inProgress == true -> "consent_pending"
+            consent?.canLoadAds() == true -> "not_initialized"
             else -> "consent_required"
         }
         emit("adFailedToShow", adEventJson(type, "").put("error", reason))
@@ -150,7 +151,7 @@ class AdMobBridge(
             }
         }
         container.addView(adView, adParams)
-        activity.updateBannerPadding(true, isTop)
+        activity.updateBannerPadding(adView.visibility == android.view.View.VISIBLE, isTop)
     }
 
     private fun attachVisibleBanner() {

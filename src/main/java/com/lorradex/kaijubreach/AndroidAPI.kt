@@ -43,6 +43,7 @@ import android.util.Base64
 import android.util.Log
 import android.view.WindowManager
 import android.webkit.JavascriptInterface
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.Toast
 
@@ -109,7 +110,7 @@ class AndroidAPI(
           conn.connectTimeout = 15000
           conn.readTimeout = 30000
           try {
-            conn.setRequestProperty("User-Agent", activity.webView.settings.userAgentString)
+            conn.setRequestProperty("User-Agent", WebSettings.getDefaultUserAgent(context))
           } catch (_: Throwable) {}
           conn.connect()
           val status = conn.responseCode
@@ -1036,8 +1037,10 @@ class AndroidAPI(
   fun stopAllSensors() {
     if (!gate.allows("stopAllSensors")) return
     if (!ensurePro()) return
-    activeSensors.values.forEach { sensorManager.unregisterListener(it.listener) }
-    activeSensors.clear()
+    runOnUiThread {
+      activeSensors.values.forEach { sensorManager.unregisterListener(it.listener) }
+      activeSensors.clear()
+    }
   }
 
   @JavascriptInterface
@@ -1304,6 +1307,8 @@ class AndroidAPI(
     if (!gate.allows("saveToGallery")) return
     if (!ensurePro()) return
     runOnUiThread {
+      val resolver = context.contentResolver
+      var uri: Uri? = null
       try {
         val bitmap = base64ToBitmap(base64Image)
           ?: throw IllegalArgumentException("Invalid image data")
@@ -1315,12 +1320,12 @@ class AndroidAPI(
             put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES)
           }
         }
-        val resolver = context.contentResolver
-        val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+        uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
           ?: throw IOException("Failed to create MediaStore entry")
-        resolver.openOutputStream(uri)?.use { stream ->
+        val written = resolver.openOutputStream(uri)?.use { stream ->
           bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
         }
+        if (written != true) throw IOException("Failed to write image")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           values.clear()
           values.put(MediaStore.Images.Media.IS_PENDING, 0)
@@ -1332,6 +1337,7 @@ class AndroidAPI(
           put("uri", uri.toString())
         })
       } catch (e: Exception) {
+        uri?.let { resolver.delete(it, null, null) }
         emit("gallerySaveResult", JSONObject().apply {
           put("callbackId", callbackId)
           put("success", false)
@@ -1363,16 +1369,16 @@ class AndroidAPI(
           return@Thread
         }
         val safeDimension = if (maxDimension in 16..10_000) maxDimension else 1280
-        // Largest power-of-two sample size that keeps the decoded width at or above the target.
+        // Largest power-of-two sample size that keeps the decoded longer side at or above the target.
         var sampleSize = 1
-        while (bounds.outWidth / (sampleSize * 2) >= safeDimension) sampleSize *= 2
+        while (maxOf(bounds.outWidth, bounds.outHeight) / (sampleSize * 2) >= safeDimension) sampleSize *= 2
         val decodeOptions = BitmapFactory.Options().apply { inSampleSize = sampleSize }
         bitmap = BitmapFactory.decodeByteArray(source, 0, source.size, decodeOptions)
         if (bitmap == null) {
           emitImageResult(callbackId, "", 0, 0, source.size.toLong(), "decode_failed")
           return@Thread
         }
-        val ratio = minOf(1f, safeDimension.toFloat() / bitmap.width)
+        val ratio = minOf(1f, safeDimension.toFloat() / maxOf(bitmap.width, bitmap.height))
         val outWidth = (bitmap.width * ratio).toInt().coerceAtLeast(1)
         val outHeight = (bitmap.height * ratio).toInt().coerceAtLeast(1)
         scaled = if (ratio < 1f)

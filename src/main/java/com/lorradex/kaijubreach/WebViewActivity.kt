@@ -242,7 +242,7 @@ internal val CLEARTEXT_INTERCEPTOR_SCRIPT =
     function rewriteMediaElement(el) {
         try {
             if (!el || !el.getAttribute) return;
-            var rawSrc = el.getAttribute('src');
+            var rawSrc = origGetAttr.call(el, 'src');
             if (rawSrc && rawSrc.startsWith('http://')) {
                 el.src = toProxyUrl(rawSrc);
             }

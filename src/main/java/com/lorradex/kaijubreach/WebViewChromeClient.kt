@@ -78,11 +78,10 @@ internal class WebViewChromeClient(
     ) {
         callback ?: return
         val locationPermissionsDeclared = activity.isLocationPermissionDeclared()
-        // Decision order: deny when geolocation is disabled and no location permission is
-        // declared. Otherwise grant if permission is already held, even when the setting is off.
-        // Deny if nothing is declared to ask for. Otherwise prompt. Every answer passes retain =
-        // false, so nothing is remembered for the origin.
-        if (!settings.geolocationEnabled && !locationPermissionsDeclared) {
+        // Decision order: deny when geolocation is disabled. Otherwise grant if permission is
+        // already held. Deny if nothing is declared to ask for. Otherwise prompt. Every answer
+        // passes retain = false, so nothing is remembered for the origin.
+        if (!settings.geolocationEnabled) {
             callback.invoke(origin, false, false)
             return
         }

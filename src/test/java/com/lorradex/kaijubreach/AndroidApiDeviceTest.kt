@@ -295,7 +295,7 @@ class AndroidApiDeviceTest : AppTest() {
 
         api.startSensor("barometer", "s2")
         api.startSensor("gyroscope", "s3")
-        api.startSensor("stepCounter", "s4")
+        api.startSensor("stepcounter", "s4")
         idle()
         assertEquals(
             listOf("Unknown sensor type", "Sensor not available on this device", "Activity recognition permission not granted"),
@@ -445,6 +445,9 @@ class AndroidApiDeviceTest : AppTest() {
         val jpeg = Base64.decode(small.getString("base64").removePrefix("data:image/jpeg;base64,"), Base64.DEFAULT)
         assertEquals(small.getInt("bytes"), jpeg.size)
         assertEquals(100, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size).width)
+        scripts.clear()
+        api.compressImage(pngBase64(150, 300), 100, 80, "i4")
+        assertEquals(50 to 100, await("imageCompressResult").let { it.getInt("width") to it.getInt("height") })
 
         scripts.clear()
         api.compressImage("data:image/png;base64," + pngBase64(300, 150), 5, 500, "i2")

@@ -132,6 +132,9 @@ class WebViewClientsTest : AppTest() {
         chrome.onGeolocationPermissionsShowPrompt("https://other.test", prompt)
         assertEquals(listOf(Triple(LOCAL, true, false), Triple("https://other.test", true, false)), answers)
         assertSame(location, shadowOf(activity).lastRequestedPermission)
+        // With the setting off the page is denied, though the permission is held.
+        WebViewChromeClient(activity, false, WebViewActivity.WebViewSettings()).onGeolocationPermissionsShowPrompt(LOCAL, prompt)
+        assertEquals(Triple(LOCAL, false, false), answers.last())
     }
 
     @Test
