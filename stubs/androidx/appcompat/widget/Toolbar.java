@@ -5,13 +5,13 @@ import android.view.MenuItem;
 
 public class Toolbar {
     // The presenter of the expanded action view, if any.
-    public ExpandedActionViewMenuPresenter g0;
+    public ExpandedActionViewMenuPresenter mExpandedMenuPresenter;
 
     public void n() {
     }
 
     public static class ExpandedActionViewMenuPresenter {
         // The menu item whose action view is expanded.
-        public MenuItem t;
+        public MenuItem mCurrentExpandedItem;
     }
 }

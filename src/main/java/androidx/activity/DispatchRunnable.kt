@@ -49,7 +49,7 @@ class DispatchRunnable(val kind: Int, val target: Any) : Runnable {
             5 -> WebViewActivity.applyOnCreateLayout(target as FrameLayout)
             6 -> {
                 // Collapses the toolbar's expanded action view, if there is one.
-                val expandedItem = (target as Toolbar).g0?.t
+                val expandedItem = (target as Toolbar).mExpandedMenuPresenter?.mCurrentExpandedItem
                 // Both steps are null-safe, so a toolbar with no expanded item is left untouched.
                 expandedItem?.collapseActionView()
             }
