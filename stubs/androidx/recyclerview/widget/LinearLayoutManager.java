@@ -12,10 +12,10 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     private static final int INVALID_OFFSET = Integer.MIN_VALUE;
 
     // The position to show at the next layout and its offset from the start of the list.
-    public int x = RecyclerView.NO_POSITION;
-    public int y = INVALID_OFFSET;
+    public int mPendingScrollPosition = RecyclerView.NO_POSITION;
+    public int mPendingScrollPositionOffset = INVALID_OFFSET;
     // Restored state whose anchor the next layout would use; no state is restored here.
-    public SavedState z;
+    public SavedState mPendingSavedState;
 
     private final boolean vertical;
     int spanCount = 1;
@@ -35,38 +35,34 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         vertical = orientation == 1;
     }
 
-    public void p0(int position) {
-        scrollToPosition(position);
-    }
-
     @Override
-    void scrollToPosition(int position) {
-        x = position;
-        y = INVALID_OFFSET;
-        if (z != null) {
-            z.s = RecyclerView.NO_POSITION;
+    public void scrollToPosition(int position) {
+        mPendingScrollPosition = position;
+        mPendingScrollPositionOffset = INVALID_OFFSET;
+        if (mPendingSavedState != null) {
+            mPendingSavedState.mAnchorPosition = RecyclerView.NO_POSITION;
         }
-        n0();
+        requestLayout();
     }
 
-    public void n0() {
+    public void requestLayout() {
         if (rv != null) {
             rv.requestLayout();
         }
     }
 
     /** The child's bounds including its margins. */
-    public void y(View child, Rect bounds) {
+    public void getDecoratedBoundsWithMargins(View child, Rect bounds) {
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) child.getLayoutParams();
         bounds.set(child.getLeft() - params.leftMargin, child.getTop() - params.topMargin,
                 child.getRight() + params.rightMargin, child.getBottom() + params.bottomMargin);
     }
 
     /** The first position whose item is at least partly in view, or -1. */
-    public int M0() {
+    public int findFirstVisibleItemPosition() {
         int found = RecyclerView.NO_POSITION;
-        for (RecyclerView.b0_2 holder : rv.attachedHolders()) {
-            if (inView(holder.a) && (found == RecyclerView.NO_POSITION || holder.position < found)) {
+        for (RecyclerView.ViewHolder holder : rv.attachedHolders()) {
+            if (inView(holder.itemView) && (found == RecyclerView.NO_POSITION || holder.position < found)) {
                 found = holder.position;
             }
         }
@@ -74,10 +70,10 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     }
 
     /** The last position whose item is at least partly in view, or -1. */
-    public int N0() {
+    public int findLastVisibleItemPosition() {
         int found = RecyclerView.NO_POSITION;
-        for (RecyclerView.b0_2 holder : rv.attachedHolders()) {
-            if (inView(holder.a) && holder.position > found) {
+        for (RecyclerView.ViewHolder holder : rv.attachedHolders()) {
+            if (inView(holder.itemView) && holder.position > found) {
                 found = holder.position;
             }
         }
@@ -85,8 +81,8 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     }
 
     /** Scrolls smoothly to the scroller's target position. */
-    public void A0(LinearSmoothScroller scroller) {
-        rv.smoothScrollToPosition(scroller.a);
+    public void startSmoothScroll(LinearSmoothScroller scroller) {
+        rv.smoothScrollToPosition(scroller.targetPosition);
     }
 
     private boolean inView(View child) {
@@ -140,11 +136,11 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         int clamp = 0;
         if (itemCount > 0 && viewportSize() > 0 && crossSize() > 0) {
             int rows = rowCount(itemCount);
-            if (x != RecyclerView.NO_POSITION) {
-                anchorRow = x / spanCount;
-                anchorOffset = y == INVALID_OFFSET ? 0 : y;
-                x = RecyclerView.NO_POSITION;
-                y = INVALID_OFFSET;
+            if (mPendingScrollPosition != RecyclerView.NO_POSITION) {
+                anchorRow = mPendingScrollPosition / spanCount;
+                anchorOffset = mPendingScrollPositionOffset == INVALID_OFFSET ? 0 : mPendingScrollPositionOffset;
+                mPendingScrollPosition = RecyclerView.NO_POSITION;
+                mPendingScrollPositionOffset = INVALID_OFFSET;
             }
             anchorRow = Math.max(0, Math.min(anchorRow, rows - 1));
             clamp = normalizeAnchor(rows);
@@ -215,7 +211,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         int extent = 0;
         int itemCount = rv.itemCount();
         for (int position = row * spanCount; position < Math.min(itemCount, (row + 1) * spanCount); position++) {
-            View child = rv.holderFor(position).a;
+            View child = rv.holderFor(position).itemView;
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) child.getLayoutParams();
             int crossMargins = vertical ? params.leftMargin + params.rightMargin : params.topMargin + params.bottomMargin;
             int mainMargins = vertical ? params.topMargin + params.bottomMargin : params.leftMargin + params.rightMargin;
@@ -243,8 +239,8 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         int itemCount = rv.itemCount();
         int cellSize = crossSize() / spanCount;
         for (int position = row * spanCount; position < Math.min(itemCount, (row + 1) * spanCount); position++) {
-            RecyclerView.b0_2 holder = rv.holderFor(position);
-            View child = holder.a;
+            RecyclerView.ViewHolder holder = rv.holderFor(position);
+            View child = holder.itemView;
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) child.getLayoutParams();
             int cellStart = (position - row * spanCount) * cellSize;
             int left = vertical ? rv.getPaddingLeft() + cellStart + params.leftMargin : mainStart + params.leftMargin;
@@ -256,9 +252,9 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
     @Override
     Integer startOf(int position) {
-        for (RecyclerView.b0_2 holder : rv.attachedHolders()) {
+        for (RecyclerView.ViewHolder holder : rv.attachedHolders()) {
             if (holder.position == position) {
-                View child = holder.a;
+                View child = holder.itemView;
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) child.getLayoutParams();
                 return (vertical ? child.getTop() - params.topMargin : child.getLeft() - params.leftMargin) - start();
             }
@@ -303,6 +299,6 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
     public static class SavedState {
         // The anchor position.
-        public int s;
+        public int mAnchorPosition;
     }
 }

@@ -1,11 +1,10 @@
-// Stands in for androidx.recyclerview.widget.LinearSmoothScroller: the target of a smooth scroll, run by LinearLayoutManager.A0.
+// Stands in for androidx.recyclerview.widget.LinearSmoothScroller: the target of a smooth scroll, run by LinearLayoutManager.startSmoothScroll.
 package androidx.recyclerview.widget;
 
 import android.content.Context;
 
 public class LinearSmoothScroller {
-    // The target position.
-    public int a = RecyclerView.NO_POSITION;
+    public int targetPosition = RecyclerView.NO_POSITION;
 
     public LinearSmoothScroller(Context context) {
     }

@@ -14,18 +14,18 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class RecyclerView extends ViewGroup {
-    static final int NO_POSITION = -1;
+    public static final int NO_POSITION = -1;
 
     private LayoutManager layout;
-    private e_2<?> adapter;
+    private Adapter<?> adapter;
     private Object itemAnimator;
     private final RecycledViewPool pool = new RecycledViewPool();
     private final ArrayList<OnScrollListener> scrollListeners = new ArrayList<>();
-    u_2 snapHelper;
+    PagerSnapHelper snapHelper;
     // Holders whose views are children now, and the holders bound or placed in the current pass.
-    private ArrayList<b0_2> attached = new ArrayList<>();
-    private final Map<Integer, b0_2> passHolders = new HashMap<>();
-    private final ArrayList<b0_2> placed = new ArrayList<>();
+    private ArrayList<ViewHolder> attached = new ArrayList<>();
+    private final Map<Integer, ViewHolder> passHolders = new HashMap<>();
+    private final ArrayList<ViewHolder> placed = new ArrayList<>();
     private boolean dataChanged;
 
     private final int touchSlop;
@@ -65,14 +65,14 @@ public class RecyclerView extends ViewGroup {
         requestLayout();
     }
 
-    public e_2<?> getAdapter() {
+    public Adapter<?> getAdapter() {
         return adapter;
     }
 
     /** The old adapter's holders are recycled through it and the pool is emptied. */
-    public void setAdapter(e_2<?> newAdapter) {
+    public void setAdapter(Adapter<?> newAdapter) {
         recycleAll();
-        pool.scrap.a.clear();
+        pool.scrap.mScrapHeap.clear();
         if (adapter != null) {
             adapter.observable.observers.remove(this);
         }
@@ -102,26 +102,26 @@ public class RecyclerView extends ViewGroup {
     }
 
     /** Adds a listener told of every scroll. */
-    public void j(OnScrollListener listener) {
+    public void addOnScrollListener(OnScrollListener listener) {
         scrollListeners.add(listener);
     }
 
     /** Jumps to the position. */
-    public void g0(int position) {
+    public void scrollToPosition(int position) {
         if (layout != null) {
             layout.scrollToPosition(position);
         }
     }
 
     /** The holder of a child view, or null for a view this list did not bind. */
-    public static b0_2 M(View child) {
-        LayoutParams params = child.getLayoutParams();
-        return params instanceof n_2 ? ((n_2) params).holder : null;
+    public static ViewHolder getChildViewHolderInt(View child) {
+        ViewGroup.LayoutParams params = child.getLayoutParams();
+        return params instanceof LayoutParams ? ((LayoutParams) params).holder : null;
     }
 
     /** The adapter position the holder is bound to in this list, or -1. */
-    public int J(b0_2 holder) {
-        return holder.r == this ? holder.position : NO_POSITION;
+    public int getAdapterPositionInRecyclerView(ViewHolder holder) {
+        return holder.mOwnerRecyclerView == this ? holder.position : NO_POSITION;
     }
 
     @Override
@@ -142,17 +142,17 @@ public class RecyclerView extends ViewGroup {
     // ---- binding and recycling, used by the layout manager's passes ----
 
     int itemCount() {
-        return adapter == null ? 0 : adapter.a();
+        return adapter == null ? 0 : adapter.getItemCount();
     }
 
     /** The holder for the position in this pass: the one already showing it, else a recycled or new one, bound. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    b0_2 holderFor(int position) {
-        b0_2 holder = passHolders.get(position);
+    ViewHolder holderFor(int position) {
+        ViewHolder holder = passHolders.get(position);
         if (holder != null) {
             return holder;
         }
-        for (b0_2 candidate : attached) {
+        for (ViewHolder candidate : attached) {
             if (candidate.position == position && !passHolders.containsValue(candidate)) {
                 holder = candidate;
                 break;
@@ -163,18 +163,18 @@ public class RecyclerView extends ViewGroup {
             holder = pool.take();
         }
         if (holder == null) {
-            holder = ((e_2) adapter).d(this);
+            holder = ((Adapter) adapter).onCreateViewHolder(this);
         }
         if (bind) {
             holder.position = position;
-            holder.r = this;
-            ((e_2) adapter).c(holder, position);
-            LayoutParams params = holder.a.getLayoutParams();
-            n_2 listParams = params instanceof n_2 ? (n_2) params
+            holder.mOwnerRecyclerView = this;
+            ((Adapter) adapter).onBindViewHolder(holder, position);
+            ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();
+            LayoutParams listParams = params instanceof LayoutParams ? (LayoutParams) params
                     : params == null ? generateDefaultLayoutParams() : generateLayoutParams(params);
             listParams.holder = holder;
             if (listParams != params) {
-                holder.a.setLayoutParams(listParams);
+                holder.itemView.setLayoutParams(listParams);
             }
         }
         passHolders.put(position, holder);
@@ -183,24 +183,24 @@ public class RecyclerView extends ViewGroup {
 
     /** Makes the holder's view a child; the layout manager has laid it out. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    void place(b0_2 holder) {
+    void place(ViewHolder holder) {
         placed.add(holder);
-        if (holder.a.getParent() != this) {
-            addViewInLayout(holder.a, -1, holder.a.getLayoutParams(), true);
-            ((e_2) adapter).e(holder);
+        if (holder.itemView.getParent() != this) {
+            addViewInLayout(holder.itemView, -1, holder.itemView.getLayoutParams(), true);
+            ((Adapter) adapter).onViewAttachedToWindow(holder);
         }
     }
 
     /** Ends a pass: every holder bound or shown before that was not placed now goes to the pool. */
     void endPass() {
-        ArrayList<b0_2> unused = new ArrayList<>(attached);
-        for (b0_2 holder : passHolders.values()) {
+        ArrayList<ViewHolder> unused = new ArrayList<>(attached);
+        for (ViewHolder holder : passHolders.values()) {
             if (!unused.contains(holder)) {
                 unused.add(holder);
             }
         }
         unused.removeAll(placed);
-        for (b0_2 holder : unused) {
+        for (ViewHolder holder : unused) {
             recycle(holder);
         }
         attached = new ArrayList<>(placed);
@@ -210,25 +210,25 @@ public class RecyclerView extends ViewGroup {
         invalidate();
     }
 
-    ArrayList<b0_2> attachedHolders() {
+    ArrayList<ViewHolder> attachedHolders() {
         return attached;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private void recycle(b0_2 holder) {
-        if (holder.a.getParent() == this) {
-            ((e_2) adapter).f(holder);
-            removeViewInLayout(holder.a);
+    private void recycle(ViewHolder holder) {
+        if (holder.itemView.getParent() == this) {
+            ((Adapter) adapter).onViewDetachedFromWindow(holder);
+            removeViewInLayout(holder.itemView);
         }
-        ((e_2) adapter).g(holder);
+        ((Adapter) adapter).onViewRecycled(holder);
         holder.position = NO_POSITION;
-        holder.r = null;
+        holder.mOwnerRecyclerView = null;
         pool.put(holder);
     }
 
     private void recycleAll() {
         if (adapter != null) {
-            for (b0_2 holder : attached) {
+            for (ViewHolder holder : attached) {
                 recycle(holder);
             }
         }
@@ -259,13 +259,13 @@ public class RecyclerView extends ViewGroup {
     }
 
     @Override
-    protected n_2 generateDefaultLayoutParams() {
-        return new n_2(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    protected LayoutParams generateDefaultLayoutParams() {
+        return new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
-    protected n_2 generateLayoutParams(LayoutParams params) {
-        n_2 listParams = new n_2(params.width, params.height);
+    protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams params) {
+        LayoutParams listParams = new LayoutParams(params.width, params.height);
         if (params instanceof MarginLayoutParams) {
             MarginLayoutParams margins = (MarginLayoutParams) params;
             listParams.setMargins(margins.leftMargin, margins.topMargin, margins.rightMargin, margins.bottomMargin);
@@ -274,8 +274,8 @@ public class RecyclerView extends ViewGroup {
     }
 
     @Override
-    protected boolean checkLayoutParams(LayoutParams params) {
-        return params instanceof n_2;
+    protected boolean checkLayoutParams(ViewGroup.LayoutParams params) {
+        return params instanceof LayoutParams;
     }
 
     // ---- scrolling ----
@@ -440,7 +440,7 @@ public class RecyclerView extends ViewGroup {
         /** Scrolls by delta along the axis; returns the distance scrolled. */
         abstract int scrollBy(int delta);
 
-        abstract void scrollToPosition(int position);
+        public abstract void scrollToPosition(int position);
 
         abstract boolean isVertical();
 
@@ -458,38 +458,35 @@ public class RecyclerView extends ViewGroup {
         abstract int computeVerticalScrollOffset();
     }
 
-    public abstract static class b0_2 {
+    public abstract static class ViewHolder {
         // The item's view.
-        public final View a;
+        public final View itemView;
         // The list the holder is bound in, or null.
-        public RecyclerView r;
+        public RecyclerView mOwnerRecyclerView;
         int position = NO_POSITION;
 
-        public b0_2(View itemView) {
-            a = itemView;
+        public ViewHolder(View itemView) {
+            this.itemView = itemView;
         }
     }
 
-    /**
-     * The adapter: a() counts the items, d(parent) creates a holder, c(holder, position) binds it;
-     * e and f follow its view being attached to and detached from the list, g its recycling.
-     */
-    public abstract static class e_2<VH extends b0_2> {
+    /** The adapter; the app's adapters have one view type, so onCreateViewHolder takes the parent alone. */
+    public abstract static class Adapter<VH extends ViewHolder> {
         public final AdapterDataObservable observable = new AdapterDataObservable();
 
-        public abstract int a();
+        public abstract int getItemCount();
 
-        public abstract VH d(ViewGroup parent);
+        public abstract VH onCreateViewHolder(ViewGroup parent);
 
-        public abstract void c(VH holder, int position);
+        public abstract void onBindViewHolder(VH holder, int position);
 
-        public void e(VH holder) {
+        public void onViewAttachedToWindow(VH holder) {
         }
 
-        public void f(VH holder) {
+        public void onViewDetachedFromWindow(VH holder) {
         }
 
-        public void g(VH holder) {
+        public void onViewRecycled(VH holder) {
         }
     }
 
@@ -504,10 +501,10 @@ public class RecyclerView extends ViewGroup {
         }
     }
 
-    public static class n_2 extends MarginLayoutParams {
-        b0_2 holder;
+    public static class LayoutParams extends MarginLayoutParams {
+        ViewHolder holder;
 
-        public n_2(int width, int height) {
+        public LayoutParams(int width, int height) {
             super(width, height);
         }
     }
@@ -521,24 +518,24 @@ public class RecyclerView extends ViewGroup {
     public static final class RecycledViewPool {
         final ScrapData scrap = new ScrapData();
 
-        public ScrapData a(int viewType) {
+        public ScrapData getScrapDataForType(int viewType) {
             return scrap;
         }
 
-        b0_2 take() {
-            return scrap.a.isEmpty() ? null : scrap.a.remove(scrap.a.size() - 1);
+        ViewHolder take() {
+            return scrap.mScrapHeap.isEmpty() ? null : scrap.mScrapHeap.remove(scrap.mScrapHeap.size() - 1);
         }
 
-        void put(b0_2 holder) {
-            if (scrap.a.size() < scrap.b) {
-                scrap.a.add(holder);
+        void put(ViewHolder holder) {
+            if (scrap.mScrapHeap.size() < scrap.mMaxScrap) {
+                scrap.mScrapHeap.add(holder);
             }
         }
 
         public static final class ScrapData {
             // The holders, and how many are kept.
-            public final ArrayList<b0_2> a = new ArrayList<>();
-            public int b = 5;
+            public final ArrayList<ViewHolder> mScrapHeap = new ArrayList<>();
+            public int mMaxScrap = 5;
         }
     }
 }

@@ -187,7 +187,7 @@ internal class PaletteDialog(
         // Clamped into 0..itemCount-1, and to 0 when there are no items; e.g. selectedIndex 12
         // with itemCount 10 gives 9.
         val safeSelectedIndex = selectedIndex.coerceIn(0, (itemCount - 1).coerceAtLeast(0))
-        gridView.g0(safeSelectedIndex)
+        gridView.scrollToPosition(safeSelectedIndex)
 
         setContentView(root)
 
@@ -260,7 +260,7 @@ internal class PaletteDialog(
         // Filtered mode starts at the top; full mode returns to the selected index, raised to 0 if
         // negative.
         val targetPos = if (on) 0 else selectedIndex.coerceAtLeast(0)
-        gridView.g0(targetPos)
+        gridView.scrollToPosition(targetPos)
     }
 
     private val Float.dp: Float get() = this * density
@@ -275,7 +275,7 @@ internal class PaletteDialog(
         val thumbnail: ImageView,
         val badge: ImageView,
         val indexLabel: TextView,
-    ) : RecyclerView.b0_2(itemView) {
+    ) : RecyclerView.ViewHolder(itemView) {
         // -1 means no item is bound.
         var boundPosition: Int = -1
     }
@@ -292,7 +292,7 @@ internal class PaletteDialog(
         }
     }
 
-    private inner class GridAdapter : RecyclerView.e_2<RecyclerView.b0_2>() {
+    private inner class GridAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         var items: List<Int>? = null
 
@@ -309,9 +309,9 @@ internal class PaletteDialog(
         /**
          * Filtered mode counts only the listed ids, otherwise every item.
          */
-        override fun a() = items?.size ?: itemCount
+        override fun getItemCount() = items?.size ?: this@PaletteDialog.itemCount
 
-        override fun d(parent: ViewGroup): RecyclerView.b0_2 {
+        override fun onCreateViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
             val ctx = parent.context
 
             val cellLayout = LinearLayout(ctx).apply {
@@ -323,8 +323,8 @@ internal class PaletteDialog(
                 // A resourceId of 0 means the attribute did not resolve to a drawable, so no
                 // ripple is set.
                 if (ta.resourceId != 0) foreground = context.getDrawable(ta.resourceId)
-                layoutParams = RecyclerView.n_2(
-                    -1, -2
+                layoutParams = RecyclerView.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
                 ).apply { setMargins(2.dp, 4.dp, 2.dp, 4.dp) }
             }
 
@@ -365,7 +365,7 @@ internal class PaletteDialog(
             return ImageHolder(cellLayout, container, thumbnail, badge, indexLabel)
         }
 
-        override fun c(holder: RecyclerView.b0_2, position: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val h = holder as ImageHolder
             // In filtered mode the adapter position maps to an entry of items. A position past its
             // end falls back to the position itself, and with no items the position is the index.
@@ -402,9 +402,9 @@ internal class PaletteDialog(
             h.indexLabel.setTextColor(if (isSelected) accentColor else sc)
             h.indexLabel.setTypeface(if (isSelected) Typeface.DEFAULT_BOLD else Typeface.DEFAULT)
 
-            h.a.contentDescription = context.getString(2131820807, actualIndex + 1)
+            h.itemView.contentDescription = context.getString(2131820807, actualIndex + 1)
 
-            h.a.setOnClickListener(CellClickListener(this@PaletteDialog, actualIndex))
+            h.itemView.setOnClickListener(CellClickListener(this@PaletteDialog, actualIndex))
 
             val cached = imageLoader.cache[actualIndex]
             if (cached != null) {
@@ -442,7 +442,7 @@ internal class PaletteDialog(
             h.thumbnail.colorFilter = if (invertImages) invertFilter else null
         }
 
-        override fun g(holder: RecyclerView.b0_2) {
+        override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
             (holder as ImageHolder).boundPosition = -1
             holder.thumbnail.setImageDrawable(null)
         }

@@ -29,6 +29,7 @@ import android.widget.Toast
 
 import androidx.activity.ComponentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 
 import com.lorradex.kaijubreach.ViewToggleSupplier
@@ -189,9 +190,9 @@ class PdfView(
         // are freed.
         recyclerView.setItemViewCacheSize(0)
         // Keep at most 4 recycled page views
-        val scrapData = recyclerView.recycledViewPool.a(0)
-        scrapData.b = 4
-        val scrapHeap = scrapData.a
+        val scrapData = recyclerView.recycledViewPool.getScrapDataForType(0)
+        scrapData.mMaxScrap = 4
+        val scrapHeap = scrapData.mScrapHeap
         // Also trims views already in the pool down to the new limit of four.
         while (scrapHeap.size > 4) {
             scrapHeap.removeAt(scrapHeap.size - 1)
@@ -203,13 +204,13 @@ class PdfView(
 
         // Setup paging scroll snap behavior if horizontal pages
         if (isHorizontalLayout) {
-            androidx.recyclerview.widget.u_2().a(recyclerView)
+            PagerSnapHelper().attachToRecyclerView(recyclerView)
         }
 
         recyclerView.onSingleTap = ViewToggleSupplier(this, 1)
         recyclerView.onTransformChanged = ViewerEventListener(this, 1)
         recyclerView.onTransformSettled = PageActionListener(this, 0)
-        recyclerView.j(ViewerScrollListener(this))
+        recyclerView.addOnScrollListener(ViewerScrollListener(this))
 
         // The list is added first; the overlays added after it are drawn on top of it.
         addView(recyclerView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
@@ -308,7 +309,7 @@ class PdfView(
      */
     fun scrollPageMap(progressOffset: Float, pageIndex: Int) {
         if (isHorizontalLayout) {
-            layoutManager.p0(pageIndex)
+            layoutManager.scrollToPosition(pageIndex)
             return
         }
         // This is the page height in px; a content width of 1000 and ratio 1.414 give 1414, plus
@@ -317,10 +318,10 @@ class PdfView(
         val unitScrool = targetWidth + dp(8) * 2
         val finalScrollOffset = -(progressOffset * unitScrool).toInt()
         // Scroll to the page with a pixel offset
-        layoutManager.x = pageIndex
-        layoutManager.y = finalScrollOffset
-        layoutManager.z?.s = -1
-        layoutManager.n0()
+        layoutManager.mPendingScrollPosition = pageIndex
+        layoutManager.mPendingScrollPositionOffset = finalScrollOffset
+        layoutManager.mPendingSavedState?.mAnchorPosition = RecyclerView.NO_POSITION
+        layoutManager.requestLayout()
     }
 
     fun showGoToPageDialog() {
@@ -397,10 +398,10 @@ class PdfView(
         }
     }
 
-    inner class PageAdapter : RecyclerView.e_2<RecyclerView.b0_2>() {
-        override fun a() = pageCount
+    inner class PageAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        override fun getItemCount() = pageCount
 
-        override fun d(parent: ViewGroup): RecyclerView.b0_2 {
+        override fun onCreateViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
             val builtView = PageView(context).apply {
                 fitWholePage = isHorizontalLayout
                 elevation = 2 * screenDensity
@@ -408,7 +409,7 @@ class PdfView(
             return PageHolder(builtView).also { activeHolders.add(it) }
         }
 
-        override fun c(holder: RecyclerView.b0_2, position: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val holdItem = holder as PageHolder
             holdItem.pageView.let { drawView ->
                 activeHolders.add(holdItem)
@@ -421,11 +422,11 @@ class PdfView(
                 drawView.night = isNightModeState
 
                 val rLayout = if (isHorizontalLayout) {
-                    RecyclerView.n_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                    RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 } else {
                     // Height is content width times the page ratio, clamped to 1..100000; 1000 px
                     // at 1.414 gives 1414 px.
-                    RecyclerView.n_2(ViewGroup.LayoutParams.MATCH_PARENT, (getContentWidth() * scaleRatio).toInt().coerceIn(1, 100000))
+                    RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (getContentWidth() * scaleRatio).toInt().coerceIn(1, 100000))
                 }
 
                 rLayout.setMargins(dp(8), dp(8), dp(8), dp(8))
@@ -438,7 +439,7 @@ class PdfView(
         /**
          * Re-renders only when the page has no base image and no base render is queued.
          */
-        override fun e(holdItem: RecyclerView.b0_2) {
+        override fun onViewAttachedToWindow(holdItem: RecyclerView.ViewHolder) {
             holdItem as PageHolder
             if (holdItem.pageView.base == null && holdItem.baseFuture == null) {
                 scheduleRender(this@PdfView, holdItem)
@@ -449,7 +450,7 @@ class PdfView(
          * Frees the bitmaps but keeps the index and the activeHolders entry, so the holder can be
          * rendered again.
          */
-        override fun f(holdItem: RecyclerView.b0_2) {
+        override fun onViewDetachedFromWindow(holdItem: RecyclerView.ViewHolder) {
             val localItem = holdItem as PageHolder
             localItem.release()
         }
@@ -458,7 +459,7 @@ class PdfView(
          * A recycled holder is unbound (index -1) and leaves activeHolders, so night mode and the
          * counters skip it.
          */
-        override fun g(holdItem: RecyclerView.b0_2) {
+        override fun onViewRecycled(holdItem: RecyclerView.ViewHolder) {
             holdItem as PageHolder
             holdItem.release()
             holdItem.pageIndex = -1
@@ -471,7 +472,7 @@ class PdfView(
      */
     fun getContentWidth() = (recyclerView.width - dp(8) * 2).coerceAtLeast(1)
 
-    inner class PageHolder(val pageView: PageView) : RecyclerView.b0_2(pageView) {
+    inner class PageHolder(val pageView: PageView) : RecyclerView.ViewHolder(pageView) {
         // The generations are volatile because the render thread reads them while the main thread
         // bumps them.
         @Volatile
@@ -547,7 +548,7 @@ class PdfView(
                 // height 1000 this means panY <= -999.
                 val isScrolledToBottom = recyclerView.panY <= (1f - recyclerView.zoom) * recyclerView.height + 1f
                 if (isScrolledToBottom) {
-                    val lastVisible = manager.N0()
+                    val lastVisible = manager.findLastVisibleItemPosition()
                     return if (lastVisible != -1) lastVisible else 0
                 }
             }
@@ -562,24 +563,24 @@ class PdfView(
             val tempRect = Rect()
             for (i in 0 until recyclerView.childCount) {
                 val child = recyclerView.getChildAt(i)
-                manager.y(child, tempRect)
+                manager.getDecoratedBoundsWithMargins(child, tempRect)
 
                 if (probeX >= tempRect.left && probeX < tempRect.right &&
                     probeY >= tempRect.top && probeY < tempRect.bottom) {
 
-                    val childHolder = RecyclerView.M(child)
-                    val owner = childHolder?.r
-                    val positionIdx = if (childHolder != null && owner != null) owner.J(childHolder) else -1
+                    val childHolder = RecyclerView.getChildViewHolderInt(child)
+                    val owner = childHolder?.mOwnerRecyclerView
+                    val positionIdx = if (childHolder != null && owner != null) owner.getAdapterPositionInRecyclerView(childHolder) else -1
                     if (positionIdx != -1) {
                         foundPage = positionIdx
                     }
                     // Stops at the first child under the probe even if its position is unknown,
-                    // and then falls back to M0().
+                    // and then falls back to findFirstVisibleItemPosition().
                     break
                 }
             }
             if (foundPage != null) return foundPage
-            return manager.M0().takeIf { it >= 0 } ?: 0
+            return manager.findFirstVisibleItemPosition().takeIf { it >= 0 } ?: 0
         }
 
     val bookmarkedPages: List<Int> get() = bookmarks.toList()
@@ -593,12 +594,12 @@ class PdfView(
         val tempRectPtr = Rect()
         for (i in 0 until recyclerView.childCount) {
             val cView = recyclerView.getChildAt(i)
-            layoutManager.y(cView, tempRectPtr)
+            layoutManager.getDecoratedBoundsWithMargins(cView, tempRectPtr)
 
             if (targetPageProbeY >= tempRectPtr.top && targetPageProbeY < tempRectPtr.bottom) {
-                val childHolder = RecyclerView.M(cView)
-                val owner = childHolder?.r
-                val targetIndex = if (childHolder != null && owner != null) owner.J(childHolder) else -1
+                val childHolder = RecyclerView.getChildViewHolderInt(cView)
+                val owner = childHolder?.mOwnerRecyclerView
+                val targetIndex = if (childHolder != null && owner != null) owner.getAdapterPositionInRecyclerView(childHolder) else -1
                 if (targetIndex != -1) {
                     // A page spanning 0..1200 with the top edge at 300 gives 0.25; the height is
                     // at least 1, so it never divides by zero.
@@ -692,10 +693,10 @@ class PdfView(
         else { if (rview.isVertical) rview.panY = 0f else rview.panX = 0f; rview.invalidate() }
 
         val clampedPage = page.coerceIn(0, pageCount - 1)
-        layoutManager.x = clampedPage
-        layoutManager.y = 0
-        layoutManager.z?.s = -1
-        layoutManager.n0()
+        layoutManager.mPendingScrollPosition = clampedPage
+        layoutManager.mPendingScrollPositionOffset = 0
+        layoutManager.mPendingSavedState?.mAnchorPosition = RecyclerView.NO_POSITION
+        layoutManager.requestLayout()
         // Posted so it runs after the layout that the jump triggers.
         rview.post(androidx.camera.lifecycle.a_2(4, this))
     }
@@ -721,7 +722,7 @@ class PdfView(
         if (pageCount == 0) return; val target = (currentPage + delta).coerceIn(0, pageCount - 1)
         // Smooth-scroll only to an adjacent page while not zoomed.
         if (abs(target - currentPage) <= 1 && !recyclerView.isZoomed()) {
-            layoutManager.A0(ScrollToPageScroller(context).apply { a = target })
+            layoutManager.startSmoothScroll(ScrollToPageScroller(context).apply { targetPosition = target })
         } else {
             goToPage(target)
         }

@@ -1,8 +1,8 @@
-// Stands in for androidx.recyclerview.widget.PagerSnapHelper (minified u_2): after a drag, the list settles with one item at its start.
+// Stands in for androidx.recyclerview.widget.PagerSnapHelper: after a drag, the list settles with one item at its start.
 package androidx.recyclerview.widget;
 
-public class u_2 {
-    public void a(RecyclerView recyclerView) {
+public class PagerSnapHelper {
+    public void attachToRecyclerView(RecyclerView recyclerView) {
         recyclerView.snapHelper = this;
     }
 
@@ -11,7 +11,7 @@ public class u_2 {
      * more of the list.
      */
     int targetPosition(RecyclerView.LayoutManager layout, int velocity, int minFlingVelocity) {
-        int first = ((LinearLayoutManager) layout).M0();
+        int first = ((LinearLayoutManager) layout).findFirstVisibleItemPosition();
         if (first == RecyclerView.NO_POSITION) {
             return 0;
         }
