@@ -71,7 +71,7 @@ class ThumbnailLoadTask(
 /** A tapped cell: reports page [index] to the dialog's page callback and closes the dialog. */
 internal class CellClickListener(private val dialog: PaletteDialog, private val index: Int) : View.OnClickListener {
     override fun onClick(v: View?) {
-        dialog.cameraInterop(index)
+        dialog.onPageSelected(index)
         dialog.dismiss()
     }
 }

@@ -36,7 +36,7 @@ internal class PaletteDialog(
     private val invertImages: Boolean,
     fileSize: Long,
     private val imageLoader: ImageLoader,
-    val cameraInterop: (Int) -> Unit,
+    val onPageSelected: (Int) -> Unit,
 ) : Dialog(context) {
 
     private val density = context.resources.displayMetrics.density
@@ -87,7 +87,7 @@ internal class PaletteDialog(
         }
 
         header.addView(TextView(getContext()).apply {
-            setText(2131820809)
+            setText(R.string.pdf_grid_title)
             setTextColor(fg)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 22f)
             setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL))
@@ -111,17 +111,16 @@ internal class PaletteDialog(
         // The action row exists only with a selection list. Otherwise both buttons stay null and
         // styleButton returns early for them.
         if (selectedIds != null) {
-            val sel = selectedIds
             header.addView(LinearLayout(getContext()).apply {
                 orientation = LinearLayout.HORIZONTAL
                 setPadding(0, 12.dp, 0, 4.dp)
 
-                selectAllBtn = createActionButton(getContext().getString(2131820783), R.drawable.ic_kaiju_checkbox_checked) {
+                selectAllBtn = createActionButton(getContext().getString(R.string.pdf_grid_all), R.drawable.ic_kaiju_checkbox_checked) {
                     setSelectionMode(false)
                 }
                 addView(selectAllBtn)
 
-                clearBtn = createActionButton(getContext().getString(2131820790, sel.size), R.drawable.ic_kaiju_close) {
+                clearBtn = createActionButton(getContext().getString(R.string.pdf_grid_bookmarks, selectedIds.size), R.drawable.ic_kaiju_close) {
                     setSelectionMode(true)
                 }
                 addView(clearBtn!!, LinearLayout.LayoutParams(
@@ -165,7 +164,7 @@ internal class PaletteDialog(
             setImageTintList(ColorStateList.valueOf(secondary))
         }, LinearLayout.LayoutParams(40.dp, 40.dp))
         emptyView.addView(TextView(context).apply {
-            setText(2131820805)
+            setText(R.string.pdf_grid_empty)
             setTextColor(secondary)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
             gravity = Gravity.CENTER
@@ -402,7 +401,7 @@ internal class PaletteDialog(
             h.indexLabel.setTextColor(if (isSelected) accentColor else sc)
             h.indexLabel.setTypeface(if (isSelected) Typeface.DEFAULT_BOLD else Typeface.DEFAULT)
 
-            h.itemView.contentDescription = context.getString(2131820807, actualIndex + 1)
+            h.itemView.contentDescription = context.getString(R.string.pdf_grid_page, actualIndex + 1)
 
             h.itemView.setOnClickListener(CellClickListener(this@PaletteDialog, actualIndex))
 

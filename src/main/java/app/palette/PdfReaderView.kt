@@ -560,7 +560,7 @@ class PdfReaderView(activity: ComponentActivity, options: ViewerOptions,
             invertImages = view.isNightModeState,
             fileSize = doc.length(),
             imageLoader = docLoader,
-            cameraInterop = { page -> view.goToPage(page, animate = true); dialog = null },
+            onPageSelected = { page -> view.goToPage(page, animate = true); dialog = null },
         )
         dialog?.show()
     }
