@@ -314,9 +314,9 @@ class PdfView(
         }
         // This is the page height in px; a content width of 1000 and ratio 1.414 give 1414, plus
         // 16 dp of margins per page.
-        val targetWidth = (getContentWidth() * (pageRatios.get(pageIndex) ?: defaultRatio)).toInt()
-        val unitScrool = targetWidth + dp(8) * 2
-        val finalScrollOffset = -(progressOffset * unitScrool).toInt()
+        val pageHeight = (getContentWidth() * (pageRatios.get(pageIndex) ?: defaultRatio)).toInt()
+        val pageExtent = pageHeight + dp(8) * 2
+        val finalScrollOffset = -(progressOffset * pageExtent).toInt()
         // Scroll to the page with a pixel offset
         layoutManager.mPendingScrollPosition = pageIndex
         layoutManager.mPendingScrollPositionOffset = finalScrollOffset
@@ -451,8 +451,7 @@ class PdfView(
          * rendered again.
          */
         override fun onViewDetachedFromWindow(holdItem: RecyclerView.ViewHolder) {
-            val localItem = holdItem as PageHolder
-            localItem.release()
+            (holdItem as PageHolder).release()
         }
 
         /**
@@ -494,15 +493,15 @@ class PdfView(
             // live renders.
             renderExecutor.purge()
 
-            val exBitmap = pageView.base; pageView.base = null; pageView.invalidate(); exBitmap?.recycle()
+            val oldBase = pageView.base; pageView.base = null; pageView.invalidate(); oldBase?.recycle()
         }
 
         fun releaseDetail() {
             detailGeneration++
             detailFuture?.cancel(false); detailFuture = null
 
-            val bBitmap = pageView.detail; pageView.detail = null
-            pageView.detailRect.setEmpty(); pageView.detailScale = 0f; pageView.invalidate(); bBitmap?.recycle()
+            val oldDetail = pageView.detail; pageView.detail = null
+            pageView.detailRect.setEmpty(); pageView.detailScale = 0f; pageView.invalidate(); oldDetail?.recycle()
         }
     }
 
@@ -539,7 +538,6 @@ class PdfView(
             val viewportRect = recyclerView.viewportRect()
             val contentLeft = viewportRect.left; val contentRight = viewportRect.right
             val contentTop = viewportRect.top; val contentBottom = viewportRect.bottom
-            val manager = layoutManager
 
             // In a vertical list scrolled to its end, the last visible page wins, because the 25%
             // probe can miss a short final page.
@@ -548,8 +546,8 @@ class PdfView(
                 // height 1000 this means panY <= -999.
                 val isScrolledToBottom = recyclerView.panY <= (1f - recyclerView.zoom) * recyclerView.height + 1f
                 if (isScrolledToBottom) {
-                    val lastVisible = manager.findLastVisibleItemPosition()
-                    return if (lastVisible != -1) lastVisible else 0
+                    val lastVisible = layoutManager.findLastVisibleItemPosition()
+                    return if (lastVisible != RecyclerView.NO_POSITION) lastVisible else 0
                 }
             }
 
@@ -563,15 +561,15 @@ class PdfView(
             val tempRect = Rect()
             for (i in 0 until recyclerView.childCount) {
                 val child = recyclerView.getChildAt(i)
-                manager.getDecoratedBoundsWithMargins(child, tempRect)
+                layoutManager.getDecoratedBoundsWithMargins(child, tempRect)
 
                 if (probeX >= tempRect.left && probeX < tempRect.right &&
                     probeY >= tempRect.top && probeY < tempRect.bottom) {
 
                     val childHolder = RecyclerView.getChildViewHolderInt(child)
                     val owner = childHolder?.mOwnerRecyclerView
-                    val positionIdx = if (childHolder != null && owner != null) owner.getAdapterPositionInRecyclerView(childHolder) else -1
-                    if (positionIdx != -1) {
+                    val positionIdx = if (childHolder != null && owner != null) owner.getAdapterPositionInRecyclerView(childHolder) else RecyclerView.NO_POSITION
+                    if (positionIdx != RecyclerView.NO_POSITION) {
                         foundPage = positionIdx
                     }
                     // Stops at the first child under the probe even if its position is unknown,
@@ -580,7 +578,7 @@ class PdfView(
                 }
             }
             if (foundPage != null) return foundPage
-            return manager.findFirstVisibleItemPosition().takeIf { it >= 0 } ?: 0
+            return layoutManager.findFirstVisibleItemPosition().takeIf { it >= 0 } ?: 0
         }
 
     val bookmarkedPages: List<Int> get() = bookmarks.toList()
@@ -591,19 +589,19 @@ class PdfView(
         // of the screen is.
         val targetPageProbeY = recyclerView.viewportRect().top
 
-        val tempRectPtr = Rect()
+        val bounds = Rect()
         for (i in 0 until recyclerView.childCount) {
-            val cView = recyclerView.getChildAt(i)
-            layoutManager.getDecoratedBoundsWithMargins(cView, tempRectPtr)
+            val child = recyclerView.getChildAt(i)
+            layoutManager.getDecoratedBoundsWithMargins(child, bounds)
 
-            if (targetPageProbeY >= tempRectPtr.top && targetPageProbeY < tempRectPtr.bottom) {
-                val childHolder = RecyclerView.getChildViewHolderInt(cView)
+            if (targetPageProbeY >= bounds.top && targetPageProbeY < bounds.bottom) {
+                val childHolder = RecyclerView.getChildViewHolderInt(child)
                 val owner = childHolder?.mOwnerRecyclerView
-                val targetIndex = if (childHolder != null && owner != null) owner.getAdapterPositionInRecyclerView(childHolder) else -1
-                if (targetIndex != -1) {
+                val targetIndex = if (childHolder != null && owner != null) owner.getAdapterPositionInRecyclerView(childHolder) else RecyclerView.NO_POSITION
+                if (targetIndex != RecyclerView.NO_POSITION) {
                     // A page spanning 0..1200 with the top edge at 300 gives 0.25; the height is
                     // at least 1, so it never divides by zero.
-                    val normalizedFraction = (targetPageProbeY - tempRectPtr.top) / tempRectPtr.height().coerceAtLeast(1)
+                    val normalizedFraction = (targetPageProbeY - bounds.top) / bounds.height().coerceAtLeast(1)
                     return Pair(targetIndex, normalizedFraction.coerceIn(0f, 1f))
                 }
             }
@@ -656,12 +654,11 @@ class PdfView(
                 // Scroll position as 0..1 of the scrollable range; 0 when all content fits in the
                 // view.
                 fraction = if (dVRange > 0) recyclerView.computeVerticalScrollOffset().toFloat() / dVRange else 0f
-                val tPtr = fadeRunnable
                 if (state >= 2) {
-                    removeCallbacks(tPtr)
+                    removeCallbacks(fadeRunnable)
                     if (alpha < 1f) animate().alpha(1f).setDuration(120).start()
                     // The scrollbar fades again after 1.5 s without scrolling.
-                    postDelayed(tPtr, 1500)
+                    postDelayed(fadeRunnable, 1500)
                 }
             }
         }
@@ -687,10 +684,10 @@ class PdfView(
     fun goToPage(page: Int, animate: Boolean = false) {
         // An animated move goes the way of turnPage: smooth to a neighbouring page, else a jump.
         if (animate) { turnPage(page - currentPage); return }
-        if (pageCount == 0) return; val rview = recyclerView
+        if (pageCount == 0) return
         // The pan is reset before jumping so the target page is not shown offset.
-        if (isHorizontalLayout) rview.resetTransform()
-        else { if (rview.isVertical) rview.panY = 0f else rview.panX = 0f; rview.invalidate() }
+        if (isHorizontalLayout) recyclerView.resetTransform()
+        else { if (recyclerView.isVertical) recyclerView.panY = 0f else recyclerView.panX = 0f; recyclerView.invalidate() }
 
         val clampedPage = page.coerceIn(0, pageCount - 1)
         layoutManager.mPendingScrollPosition = clampedPage
@@ -698,7 +695,7 @@ class PdfView(
         layoutManager.mPendingSavedState?.mAnchorPosition = RecyclerView.NO_POSITION
         layoutManager.requestLayout()
         // Posted so it runs after the layout that the jump triggers.
-        rview.post(androidx.camera.lifecycle.a_2(4, this))
+        recyclerView.post(androidx.camera.lifecycle.a_2(4, this))
     }
 
     fun selectableBackground(isBorderless: Boolean): Drawable? {
@@ -729,8 +726,7 @@ class PdfView(
     }
 
     fun applyBackground() {
-        val isDarkValue = darkChrome || isNightModeState
-        setBackgroundColor(if (isDarkValue) Color.rgb(31, 32, 36) else Color.rgb(235, 237, 241))
+        setBackgroundColor(if (darkChrome || isNightModeState) Color.rgb(31, 32, 36) else Color.rgb(235, 237, 241))
     }
 
     fun setNight(value: Boolean) {

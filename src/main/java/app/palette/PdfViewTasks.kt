@@ -210,5 +210,5 @@ class ViewerScrollListener(private val view: PdfView) : RecyclerView.OnScrollLis
     }
 }
 
-/** Smooth scroll to a neighbouring page; the target page is set in `a`. */
+/** Smooth scroll to a neighbouring page; the target page is set in `targetPosition`. */
 class ScrollToPageScroller(context: Context) : LinearSmoothScroller(context)
