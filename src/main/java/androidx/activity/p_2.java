@@ -82,11 +82,11 @@ public final class p_2 implements Runnable {
                     }
                     pdfView.pageAdapter.observable.notifyChanged();
                     // The pair holds the page number first and the fraction second, while
-                    // scrollPageMap takes the fraction first. For example, (3, 0.5f)
-                    // becomes scrollPageMap(0.5f, 3).
+                    // scrollToPageFraction takes the fraction first. For example, (3, 0.5f)
+                    // becomes scrollToPageFraction(0.5f, 3).
                     int pageNo = ((Number) rememberedPageNo.getFirst()).intValue();
                     float y = ((Number) rememberedPageNo.getSecond()).floatValue();
-                    pdfView.scrollPageMap(y, pageNo);
+                    pdfView.scrollToPageFraction(y, pageNo);
                 }
                 break;
             }

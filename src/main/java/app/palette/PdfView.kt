@@ -307,7 +307,7 @@ class PdfView(
      * progressOffset is a fraction within the page and is used only in a vertical list; a
      * horizontal list lands on the page start.
      */
-    fun scrollPageMap(progressOffset: Float, pageIndex: Int) {
+    fun scrollToPageFraction(progressOffset: Float, pageIndex: Int) {
         if (isHorizontalLayout) {
             layoutManager.scrollToPosition(pageIndex)
             return
@@ -326,16 +326,16 @@ class PdfView(
 
     fun showGoToPageDialog() {
         if (pageCount == 0) return
-        val themedInflater = ContextThemeWrapper(context,
+        val themedContext = ContextThemeWrapper(context,
             if (darkChrome) android.R.style.Theme_Material_Dialog_Alert else android.R.style.Theme_Material_Light_Dialog_Alert)
 
-        val editText = EditText(themedInflater).apply {
+        val editText = EditText(themedContext).apply {
             inputType = InputType.TYPE_CLASS_NUMBER
             imeOptions = android.view.inputmethod.EditorInfo.IME_ACTION_GO
             hint = context.getString(R.string.kpv_page_counter, 1, pageCount)
             setText((currentPage + 1).toString()); selectAll()
         }
-        val contentWrapper = LinearLayout(themedInflater).apply {
+        val contentWrapper = LinearLayout(themedContext).apply {
             orientation = LinearLayout.VERTICAL; setPadding(dp(24), dp(8), dp(24), 0)
             addView(editText)
         }
@@ -348,7 +348,7 @@ class PdfView(
         if (pageCount > 1) {
             val localSafeProgress = Ref.IntRef()
 
-            val slider = SeekBar(themedInflater).apply {
+            val slider = SeekBar(themedContext).apply {
                 // The slider is zero-based while the text field shows one-based page numbers.
                 max = pageCount - 1; progress = currentPage
                 progressTintList = ColorStateList.valueOf(options.accentColor)
@@ -359,30 +359,30 @@ class PdfView(
             editText.addTextChangedListener(PageTextWatcher(localSafeProgress, this, slider))
             contentWrapper.addView(slider)
 
-            val row = LinearLayout(themedInflater).apply {
+            val row = LinearLayout(themedContext).apply {
                 orientation = LinearLayout.HORIZONTAL
-                addView(makeDialogButton(themedInflater, this@PdfView, dialogInstanceRef, R.string.kpv_first, 0))
-                addView(View(themedInflater), LinearLayout.LayoutParams(0, 1, 1f))
-                addView(makeDialogButton(themedInflater, this@PdfView, dialogInstanceRef, R.string.kpv_last, pageCount - 1))
+                addView(makeDialogButton(themedContext, this@PdfView, dialogInstanceRef, R.string.kpv_first, 0))
+                addView(View(themedContext), LinearLayout.LayoutParams(0, 1, 1f))
+                addView(makeDialogButton(themedContext, this@PdfView, dialogInstanceRef, R.string.kpv_last, pageCount - 1))
             }
             contentWrapper.addView(row)
         }
 
-        val resolvedAlertDlg = AlertDialog.Builder(context,
+        val dialog = AlertDialog.Builder(context,
             if (darkChrome) android.R.style.Theme_Material_Dialog_Alert else android.R.style.Theme_Material_Light_Dialog_Alert)
             .setTitle(R.string.kpv_go_to_page).setView(contentWrapper)
             .setPositiveButton(R.string.kpv_go, null).setNegativeButton(R.string.kpv_cancel, null).create()
 
-        dialogInstanceRef.element = resolvedAlertDlg
+        dialogInstanceRef.element = dialog
 
-        val executeJump = GoToPageHandler(editText, this, resolvedAlertDlg)
+        val executeJump = GoToPageHandler(editText, this, dialog)
 
         editText.setOnEditorActionListener(EditorActionHandler(executeJump))
 
-        resolvedAlertDlg.setOnShowListener(ShowDialogListener(resolvedAlertDlg, this, executeJump))
-        resolvedAlertDlg.window?.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
+        dialog.setOnShowListener(ShowDialogListener(dialog, this, executeJump))
+        dialog.window?.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
         // The keyboard is asked to open together with the dialog.
-        resolvedAlertDlg.show()
+        dialog.show()
     }
 
     // Keeps the reading position when the view is resized.
@@ -439,10 +439,10 @@ class PdfView(
         /**
          * Re-renders only when the page has no base image and no base render is queued.
          */
-        override fun onViewAttachedToWindow(holdItem: RecyclerView.ViewHolder) {
-            holdItem as PageHolder
-            if (holdItem.pageView.base == null && holdItem.baseFuture == null) {
-                scheduleRender(this@PdfView, holdItem)
+        override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
+            holder as PageHolder
+            if (holder.pageView.base == null && holder.baseFuture == null) {
+                scheduleRender(this@PdfView, holder)
             }
         }
 
@@ -450,19 +450,19 @@ class PdfView(
          * Frees the bitmaps but keeps the index and the activeHolders entry, so the holder can be
          * rendered again.
          */
-        override fun onViewDetachedFromWindow(holdItem: RecyclerView.ViewHolder) {
-            (holdItem as PageHolder).release()
+        override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
+            (holder as PageHolder).release()
         }
 
         /**
          * A recycled holder is unbound (index -1) and leaves activeHolders, so night mode and the
          * counters skip it.
          */
-        override fun onViewRecycled(holdItem: RecyclerView.ViewHolder) {
-            holdItem as PageHolder
-            holdItem.release()
-            holdItem.pageIndex = -1
-            activeHolders.remove(holdItem)
+        override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
+            holder as PageHolder
+            holder.release()
+            holder.pageIndex = -1
+            activeHolders.remove(holder)
         }
     }
 
@@ -508,17 +508,17 @@ class PdfView(
     companion object {
 
         @JvmStatic
-        fun scheduleRender(argPage: PdfView, argHolder: PageHolder) {
+        fun scheduleRender(view: PdfView, holder: PageHolder) {
             // Nothing is rendered after cancellation, before the list has been laid out (width 0),
             // or for a holder that is not bound to a page.
-            if (argPage.cancelled || argPage.recyclerView.width <= 0 || argHolder.pageIndex < 0) return
+            if (view.cancelled || view.recyclerView.width <= 0 || holder.pageIndex < 0) return
             // Generation and index are captured now; a later release() bumps the generation, so
             // the result of this task no longer matches the holder.
-            val token = argHolder.baseGeneration; val index = argHolder.pageIndex
-            val width = argPage.getContentWidth(); val height = (argPage.recyclerView.height - argPage.dp(8) * 2).coerceAtLeast(1)
+            val token = holder.baseGeneration; val index = holder.pageIndex
+            val width = view.getContentWidth(); val height = (view.recyclerView.height - view.dp(8) * 2).coerceAtLeast(1)
             // The executor has one thread, so renders run one at a time in submission order; a
             // PdfRenderer can have only one page open at a time.
-            argHolder.baseFuture = argPage.renderExecutor.submit(RenderPageTask(argPage, argHolder, token, index, width, height))
+            holder.baseFuture = view.renderExecutor.submit(RenderPageTask(view, holder, token, index, width, height))
         }
 
         @JvmStatic
@@ -624,14 +624,14 @@ class PdfView(
     fun copyToFile(srcStream: () -> InputStream, targetDestination: File) {
         srcStream().use { inputSource ->
             targetDestination.outputStream().use { fileSystemStream ->
-                val cacheBuffer = ByteArray(64 * 1024); var decodedSize = 0L
+                val cacheBuffer = ByteArray(64 * 1024); var copiedSize = 0L
                 while (true) {
                     if (cancelled) throw IllegalStateException("cancelled")
                     val rBytes = inputSource.read(cacheBuffer); if (rBytes < 0) break
                     // The limit is checked before the chunk is written, so the file never exceeds
                     // 100 MB (104,857,600 bytes); beyond that, require throws
                     // IllegalArgumentException.
-                    decodedSize += rBytes; require(decodedSize <= 100 * 1024 * 1024) { "PDF exceeds 100 MB" }
+                    copiedSize += rBytes; require(copiedSize <= 100 * 1024 * 1024) { "PDF exceeds 100 MB" }
                     fileSystemStream.write(cacheBuffer, 0, rBytes)
                 }
             }
@@ -648,12 +648,12 @@ class PdfView(
     fun onScrollChanged() {
         if (pageCount == 0) return; updateControls()
         showPageLabel()
-        val dVRange = recyclerView.computeVerticalScrollRange() - recyclerView.computeVerticalScrollExtent()
+        val scrollRange = recyclerView.computeVerticalScrollRange() - recyclerView.computeVerticalScrollExtent()
         scrollableBar?.apply {
             if (!dragging) {
                 // Scroll position as 0..1 of the scrollable range; 0 when all content fits in the
                 // view.
-                fraction = if (dVRange > 0) recyclerView.computeVerticalScrollOffset().toFloat() / dVRange else 0f
+                fraction = if (scrollRange > 0) recyclerView.computeVerticalScrollOffset().toFloat() / scrollRange else 0f
                 if (state >= 2) {
                     removeCallbacks(fadeRunnable)
                     if (alpha < 1f) animate().alpha(1f).setDuration(120).start()
