@@ -1,9 +1,9 @@
 // Stand-in for CameraX's CameraX internals, called only from androidx.camera.core.e_2 kind 0.
 package androidx.camera.core;
 
-import concurrent.FutureAdapter;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 public final class CameraX {
-    public static void b(FutureAdapter.Resolver resolver, CameraX cameraX) {
+    public static void b(CallbackToFutureAdapter.Resolver resolver, CameraX cameraX) {
     }
 }

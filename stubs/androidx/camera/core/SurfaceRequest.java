@@ -1,7 +1,7 @@
 // Stand-in for CameraX's SurfaceRequest internals, called only from dispatcher cases no app path constructs.
 package androidx.camera.core;
 
-import concurrent.FutureAdapter;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -9,7 +9,7 @@ public final class SurfaceRequest {
     public static void a(TransformationInfoListener listener, TransformationInfo info) {
     }
 
-    public static Object c(AtomicReference reference, String tag, FutureAdapter.Completer completer) {
+    public static Object c(AtomicReference reference, String tag, CallbackToFutureAdapter.Completer completer) {
         reference.set(completer);
         return tag;
     }
@@ -17,7 +17,7 @@ public final class SurfaceRequest {
     public static void d(SurfaceRequest request) {
     }
 
-    public static Object h(AtomicReference reference, String tag, FutureAdapter.Completer completer) {
+    public static Object h(AtomicReference reference, String tag, CallbackToFutureAdapter.Completer completer) {
         reference.set(completer);
         return tag;
     }

@@ -5,11 +5,10 @@ import android.content.Context;
 
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.UseCase;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.lifecycle.LifecycleOwner;
 
-import capture.CameraSession;
-
-import java.util.concurrent.Executor;
+import com.google.common.util.concurrent.ListenableFuture;
 
 public final class ProcessCameraProvider {
     private static final ProcessCameraProvider INSTANCE = new ProcessCameraProvider();
@@ -17,18 +16,11 @@ public final class ProcessCameraProvider {
     private ProcessCameraProvider() {
     }
 
-    public static CameraSession<ProcessCameraProvider> getInstance(Context context) {
-        return new CameraSession<ProcessCameraProvider>() {
-            @Override
-            public void addListener(Runnable listener, Executor executor) {
-                executor.execute(listener);
-            }
-
-            @Override
-            public ProcessCameraProvider get() {
-                return INSTANCE;
-            }
-        };
+    public static ListenableFuture<ProcessCameraProvider> getInstance(Context context) {
+        return CallbackToFutureAdapter.getFuture(completer -> {
+            completer.set(INSTANCE);
+            return "ProcessCameraProvider.getInstance";
+        });
     }
 
     public void bindToLifecycle(LifecycleOwner owner, CameraSelector selector, UseCase... useCases) {

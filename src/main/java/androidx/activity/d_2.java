@@ -9,7 +9,7 @@ import androidx.camera.core.impl.utils.futures.Futures;
 
 import com.lorradex.kaijubreach.WebViewActivity;
 
-import concurrent.FutureAdapter;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 import overlay.DetachableView;
 
@@ -37,7 +37,7 @@ public final class d_2 implements Runnable {
                 break;
             }
             case 1: {
-                Futures.g((FutureAdapter.Resolver) t);
+                Futures.g((CallbackToFutureAdapter.Resolver) t);
                 break;
             }
             case 2: {

@@ -11,7 +11,7 @@ import androidx.camera.core.processing.SurfaceProcessorWithExecutor;
 
 import app.palette.PdfView;
 
-import capture.CameraSession;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.lorradex.kaijubreach.AdMobBridge;
@@ -59,7 +59,7 @@ public final class p_2 implements Runnable {
                 break;
             }
             case 4: {
-                WebViewActivity.startCameraPreview2((CameraSession) t, (WebViewActivity) u);
+                WebViewActivity.startCameraPreview2((ListenableFuture) t, (WebViewActivity) u);
                 break;
             }
             case 5: {

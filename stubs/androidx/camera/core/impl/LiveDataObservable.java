@@ -1,9 +1,9 @@
 // Stand-in for CameraX's LiveDataObservable internals, called only from androidx.camera.core.j_2 kind 1.
 package androidx.camera.core.impl;
 
-import concurrent.FutureAdapter;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 public final class LiveDataObservable {
-    public static void c(LiveDataObservable observable, FutureAdapter.Resolver resolver) {
+    public static void c(LiveDataObservable observable, CallbackToFutureAdapter.Resolver resolver) {
     }
 }

@@ -3,10 +3,10 @@ package androidx.camera.core.processing;
 
 import androidx.camera.core.ImageProcessor;
 
-import concurrent.FutureAdapter;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 public final class InternalImageProcessor {
     public static void b(InternalImageProcessor processor, ImageProcessor.Request request,
-                         FutureAdapter.Completer completer) {
+                         CallbackToFutureAdapter.Completer completer) {
     }
 }

@@ -7,18 +7,18 @@ import com.lorradex.kaijubreach.ShareRunnable
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
 
-import concurrent.FutureAdapter
+import androidx.concurrent.futures.CallbackToFutureAdapter
 
 /**
  * Callback with two uses: a surface-request resolver for [seed], and a file handler that runs
  * [ShareRunnable] for the given file on a new thread.
  */
-class FileSaveCallback(val seed: String, val owner: Any) : FutureAdapter.Resolver, (Any?) -> Any? {
+class FileSaveCallback(val seed: String, val owner: Any) : CallbackToFutureAdapter.Resolver<Any?>, (Any?) -> Any? {
 
     /**
      * Here owner must be an AtomicReference, or the cast throws.
      */
-    override fun attachCompleter(completer: FutureAdapter.Completer): Any? =
+    override fun attachCompleter(completer: CallbackToFutureAdapter.Completer<Any?>): Any? =
         SurfaceRequest.h(owner as AtomicReference<*>, seed, completer)
 
     /**

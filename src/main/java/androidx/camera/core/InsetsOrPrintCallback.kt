@@ -20,16 +20,16 @@ import app.palette.PdfReaderView
 
 import kotlin.jvm.internal.Intrinsics
 
-import concurrent.FutureAdapter
+import androidx.concurrent.futures.CallbackToFutureAdapter
 
 /**
  * Callback with three uses: a surface-request resolver, a window-insets listener for the PDF
  * reader, and a file handler that hands the file to [PdfActivity] ([mode] 1) or prints it
  * (any other [mode]).
  */
-class InsetsOrPrintCallback(val mode: Int, val host: Any?, val payload: Any?) : FutureAdapter.Resolver, (Any?) -> Any?, OnApplyWindowInsetsListener {
+class InsetsOrPrintCallback(val mode: Int, val host: Any?, val payload: Any?) : CallbackToFutureAdapter.Resolver<Any?>, (Any?) -> Any?, OnApplyWindowInsetsListener {
 
-    override fun attachCompleter(completer: FutureAdapter.Completer): Any? =
+    override fun attachCompleter(completer: CallbackToFutureAdapter.Completer<Any?>): Any? =
         SurfaceRequest.c(host as AtomicReference<*>, payload as String?, completer)
 
     /**

@@ -21,7 +21,7 @@ import com.lorradex.kaijubreach.WebViewActivity;
 
 import kotlin.jvm.functions.Function0;
 
-import concurrent.FutureAdapter;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 import java.io.File;
 
@@ -42,7 +42,7 @@ public final class e_2 implements Runnable {
     public final void run() {
         switch (s) {
             case 0: {
-                CameraX.b((FutureAdapter.Resolver) u, (CameraX) t);
+                CameraX.b((CallbackToFutureAdapter.Resolver) u, (CameraX) t);
                 break;
             }
             case 1: {

@@ -12,7 +12,7 @@ import com.google.android.material.button.MaterialButton;
 import com.lorradex.kaijubreach.WebViewActivity;
 import com.lorradex.kaijubreach.WebViewPopupClient;
 
-import concurrent.FutureAdapter;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 /**
  * Dispatches on the kind code with a target and one argument.
@@ -32,7 +32,7 @@ public final class j_2 implements Runnable {
                 break;
             }
             case 1: {
-                LiveDataObservable.c((LiveDataObservable) t, (FutureAdapter.Resolver) u);
+                LiveDataObservable.c((LiveDataObservable) t, (CallbackToFutureAdapter.Resolver) u);
                 break;
             }
             case 2: {

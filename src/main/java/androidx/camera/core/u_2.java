@@ -9,7 +9,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-import mapping.Mapper;
+import androidx.arch.core.util.Function;
 
 import androidx.activity.result.ActivityResultCallback;
 
@@ -20,7 +20,7 @@ import transitions.SceneChange;
  * behave the same for every kind.
  */
 public final class u_2
-    implements Mapper, Function1, ActivityResultCallback, SceneChange.Notification {
+    implements Function, Function1, ActivityResultCallback, SceneChange.Notification {
     public u_2(final int kind) {
         this.s = kind;
     }

@@ -72,7 +72,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import capture.CameraSession
+import com.google.common.util.concurrent.ListenableFuture
 import h2.b_2
 import org.json.JSONObject
 import java.io.File
@@ -1849,7 +1849,7 @@ class WebViewActivity : ComponentActivity() {
 
         /** p_2(4): the camera provider is ready; binds the preview. */
         @JvmStatic
-        fun startCameraPreview2(future: CameraSession<ProcessCameraProvider>, activity: WebViewActivity) {
+        fun startCameraPreview2(future: ListenableFuture<ProcessCameraProvider>, activity: WebViewActivity) {
             try {
                 val provider = future.get()
                 val previewView = activity.findViewById<PreviewView>(R.id.preview_view)!!

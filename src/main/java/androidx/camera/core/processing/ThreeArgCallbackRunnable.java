@@ -4,7 +4,7 @@ import androidx.camera.core.ImageProcessor;
 
 import com.lorradex.kaijubreach.WebViewActivity;
 
-import concurrent.FutureAdapter;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 import java.util.Map;
 
@@ -30,7 +30,7 @@ public final class ThreeArgCallbackRunnable implements Runnable {
     public final void run() {
         switch (this.switching_field) {
             case 0:
-                InternalImageProcessor.b((InternalImageProcessor) this.target, (ImageProcessor.Request) this.first, (FutureAdapter.Completer) this.second);
+                InternalImageProcessor.b((InternalImageProcessor) this.target, (ImageProcessor.Request) this.first, (CallbackToFutureAdapter.Completer) this.second);
                 return;
             case 1:
                 SurfaceProcessorNode.a((SurfaceProcessorNode) this.target, (SurfaceEdge) this.first, (Map.Entry) this.second);

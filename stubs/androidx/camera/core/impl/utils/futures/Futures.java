@@ -1,9 +1,9 @@
 // Stand-in for CameraX's Futures internals, called only from dispatcher cases no app path constructs.
 package androidx.camera.core.impl.utils.futures;
 
-import capture.CameraSession;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
-import concurrent.FutureAdapter;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.concurrent.ScheduledFuture;
 
@@ -11,11 +11,11 @@ public final class Futures {
     public static void b(ScheduledFuture future) {
     }
 
-    public static Object f(CameraSession future, FutureAdapter.Completer completer) {
+    public static Object f(ListenableFuture future, CallbackToFutureAdapter.Completer completer) {
         return null;
     }
 
-    public static void g(FutureAdapter.Resolver resolver) {
+    public static void g(CallbackToFutureAdapter.Resolver resolver) {
     }
 
     public static void i(ScheduledFuture future) {

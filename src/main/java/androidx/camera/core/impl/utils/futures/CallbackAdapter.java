@@ -5,12 +5,12 @@ import android.view.View;
 import androidx.camera.view.PreviewStreamStateObserver;
 import androidx.camera.view.PreviewView;
 
-import capture.CameraSession;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import com.lorradex.kaijubreach.ConsentManager;
 import com.lorradex.kaijubreach.ConsentSnapshot;
 
-import concurrent.FutureAdapter;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -23,7 +23,7 @@ import insets.InsetsDispatcher;
 
 import java.util.ArrayList;
 
-import mapping.Mapper;
+import androidx.arch.core.util.Function;
 
 
 /**
@@ -31,7 +31,7 @@ import mapping.Mapper;
  * target to the type it needs, so calling a method meant for another target throws
  * ClassCastException.
  */
-public final class CallbackAdapter implements FutureAdapter.Resolver, Mapper, Function1, OnApplyWindowInsetsListener {
+public final class CallbackAdapter implements CallbackToFutureAdapter.Resolver, Function, Function1, OnApplyWindowInsetsListener {
     public final Object target;
 
     public CallbackAdapter(Object obj) {
@@ -39,8 +39,8 @@ public final class CallbackAdapter implements FutureAdapter.Resolver, Mapper, Fu
     }
 
     @Override
-    public final Object attachCompleter(FutureAdapter.Completer completer) {
-        return Futures.f((CameraSession) this.target, completer);
+    public final Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
+        return Futures.f((ListenableFuture) this.target, completer);
     }
 
     @Override
