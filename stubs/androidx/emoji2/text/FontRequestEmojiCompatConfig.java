@@ -3,7 +3,7 @@ package androidx.emoji2.text;
 
 import android.content.Context;
 
-import fonts.FontResult;
+import androidx.core.provider.FontsContractCompat;
 
 public class FontRequestEmojiCompatConfig {
     public static class FontRequestMetadataLoader {
@@ -11,7 +11,7 @@ public class FontRequestEmojiCompatConfig {
         public EmojiCompat.MetadataRepoLoaderCallback mCallback;
         public Context mContext;
 
-        public FontResult retrieveFontInfo() {
+        public FontsContractCompat.FontInfo retrieveFontInfo() {
             return null;
         }
 

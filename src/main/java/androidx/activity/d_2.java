@@ -5,19 +5,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
+import androidx.appcompat.widget.TooltipCompatHandler;
 import androidx.camera.core.impl.utils.futures.Futures;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.profileinstaller.InstallExecutor;
 
+import com.google.android.material.textfield.ClearTextEndIconDelegate;
 import com.lorradex.kaijubreach.WebViewActivity;
 
-import androidx.concurrent.futures.CallbackToFutureAdapter;
-
 import overlay.DetachableView;
-
-import popup.HintController;
-
-import profile.InstallExecutor;
-
-import textfield.ClearIconHandler;
 
 /**
  * A Runnable that picks its action from the kind code given at construction. Each kind expects a
@@ -45,7 +41,7 @@ public final class d_2 implements Runnable {
                 break;
             }
             case 3: {
-                ((HintController) t).hide();
+                ((TooltipCompatHandler) t).hide();
                 break;
             }
             case 4: {
@@ -69,9 +65,9 @@ public final class d_2 implements Runnable {
                 break;
             }
             // Every kind code not listed above lands here, so the target must be a
-            // ClearIconHandler.
+            // ClearTextEndIconDelegate.
             default: {
-                ClearIconHandler iconHandler = (ClearIconHandler) t;
+                ClearTextEndIconDelegate iconHandler = (ClearTextEndIconDelegate) t;
                 iconHandler.animateIcon(true);
                 break;
             }

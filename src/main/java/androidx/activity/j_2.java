@@ -2,6 +2,7 @@ package androidx.activity;
 
 import android.content.Context;
 
+import androidx.appcompat.widget.TooltipCompatHandler;
 import androidx.camera.core.impl.utils.futures.Futures;
 
 import app.palette.ScrollBar;
@@ -16,8 +17,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-
-import popup.HintController;
 
 /**
  * Dispatches on the kind code. The type the target is cast to depends on the kind, and a mismatch
@@ -64,7 +63,7 @@ public final class j_2 implements Runnable {
                 break;
             }
             case 6: {
-                ((HintController) t).show(false);
+                ((TooltipCompatHandler) t).show(false);
                 break;
             }
             case 7: {

@@ -8,17 +8,15 @@ import android.widget.LinearLayout;
 import androidx.camera.core.SurfaceOutput;
 import androidx.camera.core.SurfaceRequest;
 import androidx.camera.core.processing.SurfaceProcessorWithExecutor;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.palette.PdfView;
 
-import com.google.common.util.concurrent.ListenableFuture;
-
 import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.lorradex.kaijubreach.AdMobBridge;
 import com.lorradex.kaijubreach.WebViewActivity;
 import com.lorradex.kaijubreach.FrontCaptureCallback;
-
-import fonts.FontLoader;
 
 import kotlin.Pair;
 
@@ -67,7 +65,7 @@ public final class p_2 implements Runnable {
                 break;
             }
             case 6: {
-                ((FontLoader.Listener) t).deliver((Typeface) u);
+                ((ResourcesCompat.FontCallback) t).onFontRetrieved((Typeface) u);
                 break;
             }
             case 7: {

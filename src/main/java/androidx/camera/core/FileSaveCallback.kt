@@ -1,13 +1,12 @@
 package androidx.camera.core
 
 import androidx.activity.ComponentActivity
+import androidx.concurrent.futures.CallbackToFutureAdapter
 
 import com.lorradex.kaijubreach.ShareRunnable
 
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
-
-import androidx.concurrent.futures.CallbackToFutureAdapter
 
 /**
  * Callback with two uses: a surface-request resolver for [seed], and a file handler that runs

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.LinearLayout
 
 import androidx.activity.ComponentActivity
+import androidx.concurrent.futures.CallbackToFutureAdapter
 
 import com.lorradex.kaijubreach.PdfActivity
 
@@ -19,8 +20,6 @@ import app.palette.DocumentActions
 import app.palette.PdfReaderView
 
 import kotlin.jvm.internal.Intrinsics
-
-import androidx.concurrent.futures.CallbackToFutureAdapter
 
 /**
  * Callback with three uses: a surface-request resolver, a window-insets listener for the PDF

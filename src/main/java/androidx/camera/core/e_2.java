@@ -10,6 +10,7 @@ import android.view.View;
 import androidx.camera.core.imagecapture.TakePictureRequest;
 import androidx.camera.core.impl.ImageReaderProxy;
 import androidx.camera.core.processing.concurrent.DualSurfaceProcessor;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 import app.palette.DocumentReadyTask;
 import app.palette.PdfView;
@@ -20,8 +21,6 @@ import com.lorradex.kaijubreach.AndroidAPI;
 import com.lorradex.kaijubreach.WebViewActivity;
 
 import kotlin.jvm.functions.Function0;
-
-import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 import java.io.File;
 

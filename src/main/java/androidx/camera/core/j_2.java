@@ -5,14 +5,13 @@ import android.widget.LinearLayout;
 
 import androidx.activity.ComponentActivity;
 import androidx.camera.core.impl.LiveDataObservable;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 import app.palette.ErrorReporter;
 
 import com.google.android.material.button.MaterialButton;
 import com.lorradex.kaijubreach.WebViewActivity;
 import com.lorradex.kaijubreach.WebViewPopupClient;
-
-import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 /**
  * Dispatches on the kind code with a target and one argument.

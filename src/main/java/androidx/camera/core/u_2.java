@@ -9,25 +9,23 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-import androidx.arch.core.util.Function;
-
 import androidx.activity.result.ActivityResultCallback;
-
-import transitions.SceneChange;
+import androidx.arch.core.util.Function;
+import androidx.transition.Transition;
 
 /**
  * One object serves four callback interfaces. Only invoke reads the kind code; the other methods
  * behave the same for every kind.
  */
 public final class u_2
-    implements Function, Function1, ActivityResultCallback, SceneChange.Notification {
+    implements Function, Function1, ActivityResultCallback, Transition.TransitionNotification {
     public u_2(final int kind) {
         this.s = kind;
     }
 
     @Override
-    public void notifyListener(final SceneChange.Listener listener, final SceneChange change) {
-        listener.handle(change);
+    public void notifyListener(final Transition.TransitionListener listener, final Transition transition) {
+        listener.handle(transition);
     }
 
     @Override

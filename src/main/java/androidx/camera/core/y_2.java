@@ -8,19 +8,17 @@ import android.os.Handler;
 import androidx.appcompat.widget.Toolbar;
 import androidx.camera.core.impl.CameraStateRegistry;
 import androidx.camera.core.impl.utils.futures.Futures;
+import androidx.core.app.ActivityRecreator;
+import androidx.core.app.TokenCheckTask;
+import androidx.core.app.UnregisterCallbacksTask;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.n_2;
 
+import com.google.android.material.textfield.DropdownMenuEndIconDelegate;
 import com.lorradex.kaijubreach.AdMobBridge;
-
-import compat.RecreateHelper;
-import compat.TokenCheckTask;
-import compat.UnregisterCallbacksTask;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.ScheduledFuture;
-
-import textfield.DropdownIconHandler;
 
 /**
  * Dispatches on the kind code with a single target.
@@ -73,8 +71,8 @@ public final class y_2 implements Runnable {
                 Activity activity = (Activity) t;
                 // A finishing activity is left alone.
                 if (!activity.isFinishing()) {
-                    Handler handler = RecreateHelper.mainHandler;
-                    Method method = RecreateHelper.relaunchMethod;
+                    Handler handler = ActivityRecreator.mainHandler;
+                    Method method = ActivityRecreator.requestRelaunchActivityMethod;
                     int sdk = Build.VERSION.SDK_INT;
                     // From API 28 on, recreate() is used directly.
                     if (sdk >= 28) {
@@ -86,18 +84,18 @@ public final class y_2 implements Runnable {
                         // relaunch method. Without them it is skipped and a plain recreate
                         // follows.
                         if ((sdk != 26 && sdk != 27 || method != null)
-                                && (RecreateHelper.performStopMethod != null
-                                        || RecreateHelper.performStopLegacyMethod != null)) {
+                                && (ActivityRecreator.performStopActivity3ParamsMethod != null
+                                        || ActivityRecreator.performStopActivity2ParamsMethod != null)) {
                             try {
                                 // Both the token and the thread object are read reflectively. If
                                 // either is null, recreated stays false and a plain recreate
                                 // follows.
-                                Object attachedToken = RecreateHelper.tokenField.get(activity);
+                                Object attachedToken = ActivityRecreator.tokenField.get(activity);
                                 if (attachedToken != null) {
-                                    Object mainThreadObject = RecreateHelper.threadField.get(activity);
+                                    Object mainThreadObject = ActivityRecreator.mainThreadField.get(activity);
                                     if (mainThreadObject != null) {
                                         Application application = activity.getApplication();
-                                        RecreateHelper.Callbacks callbacks = new RecreateHelper.Callbacks(activity);
+                                        ActivityRecreator.LifecycleCheckCallbacks callbacks = new ActivityRecreator.LifecycleCheckCallbacks(activity);
                                         // The callbacks are registered, and the token check is
                                         // posted, before the relaunch starts. Unregistering is
                                         // posted in finally, so the callbacks are removed even if
@@ -150,12 +148,12 @@ public final class y_2 implements Runnable {
                 break;
             }
             default: {
-                DropdownIconHandler index = (DropdownIconHandler) t;
+                DropdownMenuEndIconDelegate delegate = (DropdownMenuEndIconDelegate) t;
                 // The popup state is read once and used for both the icon and the stored flag, so
                 // the two always agree.
-                boolean visible = index.dropdown.isPopupShowing();
-                index.updateEndIcon(visible);
-                index.popupShowing = visible;
+                boolean visible = delegate.autoCompleteTextView.isPopupShowing();
+                delegate.setEndIconChecked(visible);
+                delegate.dropdownPopupDirty = visible;
                 break;
             }
         }

@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import app.palette.PdfView;
 
-import textinput.ClearTextDelegate;
-import textinput.PasswordToggleDelegate;
+import com.google.android.material.textfield.ClearTextEndIconDelegate;
+import com.google.android.material.textfield.PasswordToggleEndIconDelegate;
 
 /**
  * One click listener for five roles; mode selects both the target's type and the behavior.
@@ -40,7 +40,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                 break;
             }
             case 3: {
-                ClearTextDelegate _this = (ClearTextDelegate) target;
+                ClearTextEndIconDelegate _this = (ClearTextEndIconDelegate) target;
                 EditText _editText = _this.editText;
                 if (_editText != null) {
                     Editable text = _editText.getText();
@@ -58,22 +58,22 @@ public final class ViewClickHandler implements View.OnClickListener {
                 break;
             }
             default: {
-                TextView textView = ((PasswordToggleDelegate) target).editText;
+                TextView textView = ((PasswordToggleEndIconDelegate) target).editText;
                 if (textView != null) {
                     // The caret is saved before swapping the transformation, which can reset the
                     // selection; a negative value means no selection and is not restored.
                     int selStart = textView.getSelectionEnd();
-                    TextView tv2 = ((PasswordToggleDelegate) target).editText;
+                    TextView tv2 = ((PasswordToggleEndIconDelegate) target).editText;
                     // Text that is not currently masked switches to password masking; masked text
                     // switches to plain.
                     if (tv2 == null || !(tv2.getTransformationMethod() instanceof PasswordTransformationMethod)) {
-                        ((PasswordToggleDelegate) target).editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                        ((PasswordToggleEndIconDelegate) target).editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     } else {
-                        ((PasswordToggleDelegate) target).editText.setTransformationMethod(null);
+                        ((PasswordToggleEndIconDelegate) target).editText.setTransformationMethod(null);
                     }
                     if (selStart >= 0)
-                        ((PasswordToggleDelegate) target).editText.setSelection(selStart);
-                    ((PasswordToggleDelegate) target).refreshIconState();
+                        ((PasswordToggleEndIconDelegate) target).editText.setSelection(selStart);
+                    ((PasswordToggleEndIconDelegate) target).refreshIconState();
                 }
             }
         }

@@ -1,10 +1,10 @@
 // Stand-in for Material's SideSheetBehavior internals, used only by SwitchedRunnable kind 7, which no app path constructs.
 package com.google.android.material.sidesheet;
 
-import dragging.DragHelper;
+import androidx.customview.widget.ViewDragHelper;
 
 public class SideSheetBehavior {
-    public DragHelper viewDragHelper;
+    public ViewDragHelper viewDragHelper;
     public int state;
 
     public void setStateInternal(int state) {

@@ -10,6 +10,12 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.camera.core.ImageCapture;
 import androidx.camera.core.processing.concurrent.DualSurfaceProcessorNode;
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.graphics.TypefaceCompatBaseImpl;
+import androidx.core.graphics.TypefaceCompatUtil;
+import androidx.core.os.TraceLabels;
+import androidx.core.provider.FontsContractCompat;
+import androidx.customview.widget.ViewDragHelper;
 import androidx.emoji2.text.EmojiCompat;
 import androidx.emoji2.text.FontRequestEmojiCompatConfig;
 import androidx.emoji2.text.MetadataListReader;
@@ -20,27 +26,15 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.android.material.timepicker.f_2;
 import com.lorradex.kaijubreach.AndroidAPI;
 
-import dragging.DragHelper;
-
-import fonts.FontResult;
-
 import kotlin.jvm.functions.Function0;
-
-import graphics.FontFileUtil;
-import graphics.TypefaceHelper;
-import graphics.TypefaceImpl;
 
 import java.io.File;
 import java.nio.MappedByteBuffer;
-
-import labels.TraceLabels;
 
 import app.palette.ImageLoader;
 import app.palette.PdfView;
 
 import kotlin.ResultKt;
-
-import tracing.TraceSupport;
 
 /**
  * Dispatches on kind to one of eleven actions on target. Every kind above 9 reaches the text-input
@@ -73,8 +67,8 @@ public final class SwitchedRunnable implements Runnable {
                         }
                     }
                     try {
-                        FontResult fontResult = loader.retrieveFontInfo();
-                        int resultCode = fontResult.resultCode;
+                        FontsContractCompat.FontInfo fontInfo = loader.retrieveFontInfo();
+                        int resultCode = fontInfo.getResultCode();
                         if (resultCode == 2) {
                             synchronized (loader.mLock) {
                             }
@@ -86,13 +80,13 @@ public final class SwitchedRunnable implements Runnable {
                         }
                         MetadataRepo metadataRepo;
                         try {
-                            int traceFlag = TraceSupport.flag;
+                            int traceFlag = androidx.tracing.Trace.flag;
                             Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
                             Context context = loader.mContext;
                             // The one fetched font is wrapped in a one-element array because
                             // createFromFontInfo takes an array of fonts.
-                            FontResult[] fonts = {fontResult};
-                            TypefaceImpl typefaceImpl = TypefaceHelper.impl;
+                            FontsContractCompat.FontInfo[] fonts = {fontInfo};
+                            TypefaceCompatBaseImpl typefaceImpl = TypefaceCompat.sTypefaceCompatImpl;
                             Trace.beginSection(TraceLabels.label("TypefaceCompat.createFromFontInfo"));
                             Typeface typeface;
                             try {
@@ -100,7 +94,7 @@ public final class SwitchedRunnable implements Runnable {
                             } finally {
                                 Trace.endSection();
                             }
-                            MappedByteBuffer buffer = FontFileUtil.mapFile(loader.mContext, fontResult.uri);
+                            MappedByteBuffer buffer = TypefaceCompatUtil.mmap(loader.mContext, null, fontInfo.getUri());
                             // Building the repo needs both the typeface and the mapped file, so a
                             // missing one is reported as a failure.
                             if (buffer == null || typeface == null) {
@@ -110,7 +104,7 @@ public final class SwitchedRunnable implements Runnable {
                                 Trace.beginSection("EmojiCompat.MetadataRepo.create");
                                 metadataRepo = new MetadataRepo(typeface, MetadataListReader.read(buffer));
                             } catch (Throwable e) {
-                                int flag = TraceSupport.flag;
+                                int flag = androidx.tracing.Trace.flag;
                                 // Ends the MetadataRepo.create section before rethrowing, and the
                                 // outer catch then ends buildTypeface.
                                 Trace.endSection();
@@ -119,7 +113,7 @@ public final class SwitchedRunnable implements Runnable {
                             Trace.endSection();
                         } catch (Throwable e) {
                             // Closes the buildTypeface section before the failure is reported
-                            int flag = TraceSupport.flag;
+                            int flag = androidx.tracing.Trace.flag;
                             Trace.endSection();
                             throw e;
                         }
@@ -164,7 +158,7 @@ public final class SwitchedRunnable implements Runnable {
                 // again.
                 tracker.isContinueSettlingRunnablePosted = false;
                 SideSheetBehavior sideSheetBehavior = tracker.this$0;
-                DragHelper dragHelper = sideSheetBehavior.viewDragHelper;
+                ViewDragHelper dragHelper = sideSheetBehavior.viewDragHelper;
                 // While the drag helper is still settling, the next step is scheduled. Once it
                 // stops, the target state is applied only if the state is still 2.
                 if (dragHelper != null && dragHelper.continueSettling()) {

@@ -1,10 +1,9 @@
 package androidx.camera.core.processing;
 
 import androidx.camera.core.ImageProcessor;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 import com.lorradex.kaijubreach.WebViewActivity;
-
-import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 import java.util.Map;
 

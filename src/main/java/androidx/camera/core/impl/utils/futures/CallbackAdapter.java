@@ -2,29 +2,23 @@ package androidx.camera.core.impl.utils.futures;
 
 import android.view.View;
 
+import androidx.arch.core.util.Function;
 import androidx.camera.view.PreviewStreamStateObserver;
 import androidx.camera.view.PreviewView;
-
-import com.google.common.util.concurrent.ListenableFuture;
-
-import com.lorradex.kaijubreach.ConsentManager;
-import com.lorradex.kaijubreach.ConsentSnapshot;
-
 import androidx.concurrent.futures.CallbackToFutureAdapter;
-
-import kotlin.Unit;
-import kotlin.jvm.functions.Function1;
-
 import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.insets.SystemBarStateMonitor;
 
-import insets.InsetsDispatcher;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.lorradex.kaijubreach.ConsentManager;
+import com.lorradex.kaijubreach.ConsentSnapshot;
 
 import java.util.ArrayList;
 
-import androidx.arch.core.util.Function;
-
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Holds one target whose type depends on which interface method is called. Each method casts
@@ -51,15 +45,15 @@ public final class CallbackAdapter implements CallbackToFutureAdapter.Resolver, 
 
     @Override
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
-        InsetsDispatcher dispatcher = (InsetsDispatcher) this.target;
-        ArrayList<InsetsDispatcher.Listener> listeners = dispatcher.listeners;
+        SystemBarStateMonitor monitor = (SystemBarStateMonitor) this.target;
+        ArrayList<SystemBarStateMonitor.Callback> listeners = monitor.mCallbacks;
         Insets current = Insets.combine(windowInsets.impl.getInsets(519), windowInsets.impl.getInsets(64));
         Insets ignoringVisibility = Insets.combine(windowInsets.impl.getInsetsIgnoringVisibility(519), windowInsets.impl.getInsetsIgnoringVisibility(64));
         // Listeners are told only when either combined value differs from the stored one, so
         // repeated identical insets cause no callbacks.
-        if (!current.equals(dispatcher.currentInsets) || !ignoringVisibility.equals(dispatcher.ignoringVisibilityInsets)) {
-            dispatcher.currentInsets = current;
-            dispatcher.ignoringVisibilityInsets = ignoringVisibility;
+        if (!current.equals(monitor.mInsets) || !ignoringVisibility.equals(monitor.mInsetsIgnoringVisibility)) {
+            monitor.mInsets = current;
+            monitor.mInsetsIgnoringVisibility = ignoringVisibility;
             // Listeners are notified from last to first.
             for (int index = listeners.size() - 1; index >= 0; index--) {
                 listeners.get(index).onInsetsChanged(current, ignoringVisibility);

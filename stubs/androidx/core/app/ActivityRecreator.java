@@ -1,5 +1,5 @@
-// Stands in for androidx.core.app.ActivityRecreator (as compat.RecreateHelper): only the reflective handles and callbacks its recreate dispatcher reads; none is looked up here, so that path falls back to a plain recreate.
-package compat;
+// Stands in for androidx.core.app.ActivityRecreator: only the reflective handles and callbacks its recreate dispatcher reads; none is looked up here, so that path falls back to a plain recreate.
+package androidx.core.app;
 
 import android.app.Activity;
 import android.app.Application;
@@ -9,16 +9,16 @@ import android.os.Handler;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-public class RecreateHelper {
+public class ActivityRecreator {
     public static Handler mainHandler;
-    public static Method relaunchMethod;
-    public static Method performStopMethod;
-    public static Method performStopLegacyMethod;
+    public static Method requestRelaunchActivityMethod;
+    public static Method performStopActivity3ParamsMethod;
+    public static Method performStopActivity2ParamsMethod;
     public static Field tokenField;
-    public static Field threadField;
+    public static Field mainThreadField;
 
-    public static final class Callbacks implements Application.ActivityLifecycleCallbacks {
-        public Callbacks(Activity activity) {
+    public static final class LifecycleCheckCallbacks implements Application.ActivityLifecycleCallbacks {
+        public LifecycleCheckCallbacks(Activity activity) {
         }
 
         @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }

@@ -1,13 +1,13 @@
-// Stands in for an androidx.core.app.ActivityRecreator internal task (as compat.UnregisterCallbacksTask): takes the recreate callbacks off the application.
-package compat;
+// Stands in for an androidx.core.app.ActivityRecreator internal task: takes the recreate callbacks off the application.
+package androidx.core.app;
 
 import android.app.Application;
 
 public final class UnregisterCallbacksTask implements Runnable {
     private final Application application;
-    private final RecreateHelper.Callbacks callbacks;
+    private final ActivityRecreator.LifecycleCheckCallbacks callbacks;
 
-    public UnregisterCallbacksTask(Application application, RecreateHelper.Callbacks callbacks) {
+    public UnregisterCallbacksTask(Application application, ActivityRecreator.LifecycleCheckCallbacks callbacks) {
         this.application = application;
         this.callbacks = callbacks;
     }

@@ -1,5 +1,5 @@
-// Stands in for androidx.profileinstaller's direct executor (as profile.InstallExecutor): runs each task on the calling thread.
-package profile;
+// Stands in for androidx.profileinstaller's direct executor: runs each task on the calling thread.
+package androidx.profileinstaller;
 
 import java.util.concurrent.Executor;
 
