@@ -5,14 +5,13 @@ import android.widget.LinearLayout;
 
 import androidx.activity.ComponentActivity;
 import androidx.camera.core.impl.LiveDataObservable;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 import app.palette.ErrorReporter;
 
 import com.google.android.material.button.MaterialButton;
 import com.lorradex.kaijubreach.WebViewActivity;
 import com.lorradex.kaijubreach.WebViewPopupClient;
-
-import concurrent.FutureAdapter;
 
 /**
  * Dispatches on the kind code with a target and one argument.
@@ -32,7 +31,7 @@ public final class j_2 implements Runnable {
                 break;
             }
             case 1: {
-                LiveDataObservable.c((LiveDataObservable) t, (FutureAdapter.Resolver) u);
+                LiveDataObservable.c((LiveDataObservable) t, (CallbackToFutureAdapter.Resolver) u);
                 break;
             }
             case 2: {

@@ -2,36 +2,30 @@ package androidx.camera.core.impl.utils.futures;
 
 import android.view.View;
 
+import androidx.arch.core.util.Function;
 import androidx.camera.view.PreviewStreamStateObserver;
 import androidx.camera.view.PreviewView;
-
-import capture.CameraSession;
-
-import com.lorradex.kaijubreach.ConsentManager;
-import com.lorradex.kaijubreach.ConsentSnapshot;
-
-import concurrent.FutureAdapter;
-
-import kotlin.Unit;
-import kotlin.jvm.functions.Function1;
-
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.insets.SystemBarStateMonitor;
 
-import insets.InsetsDispatcher;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.lorradex.kaijubreach.ConsentManager;
+import com.lorradex.kaijubreach.ConsentSnapshot;
 
 import java.util.ArrayList;
 
-import mapping.Mapper;
-
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Holds one target whose type depends on which interface method is called. Each method casts
  * target to the type it needs, so calling a method meant for another target throws
  * ClassCastException.
  */
-public final class CallbackAdapter implements FutureAdapter.Resolver, Mapper, Function1, OnApplyWindowInsetsListener {
+public final class CallbackAdapter implements CallbackToFutureAdapter.Resolver, Function, Function1, OnApplyWindowInsetsListener {
     public final Object target;
 
     public CallbackAdapter(Object obj) {
@@ -39,8 +33,8 @@ public final class CallbackAdapter implements FutureAdapter.Resolver, Mapper, Fu
     }
 
     @Override
-    public final Object attachCompleter(FutureAdapter.Completer completer) {
-        return Futures.f((CameraSession) this.target, completer);
+    public final Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
+        return Futures.f((ListenableFuture) this.target, completer);
     }
 
     @Override
@@ -51,15 +45,15 @@ public final class CallbackAdapter implements FutureAdapter.Resolver, Mapper, Fu
 
     @Override
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
-        InsetsDispatcher dispatcher = (InsetsDispatcher) this.target;
-        ArrayList<InsetsDispatcher.Listener> listeners = dispatcher.listeners;
+        SystemBarStateMonitor monitor = (SystemBarStateMonitor) this.target;
+        ArrayList<SystemBarStateMonitor.Callback> listeners = monitor.mCallbacks;
         Insets current = Insets.combine(windowInsets.impl.getInsets(519), windowInsets.impl.getInsets(64));
         Insets ignoringVisibility = Insets.combine(windowInsets.impl.getInsetsIgnoringVisibility(519), windowInsets.impl.getInsetsIgnoringVisibility(64));
         // Listeners are told only when either combined value differs from the stored one, so
         // repeated identical insets cause no callbacks.
-        if (!current.equals(dispatcher.currentInsets) || !ignoringVisibility.equals(dispatcher.ignoringVisibilityInsets)) {
-            dispatcher.currentInsets = current;
-            dispatcher.ignoringVisibilityInsets = ignoringVisibility;
+        if (!current.equals(monitor.mInsets) || !ignoringVisibility.equals(monitor.mInsetsIgnoringVisibility)) {
+            monitor.mInsets = current;
+            monitor.mInsetsIgnoringVisibility = ignoringVisibility;
             // Listeners are notified from last to first.
             for (int index = listeners.size() - 1; index >= 0; index--) {
                 listeners.get(index).onInsetsChanged(current, ignoringVisibility);
