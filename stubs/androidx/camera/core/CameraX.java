@@ -1,4 +1,4 @@
-// Stand-in for CameraX's CameraX internals, called only from androidx.camera.core.e_2 kind 0.
+// Stand-in for CameraX's CameraX internals, called only from androidx.camera.core.PdfLoadOrSplashRunnable kind 0.
 package androidx.camera.core;
 
 import concurrent.FutureAdapter;

@@ -1,4 +1,4 @@
-// Stand-in for CameraX's ImageAnalysis internals, called only from androidx.camera.core.j_2 kind 0.
+// Stand-in for CameraX's ImageAnalysis internals, called only from androidx.camera.core.PopupOrErrorRunnable kind 0.
 package androidx.camera.core;
 
 public final class ImageAnalysis {

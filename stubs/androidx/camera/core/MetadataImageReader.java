@@ -1,4 +1,4 @@
-// Stand-in for CameraX's MetadataImageReader internals, called only from androidx.camera.core.e_2 kind 1.
+// Stand-in for CameraX's MetadataImageReader internals, called only from androidx.camera.core.PdfLoadOrSplashRunnable kind 1.
 package androidx.camera.core;
 
 import androidx.camera.core.impl.ImageReaderProxy;

@@ -11,7 +11,7 @@ import android.util.Log
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.DispatchRunnable
-import androidx.activity.p_2
+import androidx.activity.PreviewOrPdfRunnable
 import java.io.File
 import java.io.FileOutputStream
 import palette.ShareUtils
@@ -53,7 +53,7 @@ object DocumentActions {
                     file.inputStream().use { input -> FileOutputStream(destination.fileDescriptor).use { input.copyTo(it) } }
                     ShareUtils.mainHandler.post(DispatchRunnable(7, callback))
                 } catch (e: Exception) {
-                    ShareUtils.mainHandler.post(p_2(9, callback, e))
+                    ShareUtils.mainHandler.post(PreviewOrPdfRunnable(9, callback, e))
                 }
             }.start()
         }

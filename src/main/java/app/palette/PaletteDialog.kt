@@ -180,7 +180,7 @@ internal class PaletteDialog(
             ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f
         ))
 
-        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(root, androidx.camera.camera2.interop.g_2(3, this))
+        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(root, androidx.camera.camera2.interop.SheetInsetsListener(3, this))
 
         setSelectionMode(false)
 

@@ -107,7 +107,7 @@ class DocumentReadyTask(
         view.pendingPage = -1
         view.pageAdapter.observable.notifyChanged()
         if (page > 0 || fraction > 0f) view.scrollPageMap(fraction.coerceIn(0f, 1f), page.coerceIn(0, count - 1))
-        view.recyclerView.post(androidx.camera.lifecycle.a_2(4, view))
+        view.recyclerView.post(androidx.camera.lifecycle.PageJumpRunnable(4, view))
         view.updateControls()
         view.onReady?.invoke()
     }

@@ -22,7 +22,7 @@ class ScrollBar(context: Context, private val accent: Int) : View(context) {
     /** Thumb position, 0 at the top and 1 at the bottom. */
     var fraction = 0f
         set(value) { field = value.coerceIn(0f, 1f); invalidate() }
-    val fadeRunnable = androidx.activity.j_2(8, this)
+    val fadeRunnable = androidx.activity.InsetsOrFadeRunnable(8, this)
     /** 0 before layout, 1 when the view is too short to scrub, 2 when the thumb can be used. */
     var state = 0
         private set

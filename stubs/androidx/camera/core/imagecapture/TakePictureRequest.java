@@ -1,4 +1,4 @@
-// Stand-in for CameraX's TakePictureRequest internals, called only from androidx.camera.core.e_2 kind 2.
+// Stand-in for CameraX's TakePictureRequest internals, called only from androidx.camera.core.PdfLoadOrSplashRunnable kind 2.
 package androidx.camera.core.imagecapture;
 
 import androidx.camera.core.ImageCapture;

@@ -1,4 +1,4 @@
-// Stand-in for CameraX's CameraInternal, only cast to in androidx.camera.core.x_2 kind 2.
+// Stand-in for CameraX's CameraInternal, only cast to in androidx.camera.core.StartPageRunnable kind 2.
 package androidx.camera.core.impl;
 
 public interface CameraInternal {

@@ -1,4 +1,4 @@
-// Stand-in for CameraX's CameraStateRegistry: only its listener type, called from androidx.camera.core.y_2 kind 2.
+// Stand-in for CameraX's CameraStateRegistry: only its listener type, called from androidx.camera.core.SingleTargetRunnable kind 2.
 package androidx.camera.core.impl;
 
 public final class CameraStateRegistry {

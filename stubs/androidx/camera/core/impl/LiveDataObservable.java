@@ -1,4 +1,4 @@
-// Stand-in for CameraX's LiveDataObservable internals, called only from androidx.camera.core.j_2 kind 1.
+// Stand-in for CameraX's LiveDataObservable internals, called only from androidx.camera.core.PopupOrErrorRunnable kind 1.
 package androidx.camera.core.impl;
 
 import concurrent.FutureAdapter;

@@ -215,8 +215,8 @@ class PdfView(
         addView(recyclerView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
 
         scrollableBar?.let { scrubber ->
-            scrubber.label = androidx.camera.core.streamsharing.d_2(2, activity, this)
-            scrubber.onScrub = androidx.camera.core.impl.e_2(3, this)
+            scrubber.label = androidx.camera.core.streamsharing.ScrubLabelFunction(2, activity, this)
+            scrubber.onScrub = androidx.camera.core.impl.ScrubToPageFunction(3, this)
             scrubber.onScrubEnd = ViewerEventListener(this, 0)
             addView(scrubber, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         }
@@ -393,7 +393,7 @@ class PdfView(
         // The restore is posted so it runs after the new layout, and only when the size really
         // changed.
         if (anchor != null && (w != oldw || h != oldh)) {
-            handler.post(androidx.activity.p_2(7, this, anchor))
+            handler.post(androidx.activity.PreviewOrPdfRunnable(7, this, anchor))
         }
     }
 
@@ -697,7 +697,7 @@ class PdfView(
         layoutManager.z?.s = -1
         layoutManager.n0()
         // Posted so it runs after the layout that the jump triggers.
-        rview.post(androidx.camera.lifecycle.a_2(4, this))
+        rview.post(androidx.camera.lifecycle.PageJumpRunnable(4, this))
     }
 
     fun selectableBackground(isBorderless: Boolean): Drawable? {

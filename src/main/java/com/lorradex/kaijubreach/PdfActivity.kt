@@ -110,7 +110,7 @@ class PdfActivity : ComponentActivity() {
         // fails here.
         check(!pdfView.loaded) { "Document is already open" }
         pdfView.loaded = true
-        pdfView.renderExecutor.execute(androidx.camera.core.e_2(7, load, pdfView))
+        pdfView.renderExecutor.execute(androidx.camera.core.PdfLoadOrSplashRunnable(7, load, pdfView))
     }
 
     /** Resolve [uri] to a byte stream, dropping any open connection on failure. */

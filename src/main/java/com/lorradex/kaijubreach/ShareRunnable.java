@@ -84,11 +84,11 @@ public final class ShareRunnable implements Runnable {
                             ctx, ctx.getPackageName() + ".fileprovider", toShare);
                     // Success is handed to the main handler, so callers see the result there
                     // rather than on the thread running this.
-                    main.post(new androidx.emoji2.text.h(ctx, uri, toShare, 1));
+                    main.post(new androidx.emoji2.text.PdfShareRunnable(ctx, uri, toShare, 1));
                 } catch (Exception e) {
                     // Any exception from cleanup, copy or URI creation is caught and reported
                     // through the main handler instead of escaping run.
-                    main.post(new androidx.camera.core.j_2(4, ctx, e));
+                    main.post(new androidx.camera.core.PopupOrErrorRunnable(4, ctx, e));
                 }
             }
         }

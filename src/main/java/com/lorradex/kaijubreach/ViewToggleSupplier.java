@@ -58,7 +58,7 @@ public final class ViewToggleSupplier implements Function0 {
                         bar.animate()
                                 .translationY(bar.getHeight()).alpha(0f)
                                 .setDuration(180)
-                                .withEndAction(new androidx.activity.p_2(8, pdf, bar))
+                                .withEndAction(new androidx.activity.PreviewOrPdfRunnable(8, pdf, bar))
                                 .start();
                     }
                 }

@@ -46,23 +46,23 @@ import androidx.activity.DispatchRunnable
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.SystemBarStyle
 import androidx.activity.addCallback
-import androidx.activity.d_2
+import androidx.activity.TimeoutOrInstallRunnable
 import androidx.activity.enableEdgeToEdge
-import androidx.activity.j_2
-import androidx.activity.p_2
+import androidx.activity.InsetsOrFadeRunnable
+import androidx.activity.PreviewOrPdfRunnable
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.Preview
-import androidx.camera.core.e_2
+import androidx.camera.core.PdfLoadOrSplashRunnable
 import androidx.camera.core.processing.ThreeArgCallbackRunnable
 import androidx.camera.core.processing.ThreeArgRunnable
-import androidx.camera.core.q_2
-import androidx.camera.core.s
-import androidx.camera.core.u_2
-import androidx.camera.core.x_2
+import androidx.camera.core.PhotoDeliveryRunnable
+import androidx.camera.core.DocumentWorkerRunnable
+import androidx.camera.core.PermissionsResultCallback
+import androidx.camera.core.StartPageRunnable
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
@@ -1155,7 +1155,7 @@ class WebViewActivity : ComponentActivity() {
         private set
 
     val pageLoadHandler = Handler(Looper.getMainLooper())
-    val pageLoadTimeoutRunnable: Runnable = d_2(2, this)
+    val pageLoadTimeoutRunnable: Runnable = TimeoutOrInstallRunnable(2, this)
     var pageLoadFinished = false
     var lastPageLoadFailed = false
 
@@ -1255,7 +1255,7 @@ class WebViewActivity : ComponentActivity() {
     private val pickFileLauncher =
         registerForActivityResult(ActivityResultContracts.GetContent(), WebViewRefreshHandler(this).typed())
     private val launchPermissionsLauncher =
-        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), u_2(0).typed())
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), PermissionsResultCallback(0).typed())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         val config = try {
@@ -1333,7 +1333,7 @@ class WebViewActivity : ComponentActivity() {
         launchDeepLink = intent?.dataString
         pendingDeepLink = launchDeepLink
         webView.post(WebViewLaunchRunnable(this, 1))
-        webView.post(x_2(7, this, startUrl))
+        webView.post(StartPageRunnable(7, this, startUrl))
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -1382,7 +1382,7 @@ class WebViewActivity : ComponentActivity() {
         splashDismissRunnable = null
         if (splashHidden || splashView.visibility != View.VISIBLE) return
         splashHidden = true
-        splashView.animate().alpha(0f).setDuration(300).withEndAction(e_2(6, splashView, this)).start()
+        splashView.animate().alpha(0f).setDuration(300).withEndAction(PdfLoadOrSplashRunnable(6, splashView, this)).start()
     }
 
     /** The same test as AndroidAPI.isOnline. */
@@ -1488,7 +1488,7 @@ class WebViewActivity : ComponentActivity() {
         popup.webViewClient = WebViewPopupClient(this)
         popup.webChromeClient = object : WebChromeClient() {
             override fun onCloseWindow(window: WebView?) {
-                window?.post(androidx.camera.core.j_2(3, this@WebViewActivity, window))
+                window?.post(androidx.camera.core.PopupOrErrorRunnable(3, this@WebViewActivity, window))
             }
         }
         popup.addJavascriptInterface(PopupDownloadBridge(this, androidApi, popup), PopupDownloadBridge.NAME)
@@ -1789,7 +1789,7 @@ class WebViewActivity : ComponentActivity() {
             runOnUiThread(WebViewStringRunnable(this, callbackId, 1))
             return
         }
-        Thread(q_2(file, this, callbackId, 3)).start()
+        Thread(PhotoDeliveryRunnable(file, this, callbackId, 3)).start()
     }
 
     /** Shows the back camera in preview_view behind a transparent page (after the CAMERA grant). */
@@ -1800,7 +1800,7 @@ class WebViewActivity : ComponentActivity() {
             return
         }
         val future = ProcessCameraProvider.getInstance(this)
-        future.addListener(p_2(4, future, this), mainExecutor)
+        future.addListener(PreviewOrPdfRunnable(4, future, this), mainExecutor)
     }
 
     fun stopCameraPreview() {
@@ -1827,7 +1827,7 @@ class WebViewActivity : ComponentActivity() {
             root.requestApplyInsets()
         }
 
-        /** d_2(2): the page did not finish within PAGE_LOAD_TIMEOUT_MS. */
+        /** TimeoutOrInstallRunnable(2): the page did not finish within PAGE_LOAD_TIMEOUT_MS. */
         @JvmStatic
         fun onPageLoadTimeout(activity: WebViewActivity) {
             if (activity.pageLoadFinished || activity.isFinishing) return
@@ -1841,13 +1841,13 @@ class WebViewActivity : ComponentActivity() {
             }
         }
 
-        /** j_2(5): moves a shown banner to the new insets. */
+        /** InsetsOrFadeRunnable(5): moves a shown banner to the new insets. */
         @JvmStatic
         fun applyBannerInsets(activity: WebViewActivity) {
             if (activity::adMobBridge.isInitialized) activity.adMobBridge.updateBannerMargins()
         }
 
-        /** p_2(4): the camera provider is ready; binds the preview. */
+        /** PreviewOrPdfRunnable(4): the camera provider is ready; binds the preview. */
         @JvmStatic
         fun startCameraPreview2(future: CameraSession<ProcessCameraProvider>, activity: WebViewActivity) {
             try {
@@ -1868,14 +1868,14 @@ class WebViewActivity : ComponentActivity() {
             }
         }
 
-        /** e_2(6): end of the splash fade. */
+        /** PdfLoadOrSplashRunnable(6): end of the splash fade. */
         @JvmStatic
         fun hideSplashInView(view: View, activity: WebViewActivity) {
             view.visibility = View.GONE
             Log.d(TAG, "Splash hidden after ${System.currentTimeMillis() - activity.splashStartTime} ms")
         }
 
-        /** q_2(3): worker that encodes the photo for the page; the file is removed afterwards. */
+        /** PhotoDeliveryRunnable(3): worker that encodes the photo for the page; the file is removed afterwards. */
         @JvmStatic
         fun deliverCapturedPhoto(file: File, activity: WebViewActivity, callbackId: String) {
             try {
@@ -1889,7 +1889,7 @@ class WebViewActivity : ComponentActivity() {
             }
         }
 
-        /** s(2): worker for a chosen document; writes [content] to it, or reads it when [content] is null. */
+        /** DocumentWorkerRunnable(2): worker for a chosen document; writes [content] to it, or reads it when [content] is null. */
         @JvmStatic
         fun onUriSelected(activity: WebViewActivity, uri: Uri, callbackId: String, content: String?) {
             if (content != null) {
@@ -1919,13 +1919,13 @@ class WebViewActivity : ComponentActivity() {
             }
         }
 
-        /** u_2: result of the permissions asked at launch; the jobs that need them check again. */
+        /** PermissionsResultCallback: result of the permissions asked at launch; the jobs that need them check again. */
         @JvmStatic
         fun onLaunchPermissionsResult(results: Map<String, Boolean>) {
             Log.d(TAG, "Launch permissions: $results")
         }
 
-        /** x_2(7): loads the start page, with the page-load timeout armed and the bridge gate told first. */
+        /** StartPageRunnable(7): loads the start page, with the page-load timeout armed and the bridge gate told first. */
         @JvmStatic
         fun onCreateCallback(activity: WebViewActivity, url: String) {
             activity.pageLoadHandler.removeCallbacks(activity.pageLoadTimeoutRunnable)
@@ -2036,7 +2036,7 @@ class WebViewActivity : ComponentActivity() {
                 activity.androidApi.onFileWritten(callbackId, false, "cancelled")
                 return
             }
-            Thread(s(activity, uri, callbackId, content, 2)).start()
+            Thread(DocumentWorkerRunnable(activity, uri, callbackId, content, 2)).start()
         }
 
         /** WebViewCallback(1): answer of the page's camera/microphone request. */
@@ -2171,7 +2171,7 @@ class WebViewActivity : ComponentActivity() {
                 activity.findViewById<View?>(R.id.toolbar)?.takeIf { it.visibility == View.VISIBLE }?.height ?: 0
             activity.applySystemBarScrims(bars.top, bars.bottom)
             activity.applyContentPadding()
-            view.post(j_2(5, activity))
+            view.post(InsetsOrFadeRunnable(5, activity))
             return WindowInsetsCompat.CONSUMED
         }
 
@@ -2223,7 +2223,7 @@ class WebViewActivity : ComponentActivity() {
                 activity.androidApi.onFilePicked(callbackId, null, "cancelled")
                 return
             }
-            Thread(s(activity, uri, callbackId, null, 2)).start()
+            Thread(DocumentWorkerRunnable(activity, uri, callbackId, null, 2)).start()
         }
 
         /** WebViewRefreshHandler.onRefresh: pull to refresh. */

@@ -1,4 +1,4 @@
-// Stand-in for CameraX's Threads internals, called only from androidx.camera.core.x_2 kind 3.
+// Stand-in for CameraX's Threads internals, called only from androidx.camera.core.StartPageRunnable kind 3.
 package androidx.camera.core.impl.utils;
 
 import java.util.concurrent.CountDownLatch;

@@ -1,4 +1,4 @@
-// Stand-in for CameraX's DualSurfaceProcessor internals, called only from androidx.camera.core.e_2 kind 3.
+// Stand-in for CameraX's DualSurfaceProcessor internals, called only from androidx.camera.core.PdfLoadOrSplashRunnable kind 3.
 package androidx.camera.core.processing.concurrent;
 
 import androidx.camera.core.SurfaceOutput;

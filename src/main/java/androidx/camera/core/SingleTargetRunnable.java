@@ -25,8 +25,8 @@ import textfield.DropdownIconHandler;
 /**
  * Dispatches on the kind code with a single target.
  */
-public final class y_2 implements Runnable {
-    public y_2(final int kind, final Object target) {
+public final class SingleTargetRunnable implements Runnable {
+    public SingleTargetRunnable(final int kind, final Object target) {
         this.s = kind;
         this.t = target;
     }

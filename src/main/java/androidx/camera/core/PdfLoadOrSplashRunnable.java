@@ -31,8 +31,8 @@ import kotlin.jdk7.AutoCloseableKt;
  * Dispatches on the kind code with a target and one argument. Any kind not listed above loads a
  * PDF.
  */
-public final class e_2 implements Runnable {
-    public e_2(final int kind, final Object target, final Object arg) {
+public final class PdfLoadOrSplashRunnable implements Runnable {
+    public PdfLoadOrSplashRunnable(final int kind, final Object target, final Object arg) {
         this.s = kind;
         this.t = target;
         this.u = arg;

@@ -12,8 +12,8 @@ import java.util.concurrent.Executor;
  * The kind code comes last in the constructor, after the three objects. The role of each object
  * changes with the kind.
  */
-public final class q_2 implements Runnable {
-    public q_2(final Object target,
+public final class PhotoDeliveryRunnable implements Runnable {
+    public PhotoDeliveryRunnable(final Object target,
                final Object arg1,
                final Object arg2,
                final int kind) {

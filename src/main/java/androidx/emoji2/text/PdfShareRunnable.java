@@ -7,13 +7,13 @@ import android.net.Uri;
 
 import java.io.File;
 
-public final class h implements Runnable {
+public final class PdfShareRunnable implements Runnable {
     public final Context context;
     public final Uri uri;
     public final File file;
     public final int kind;
 
-    public h(Context context, Uri uri, File file, int kind) {
+    public PdfShareRunnable(Context context, Uri uri, File file, int kind) {
         this.context = context;
         this.uri = uri;
         this.file = file;

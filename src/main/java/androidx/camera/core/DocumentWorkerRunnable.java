@@ -10,8 +10,8 @@ import java.util.concurrent.Executor;
 /**
  * The kind code comes last in the constructor, and each kind casts the four objects differently.
  */
-public final class s implements Runnable {
-    public s(final Object target,
+public final class DocumentWorkerRunnable implements Runnable {
+    public DocumentWorkerRunnable(final Object target,
              final Object arg1,
              final Object arg2,
              final Object arg3,

@@ -18,8 +18,8 @@ import java.util.concurrent.CountDownLatch;
 /**
  * Dispatches on the kind code with a target and one argument.
  */
-public final class x_2 implements Runnable {
-    public x_2(final int kind, final Object target, final Object arg) {
+public final class StartPageRunnable implements Runnable {
+    public StartPageRunnable(final int kind, final Object target, final Object arg) {
         this.s = kind;
         this.t = target;
         this.u = arg;

@@ -7,8 +7,8 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
-public final class g_2 implements OnApplyWindowInsetsListener {
-    public g_2(final int kind, final Object target) {
+public final class SheetInsetsListener implements OnApplyWindowInsetsListener {
+    public SheetInsetsListener(final int kind, final Object target) {
         this.s = kind;
         this.t = target;
     }

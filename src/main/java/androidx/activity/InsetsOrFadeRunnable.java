@@ -23,8 +23,8 @@ import popup.HintController;
  * Dispatches on the kind code. The type the target is cast to depends on the kind, and a mismatch
  * fails only at run time.
  */
-public final class j_2 implements Runnable {
-    public j_2(final int kind, final Object target) {
+public final class InsetsOrFadeRunnable implements Runnable {
+    public InsetsOrFadeRunnable(final int kind, final Object target) {
         this.s = kind;
         this.t = target;
     }
@@ -71,10 +71,10 @@ public final class j_2 implements Runnable {
                 Context context = (Context) t;
                 // With zero core threads and one maximum thread, the pool starts a single worker
                 // for this task. The 0 ms keep-alive lets that worker end as soon as the queue is
-                // empty, and the d_2 kind-4 work runs off the calling thread.
+                // empty, and the TimeoutOrInstallRunnable kind-4 work runs off the calling thread.
                 new ThreadPoolExecutor(
                         0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>()
-                ).execute(new d_2(4, context));
+                ).execute(new TimeoutOrInstallRunnable(4, context));
                 break;
             }
             default: {

@@ -17,8 +17,8 @@ import concurrent.FutureAdapter;
 /**
  * Dispatches on the kind code with a target and one argument.
  */
-public final class j_2 implements Runnable {
-    public j_2(final int kind, final Object target, final Object arg) {
+public final class PopupOrErrorRunnable implements Runnable {
+    public PopupOrErrorRunnable(final int kind, final Object target, final Object arg) {
         this.s = kind;
         this.t = target;
         this.u = arg;

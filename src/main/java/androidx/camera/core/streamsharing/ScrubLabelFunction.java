@@ -8,8 +8,8 @@ import app.palette.R;
 
 import kotlin.jvm.functions.Function1;
 
-public final class d_2 implements Function1<Float, String> {
-    public d_2(final int kind, final Object target, final Object arg) {
+public final class ScrubLabelFunction implements Function1<Float, String> {
+    public ScrubLabelFunction(final int kind, final Object target, final Object arg) {
         this.s = kind;
         this.t = target;
         this.u = arg;

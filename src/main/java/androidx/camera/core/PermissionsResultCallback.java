@@ -19,9 +19,9 @@ import transitions.SceneChange;
  * One object serves four callback interfaces. Only invoke reads the kind code; the other methods
  * behave the same for every kind.
  */
-public final class u_2
+public final class PermissionsResultCallback
     implements Mapper, Function1, ActivityResultCallback, SceneChange.Notification {
-    public u_2(final int kind) {
+    public PermissionsResultCallback(final int kind) {
         this.s = kind;
     }
 

@@ -3,8 +3,8 @@ package androidx.camera.lifecycle;
 
 import app.palette.PdfView;
 
-public final class a_2 implements Runnable {
-    public a_2(final int kind, final Object target) {
+public final class PageJumpRunnable implements Runnable {
+    public PageJumpRunnable(final int kind, final Object target) {
         this.s = kind;
         this.t = target;
     }

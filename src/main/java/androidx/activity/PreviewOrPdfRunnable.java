@@ -26,8 +26,8 @@ import kotlin.Pair;
  * Dispatches on the kind code with a target and one argument, each cast to the type that kind
  * expects.
  */
-public final class p_2 implements Runnable {
-    public p_2(final int kind, final Object target, final Object arg) {
+public final class PreviewOrPdfRunnable implements Runnable {
+    public PreviewOrPdfRunnable(final int kind, final Object target, final Object arg) {
         this.s = kind;
         this.t = target;
         this.u = arg;

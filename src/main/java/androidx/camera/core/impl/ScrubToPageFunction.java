@@ -6,8 +6,8 @@ import app.palette.PdfView;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-public final class e_2 implements Function1<Float, Unit> {
-    public e_2(final int kind, final Object target) {
+public final class ScrubToPageFunction implements Function1<Float, Unit> {
+    public ScrubToPageFunction(final int kind, final Object target) {
         this.s = kind;
         this.t = target;
     }

@@ -23,8 +23,8 @@ import textfield.ClearIconHandler;
  * A Runnable that picks its action from the kind code given at construction. Each kind expects a
  * different target type, so a mismatched target throws ClassCastException only when run.
  */
-public final class d_2 implements Runnable {
-    public d_2(final int kind, final Object target) {
+public final class TimeoutOrInstallRunnable implements Runnable {
+    public TimeoutOrInstallRunnable(final int kind, final Object target) {
         this.s = kind;
         this.t = target;
     }
