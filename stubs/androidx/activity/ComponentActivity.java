@@ -11,13 +11,13 @@ import androidx.activity.result.contract.ActivityResultContract;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.n_2;
+import androidx.lifecycle.LifecycleRegistry;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class ComponentActivity extends Activity implements LifecycleOwner {
-    private final n_2 lifecycleRegistry = new n_2(this);
+    private final LifecycleRegistry lifecycleRegistry = new LifecycleRegistry(this);
     // Request codes of the launchers, each with its contract and callback.
     private final Map<Integer, Registration<?, ?>> registrations = new HashMap<>();
     private OnBackPressedDispatcher onBackPressedDispatcher;
@@ -25,12 +25,12 @@ public class ComponentActivity extends Activity implements LifecycleOwner {
     public ComponentActivity() {
         // The lifecycle follows the activity's own callbacks: up after each step, down before it.
         registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
-            @Override public void onActivityPostCreated(Activity a, Bundle b) { lifecycleRegistry.f(Lifecycle.Event.ON_CREATE); }
-            @Override public void onActivityPostStarted(Activity a) { lifecycleRegistry.f(Lifecycle.Event.ON_START); }
-            @Override public void onActivityPostResumed(Activity a) { lifecycleRegistry.f(Lifecycle.Event.ON_RESUME); }
-            @Override public void onActivityPrePaused(Activity a) { lifecycleRegistry.f(Lifecycle.Event.ON_PAUSE); }
-            @Override public void onActivityPreStopped(Activity a) { lifecycleRegistry.f(Lifecycle.Event.ON_STOP); }
-            @Override public void onActivityPreDestroyed(Activity a) { lifecycleRegistry.f(Lifecycle.Event.ON_DESTROY); }
+            @Override public void onActivityPostCreated(Activity a, Bundle b) { lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE); }
+            @Override public void onActivityPostStarted(Activity a) { lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START); }
+            @Override public void onActivityPostResumed(Activity a) { lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME); }
+            @Override public void onActivityPrePaused(Activity a) { lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE); }
+            @Override public void onActivityPreStopped(Activity a) { lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP); }
+            @Override public void onActivityPreDestroyed(Activity a) { lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY); }
             @Override public void onActivityCreated(Activity a, Bundle b) { }
             @Override public void onActivityStarted(Activity a) { }
             @Override public void onActivityResumed(Activity a) { }

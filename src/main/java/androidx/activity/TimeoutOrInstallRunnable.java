@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 
 import androidx.camera.core.impl.utils.futures.Futures;
+import androidx.profileinstaller.ProfileInstaller;
 
 import com.lorradex.kaijubreach.WebViewActivity;
 
@@ -49,10 +50,10 @@ public final class TimeoutOrInstallRunnable implements Runnable {
                 break;
             }
             case 4: {
-                androidx.profileinstaller.c_2.b(
+                ProfileInstaller.writeProfile(
                         (Context) t,
                         new InstallExecutor(),
-                        androidx.profileinstaller.c_2.a,
+                        ProfileInstaller.EMPTY_DIAGNOSTICS,
                         false
                 );
                 break;

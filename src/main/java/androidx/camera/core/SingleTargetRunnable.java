@@ -9,7 +9,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.camera.core.impl.CameraStateRegistry;
 import androidx.camera.core.impl.utils.futures.Futures;
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.n_2;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.lorradex.kaijubreach.AdMobBridge;
 
@@ -51,17 +52,17 @@ public final class SingleTargetRunnable implements Runnable {
                 break;
             }
             case 4: {
-                androidx.lifecycle.u_2 onStopRunnable = (androidx.lifecycle.u_2) t;
-                n_2 lifecycle = onStopRunnable.x;
-                // When t is 0, the pause flag is set and ON_PAUSE is dispatched. ON_STOP goes out
-                // only when s is also 0 and the pause flag was set, either in this run or earlier.
-                if (onStopRunnable.t == 0) {
-                    onStopRunnable.u = true;
-                    lifecycle.f(Lifecycle.Event.ON_PAUSE);
+                ProcessLifecycleOwner owner = (ProcessLifecycleOwner) t;
+                LifecycleRegistry lifecycle = owner.registry;
+                // When no activity is resumed, the pause flag is set and ON_PAUSE is dispatched. ON_STOP
+                // goes out only when none is started either and the pause flag was set, in this run or earlier.
+                if (owner.resumedCounter == 0) {
+                    owner.pauseSent = true;
+                    lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
                 }
-                if (onStopRunnable.s == 0 && onStopRunnable.u) {
-                    lifecycle.f(Lifecycle.Event.ON_STOP);
-                    onStopRunnable.v = true;
+                if (owner.startedCounter == 0 && owner.pauseSent) {
+                    lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+                    owner.stopSent = true;
                 }
                 break;
             }

@@ -1,21 +1,21 @@
-// Stands in for androidx.lifecycle.LifecycleRegistry (minified n_2): holds an owner's lifecycle state and brings its observers along.
+// Stands in for androidx.lifecycle.LifecycleRegistry: holds an owner's lifecycle state and brings its observers along.
 package androidx.lifecycle;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class n_2 extends Lifecycle {
+public class LifecycleRegistry extends Lifecycle {
     private final LifecycleOwner owner;
     private State state = State.INITIALIZED;
     private final Map<LifecycleObserver, ObserverWithState> observers = new LinkedHashMap<>();
 
-    public n_2(LifecycleOwner owner) {
+    public LifecycleRegistry(LifecycleOwner owner) {
         this.owner = owner;
     }
 
     /** Moves to the state the event leads to and tells every observer, one event at a time. */
-    public void f(Event event) {
+    public void handleLifecycleEvent(Event event) {
         state = event.getTargetState();
         sync();
     }
