@@ -25,15 +25,15 @@ import popup.HintController;
  */
 public final class InsetsOrFadeRunnable implements Runnable {
     public InsetsOrFadeRunnable(final int kind, final Object target) {
-        this.s = kind;
-        this.t = target;
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public final void run() {
-        switch (s) {
+        switch (kind) {
             case 0: {
-                ComponentActivity.e_2 executor = (ComponentActivity.e_2) t;
+                ComponentActivity.e_2 executor = (ComponentActivity.e_2) target;
                 // Runs the stored runnable at most once, then clears it so a later run does
                 // nothing. If the runnable throws, the field stays set.
                 Runnable runnable = executor.t;
@@ -44,31 +44,31 @@ public final class InsetsOrFadeRunnable implements Runnable {
                 break;
             }
             case 1: {
-                r_2.a((r_2) t);
+                r_2.a((r_2) target);
                 break;
             }
             case 2: {
-                Futures.b((ScheduledFuture) t);
+                Futures.b((ScheduledFuture) target);
                 break;
             }
             case 3: {
-                MaterialButton.a((MaterialButton) t);
+                MaterialButton.a((MaterialButton) target);
                 break;
             }
             case 4: {
-                ((Function0) t).invoke();
+                ((Function0) target).invoke();
                 break;
             }
             case 5: {
-                WebViewActivity.applyBannerInsets((WebViewActivity) t);
+                WebViewActivity.applyBannerInsets((WebViewActivity) target);
                 break;
             }
             case 6: {
-                ((HintController) t).show(false);
+                ((HintController) target).show(false);
                 break;
             }
             case 7: {
-                Context context = (Context) t;
+                Context context = (Context) target;
                 // With zero core threads and one maximum thread, the pool starts a single worker
                 // for this task. The 0 ms keep-alive lets that worker end as soon as the queue is
                 // empty, and the TimeoutOrInstallRunnable kind-4 work runs off the calling thread.
@@ -78,7 +78,7 @@ public final class InsetsOrFadeRunnable implements Runnable {
                 break;
             }
             default: {
-                ScrollBar scrollBar = (ScrollBar) t;
+                ScrollBar scrollBar = (ScrollBar) target;
                 // Fades the scroll bar out over 250 ms, but only while it is not being dragged.
                 if (!scrollBar.dragging) {
                     scrollBar.animate()
@@ -91,6 +91,6 @@ public final class InsetsOrFadeRunnable implements Runnable {
         }
     }
 
-    public final int s;
-    public final Object t;
+    public final int kind;
+    public final Object target;
 }

@@ -28,51 +28,51 @@ import kotlin.Pair;
  */
 public final class PreviewOrPdfRunnable implements Runnable {
     public PreviewOrPdfRunnable(final int kind, final Object target, final Object arg) {
-        this.s = kind;
-        this.t = target;
-        this.u = arg;
+        this.kind = kind;
+        this.target = target;
+        this.arg = arg;
     }
 
     @Override
     public final void run() {
-        switch (s) {
+        switch (kind) {
             case 0: {
-                ((ComponentActivity) t)
-                        .addObserverForBackInvoker((OnBackPressedDispatcher) u);
+                ((ComponentActivity) target)
+                        .addObserverForBackInvoker((OnBackPressedDispatcher) arg);
                 break;
             }
             case 1: {
                 SurfaceRequest.a(
-                        (SurfaceRequest.TransformationInfoListener) t,
-                        (SurfaceRequest.TransformationInfo) u
+                        (SurfaceRequest.TransformationInfoListener) target,
+                        (SurfaceRequest.TransformationInfo) arg
                 );
                 break;
             }
             case 2: {
                 SurfaceProcessorWithExecutor.a(
-                        (SurfaceProcessorWithExecutor) t, (SurfaceOutput) u
+                        (SurfaceProcessorWithExecutor) target, (SurfaceOutput) arg
                 );
                 break;
             }
             case 3: {
-                ((AdMobBridge) t).onSdkInitialized((InitializationStatus) u);
+                ((AdMobBridge) target).onSdkInitialized((InitializationStatus) arg);
                 break;
             }
             case 4: {
-                WebViewActivity.startCameraPreview2((CameraSession) t, (WebViewActivity) u);
+                WebViewActivity.startCameraPreview2((CameraSession) target, (WebViewActivity) arg);
                 break;
             }
             case 5: {
-                FrontCaptureCallback.reportFrontCaptureFailure((WebViewActivity) t, (String) u);
+                FrontCaptureCallback.reportFrontCaptureFailure((WebViewActivity) target, (String) arg);
                 break;
             }
             case 6: {
-                ((FontLoader.Listener) t).deliver((Typeface) u);
+                ((FontLoader.Listener) target).deliver((Typeface) arg);
                 break;
             }
             case 7: {
-                PdfView pdfView = (PdfView) t;
-                Pair rememberedPageNo = (Pair) u;
+                PdfView pdfView = (PdfView) target;
+                Pair rememberedPageNo = (Pair) arg;
                 // A cancelled view skips the whole refresh.
                 if (!pdfView.cancelled) {
                     // Each holder's detail is released before the adapter reports the change, and
@@ -91,8 +91,8 @@ public final class PreviewOrPdfRunnable implements Runnable {
                 break;
             }
             case 8: {
-                PdfView pdfView = (PdfView) t;
-                LinearLayout controls = (LinearLayout) u;
+                PdfView pdfView = (PdfView) target;
+                LinearLayout controls = (LinearLayout) arg;
                 // The controls are hidden only when they are not marked as shown. INVISIBLE keeps
                 // the space they take in the layout.
                 if (!pdfView.controlsShown) {
@@ -103,14 +103,14 @@ public final class PreviewOrPdfRunnable implements Runnable {
             // Every other kind reports a write failure carrying the exception's message, which may
             // be null.
             default: {
-                ((PrintDocumentAdapter.WriteResultCallback) t)
-                        .onWriteFailed(((Exception) u).getMessage());
+                ((PrintDocumentAdapter.WriteResultCallback) target)
+                        .onWriteFailed(((Exception) arg).getMessage());
                 break;
             }
         }
     }
 
-    public final int s;
-    public final Object t;
-    public final Object u;
+    public final int kind;
+    public final Object target;
+    public final Object arg;
 }

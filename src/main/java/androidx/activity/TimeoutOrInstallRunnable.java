@@ -26,32 +26,32 @@ import textfield.ClearIconHandler;
  */
 public final class TimeoutOrInstallRunnable implements Runnable {
     public TimeoutOrInstallRunnable(final int kind, final Object target) {
-        this.s = kind;
-        this.t = target;
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public final void run() {
-        switch (s) {
+        switch (kind) {
             case 0: {
-                ComponentActivity.c((ComponentActivity) t);
+                ComponentActivity.c((ComponentActivity) target);
                 break;
             }
             case 1: {
-                Futures.g((FutureAdapter.Resolver) t);
+                Futures.g((FutureAdapter.Resolver) target);
                 break;
             }
             case 2: {
-                WebViewActivity.onPageLoadTimeout((WebViewActivity) t);
+                WebViewActivity.onPageLoadTimeout((WebViewActivity) target);
                 break;
             }
             case 3: {
-                ((HintController) t).hide();
+                ((HintController) target).hide();
                 break;
             }
             case 4: {
                 ProfileInstaller.writeProfile(
-                        (Context) t,
+                        (Context) target,
                         new InstallExecutor(),
                         ProfileInstaller.EMPTY_DIAGNOSTICS,
                         false
@@ -61,7 +61,7 @@ public final class TimeoutOrInstallRunnable implements Runnable {
             case 5: {
                 // Detaches the view from its parent. A view with no parent, or with a parent that
                 // is not a ViewGroup, is left as it is.
-                DetachableView detachable = (DetachableView) t;
+                DetachableView detachable = (DetachableView) target;
                 View view = detachable.view;
                 ViewParent parent = view.getParent();
                 if (parent instanceof ViewGroup) {
@@ -72,13 +72,13 @@ public final class TimeoutOrInstallRunnable implements Runnable {
             // Every kind code not listed above lands here, so the target must be a
             // ClearIconHandler.
             default: {
-                ClearIconHandler iconHandler = (ClearIconHandler) t;
+                ClearIconHandler iconHandler = (ClearIconHandler) target;
                 iconHandler.animateIcon(true);
                 break;
             }
         }
     }
 
-    public final int s;
-    public final Object t;
+    public final int kind;
+    public final Object target;
 }

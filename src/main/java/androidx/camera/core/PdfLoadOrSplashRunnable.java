@@ -33,51 +33,51 @@ import kotlin.jdk7.AutoCloseableKt;
  */
 public final class PdfLoadOrSplashRunnable implements Runnable {
     public PdfLoadOrSplashRunnable(final int kind, final Object target, final Object arg) {
-        this.s = kind;
-        this.t = target;
-        this.u = arg;
+        this.kind = kind;
+        this.target = target;
+        this.arg = arg;
     }
 
     @Override
     public final void run() {
-        switch (s) {
+        switch (kind) {
             case 0: {
-                CameraX.b((FutureAdapter.Resolver) u, (CameraX) t);
+                CameraX.b((FutureAdapter.Resolver) arg, (CameraX) target);
                 break;
             }
             case 1: {
-                MetadataImageReader.a((MetadataImageReader) t, (ImageReaderProxy.OnImageAvailableListener) u);
+                MetadataImageReader.a((MetadataImageReader) target, (ImageReaderProxy.OnImageAvailableListener) arg);
                 break;
             }
             case 2: {
-                TakePictureRequest.b((TakePictureRequest) t, (ImageCapture.OutputFileResults) u);
+                TakePictureRequest.b((TakePictureRequest) target, (ImageCapture.OutputFileResults) arg);
                 break;
             }
             case 3: {
-                DualSurfaceProcessor.f((DualSurfaceProcessor) t, (SurfaceOutput) u);
+                DualSurfaceProcessor.f((DualSurfaceProcessor) target, (SurfaceOutput) arg);
                 break;
             }
             case 4: {
-                ((MaterialButton) t).setIcon((Drawable) u);
+                ((MaterialButton) target).setIcon((Drawable) arg);
                 break;
             }
             case 5: {
-                AndroidAPI.emitAction((AndroidAPI) t, (String) u);
+                AndroidAPI.emitAction((AndroidAPI) target, (String) arg);
                 break;
             }
             case 6: {
-                WebViewActivity.hideSplashInView((View) t, (WebViewActivity) u);
+                WebViewActivity.hideSplashInView((View) target, (WebViewActivity) arg);
                 break;
             }
             default: {
                 // Opens the document and records each page's height-to-width ratio.
-                PdfView pdfView = (PdfView) u;
+                PdfView pdfView = (PdfView) arg;
                 Exception e;
                 try {
                     // The action supplies the file. Cancellation is checked after it returns and
                     // again before each page. Any Exception leads to the shared failure path,
                     // which logs and posts a ScrollStopTask.
-                    File file = (File) ((Function0) t).invoke();
+                    File file = (File) ((Function0) target).invoke();
                     if (pdfView.cancelled) throw new IllegalStateException("cancelled");
                     // The descriptor and renderer are stored on the view before any page is read,
                     // so they remain set even if a later step fails.
@@ -136,7 +136,7 @@ public final class PdfLoadOrSplashRunnable implements Runnable {
         }
     }
 
-    public final int s;
-    public final Object t;
-    public final Object u;
+    public final int kind;
+    public final Object target;
+    public final Object arg;
 }

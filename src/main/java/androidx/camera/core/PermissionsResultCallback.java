@@ -22,7 +22,7 @@ import transitions.SceneChange;
 public final class PermissionsResultCallback
     implements Mapper, Function1, ActivityResultCallback, SceneChange.Notification {
     public PermissionsResultCallback(final int kind) {
-        this.s = kind;
+        this.kind = kind;
     }
 
     @Override
@@ -44,7 +44,7 @@ public final class PermissionsResultCallback
     public Object invoke(final Object arg) {
         // Kind 1 tests the given file. Every other kind ignores its argument and returns a
         // constant.
-        switch (s) {
+        switch (kind) {
             case 1: {
                 return ((File) arg).isFile();
             }
@@ -54,5 +54,5 @@ public final class PermissionsResultCallback
         }
     }
 
-    public final int s;
+    public final int kind;
 }

@@ -19,25 +19,25 @@ import concurrent.FutureAdapter;
  */
 public final class PopupOrErrorRunnable implements Runnable {
     public PopupOrErrorRunnable(final int kind, final Object target, final Object arg) {
-        this.s = kind;
-        this.t = target;
-        this.u = arg;
+        this.kind = kind;
+        this.target = target;
+        this.arg = arg;
     }
 
     @Override
     public final void run() {
-        switch (s) {
+        switch (kind) {
             case 0: {
-                ImageAnalysis.b((SafeCloseImageReaderProxy) t, (SafeCloseImageReaderProxy) u);
+                ImageAnalysis.b((SafeCloseImageReaderProxy) target, (SafeCloseImageReaderProxy) arg);
                 break;
             }
             case 1: {
-                LiveDataObservable.c((LiveDataObservable) t, (FutureAdapter.Resolver) u);
+                LiveDataObservable.c((LiveDataObservable) target, (FutureAdapter.Resolver) arg);
                 break;
             }
             case 2: {
-                MaterialButton button = (MaterialButton) t;
-                ((Runnable) u).run();
+                MaterialButton button = (MaterialButton) target;
+                ((Runnable) arg).run();
                 LinearLayout.LayoutParams savedParams = button.U;
                 if (savedParams != null) {
                     button.setLayoutParams(savedParams);
@@ -48,18 +48,18 @@ public final class PopupOrErrorRunnable implements Runnable {
                 break;
             }
             case 3: {
-                WebViewPopupClient.closePopupIfShown((WebViewActivity) t, (WebView) u);
+                WebViewPopupClient.closePopupIfShown((WebViewActivity) target, (WebView) arg);
                 break;
             }
             // Every other kind reports the exception against the activity.
             default: {
-                ErrorReporter.report((ComponentActivity) t, (Exception) u);
+                ErrorReporter.report((ComponentActivity) target, (Exception) arg);
                 break;
             }
         }
     }
 
-    public final int s;
-    public final Object t;
-    public final Object u;
+    public final int kind;
+    public final Object target;
+    public final Object arg;
 }

@@ -28,31 +28,31 @@ import textfield.DropdownIconHandler;
  */
 public final class SingleTargetRunnable implements Runnable {
     public SingleTargetRunnable(final int kind, final Object target) {
-        this.s = kind;
-        this.t = target;
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public final void run() {
-        switch (s) {
+        switch (kind) {
             case 0: {
-                ((Preview) t).notifyReset();
+                ((Preview) target).notifyReset();
                 break;
             }
             case 1: {
-                SurfaceRequest.d((SurfaceRequest) t);
+                SurfaceRequest.d((SurfaceRequest) target);
                 break;
             }
             case 2: {
-                ((CameraStateRegistry.OnOpenAvailableListener) t).onOpenAvailable();
+                ((CameraStateRegistry.OnOpenAvailableListener) target).onOpenAvailable();
                 break;
             }
             case 3: {
-                Futures.i((ScheduledFuture) t);
+                Futures.i((ScheduledFuture) target);
                 break;
             }
             case 4: {
-                ProcessLifecycleOwner owner = (ProcessLifecycleOwner) t;
+                ProcessLifecycleOwner owner = (ProcessLifecycleOwner) target;
                 LifecycleRegistry lifecycle = owner.registry;
                 // When no activity is resumed, the pause flag is set and ON_PAUSE is dispatched. ON_STOP
                 // goes out only when none is started either and the pause flag was set, in this run or earlier.
@@ -67,11 +67,11 @@ public final class SingleTargetRunnable implements Runnable {
                 break;
             }
             case 5: {
-                ((AdMobBridge) t).resetConsent();
+                ((AdMobBridge) target).resetConsent();
                 break;
             }
             case 6: {
-                Activity activity = (Activity) t;
+                Activity activity = (Activity) target;
                 // A finishing activity is left alone.
                 if (!activity.isFinishing()) {
                     Handler handler = RecreateHelper.mainHandler;
@@ -147,11 +147,11 @@ public final class SingleTargetRunnable implements Runnable {
                 break;
             }
             case 7: {
-                ((Toolbar) t).n();
+                ((Toolbar) target).n();
                 break;
             }
             default: {
-                DropdownIconHandler index = (DropdownIconHandler) t;
+                DropdownIconHandler index = (DropdownIconHandler) target;
                 // The popup state is read once and used for both the icon and the stored flag, so
                 // the two always agree.
                 boolean visible = index.dropdown.isPopupShowing();
@@ -162,6 +162,6 @@ public final class SingleTargetRunnable implements Runnable {
         }
     }
 
-    public final int s;
-    public final Object t;
+    public final int kind;
+    public final Object target;
 }

@@ -20,56 +20,56 @@ import java.util.concurrent.CountDownLatch;
  */
 public final class StartPageRunnable implements Runnable {
     public StartPageRunnable(final int kind, final Object target, final Object arg) {
-        this.s = kind;
-        this.t = target;
-        this.u = arg;
+        this.kind = kind;
+        this.target = target;
+        this.arg = arg;
     }
 
     @Override
     public final void run() {
-        switch (s) {
+        switch (kind) {
             case 0: {
-                Preview.c((Preview.SurfaceProvider) t, (SurfaceRequest) u);
+                Preview.c((Preview.SurfaceProvider) target, (SurfaceRequest) arg);
                 break;
             }
             case 1: {
                 SurfaceRequest.i(
-                        (SurfaceRequest.TransformationInfoListener) t,
-                        (SurfaceRequest.TransformationInfo) u
+                        (SurfaceRequest.TransformationInfoListener) target,
+                        (SurfaceRequest.TransformationInfo) arg
                 );
                 break;
             }
             case 2: {
-                CameraRepository.a((CameraRepository) t, (CameraInternal) u);
+                CameraRepository.a((CameraRepository) target, (CameraInternal) arg);
                 break;
             }
             case 3: {
-                Threads.a((Runnable) t, (CountDownLatch) u);
+                Threads.a((Runnable) target, (CountDownLatch) arg);
                 break;
             }
             case 4: {
-                DefaultSurfaceProcessor.g((DefaultSurfaceProcessor) t, (SurfaceOutput) u);
+                DefaultSurfaceProcessor.g((DefaultSurfaceProcessor) target, (SurfaceOutput) arg);
                 break;
             }
             case 5: {
                 SurfaceProcessorWithExecutor.b(
-                        (SurfaceProcessorWithExecutor) t, (SurfaceRequest) u
+                        (SurfaceProcessorWithExecutor) target, (SurfaceRequest) arg
                 );
                 break;
             }
             case 6: {
-                ((MaterialButton) t).setIcon((Drawable) u);
+                ((MaterialButton) target).setIcon((Drawable) arg);
                 break;
             }
             case 7: {
-                WebViewActivity.onCreateCallback((WebViewActivity) t, (String) u);
+                WebViewActivity.onCreateCallback((WebViewActivity) target, (String) arg);
                 break;
             }
             default: {
                 // The next task is scheduled in finally, so the serial chain keeps going even when
                 // a task throws. The exception still propagates afterwards.
-                SerialExecutor.Runner runner = (SerialExecutor.Runner) t;
-                Runnable runnable = (Runnable) u;
+                SerialExecutor.Runner runner = (SerialExecutor.Runner) target;
+                Runnable runnable = (Runnable) arg;
                 try {
                     runnable.run();
                 } finally {
@@ -80,7 +80,7 @@ public final class StartPageRunnable implements Runnable {
         }
     }
 
-    public final int s;
-    public final Object t;
-    public final Object u;
+    public final int kind;
+    public final Object target;
+    public final Object arg;
 }

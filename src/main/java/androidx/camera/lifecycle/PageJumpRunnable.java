@@ -5,17 +5,17 @@ import app.palette.PdfView;
 
 public final class PageJumpRunnable implements Runnable {
     public PageJumpRunnable(final int kind, final Object target) {
-        this.s = kind;
-        this.t = target;
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public final void run() {
-        PdfView pdfView = (PdfView) t;
+        PdfView pdfView = (PdfView) target;
         pdfView.updateControls();
         pdfView.savePosition();
     }
 
-    public final int s;
-    public final Object t;
+    public final int kind;
+    public final Object target;
 }

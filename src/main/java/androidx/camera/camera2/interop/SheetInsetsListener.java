@@ -9,8 +9,8 @@ import androidx.core.view.WindowInsetsCompat;
 
 public final class SheetInsetsListener implements OnApplyWindowInsetsListener {
     public SheetInsetsListener(final int kind, final Object target) {
-        this.s = kind;
-        this.t = target;
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
@@ -21,6 +21,6 @@ public final class SheetInsetsListener implements OnApplyWindowInsetsListener {
         return insets;
     }
 
-    public final int s;
-    public final Object t;
+    public final int kind;
+    public final Object target;
 }

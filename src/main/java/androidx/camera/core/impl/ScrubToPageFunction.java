@@ -8,18 +8,18 @@ import kotlin.jvm.functions.Function1;
 
 public final class ScrubToPageFunction implements Function1<Float, Unit> {
     public ScrubToPageFunction(final int kind, final Object target) {
-        this.s = kind;
-        this.t = target;
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public final Unit invoke(final Float fraction) {
-        PdfView pdfView = (PdfView) t;
+        PdfView pdfView = (PdfView) target;
         // Same mapping as the drag label, so the list lands on the page the label names.
         pdfView.goToPage(Math.round(fraction * (pdfView.getPageCount() - 1)), false);
         return Unit.INSTANCE;
     }
 
-    public final int s;
-    public final Object t;
+    public final int kind;
+    public final Object target;
 }

@@ -10,22 +10,22 @@ import kotlin.jvm.functions.Function1;
 
 public final class ScrubLabelFunction implements Function1<Float, String> {
     public ScrubLabelFunction(final int kind, final Object target, final Object arg) {
-        this.s = kind;
-        this.t = target;
-        this.u = arg;
+        this.kind = kind;
+        this.target = target;
+        this.arg = arg;
     }
 
     @Override
     public final String invoke(final Float fraction) {
-        ComponentActivity activity = (ComponentActivity) t;
-        PdfView pdfView = (PdfView) u;
+        ComponentActivity activity = (ComponentActivity) target;
+        PdfView pdfView = (PdfView) arg;
         int count = pdfView.getPageCount();
         // The fraction spans the first to the last page; for example 0.5 of 11 pages is page 6.
         int page = Math.max(0, Math.min(count - 1, Math.round(fraction * (count - 1))));
         return activity.getString(R.string.kpv_page_counter, page + 1, count);
     }
 
-    public final int s;
-    public final Object t;
-    public final Object u;
+    public final int kind;
+    public final Object target;
+    public final Object arg;
 }
