@@ -68,7 +68,7 @@ public class ComponentActivity extends Activity implements LifecycleOwner {
         super.onBackPressed();
     }
 
-    public static void c(ComponentActivity activity) {
+    public void invalidateMenu() {
     }
 
     public void addObserverForBackInvoker(OnBackPressedDispatcher dispatcher) {
@@ -136,7 +136,7 @@ public class ComponentActivity extends Activity implements LifecycleOwner {
         }
     }
 
-    public static class e_2 {
-        public Runnable t;
+    public static class ReportFullyDrawnExecutorImpl {
+        public Runnable currentRunnable;
     }
 }

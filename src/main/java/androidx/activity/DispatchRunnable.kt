@@ -7,9 +7,8 @@ import android.widget.FrameLayout
 import androidx.appcompat.widget.Toolbar
 import androidx.camera.core.impl.DeferrableSurface
 import androidx.camera.core.impl.DeferrableSurfaces
+import androidx.camera.core.impl.DeferrableSurfacesTarget
 import androidx.camera.core.processing.SurfaceEdge
-
-import c5.a_2
 
 import com.lorradex.kaijubreach.AdMobBridge
 import com.lorradex.kaijubreach.WebViewActivity
@@ -42,7 +41,7 @@ class DispatchRunnable(val kind: Int, val target: Any) : Runnable {
                     throw npe
                 }
             }
-            1 -> DeferrableSurfaces.b(target as a_2)
+            1 -> DeferrableSurfaces.b(target as DeferrableSurfacesTarget)
             2 -> SurfaceEdge.a(target as SurfaceEdge)
             3 -> (target as DeferrableSurface).decrementUseCount()
             4 -> (target as AdMobBridge).initializeFromJs()

@@ -33,18 +33,18 @@ public final class InsetsOrFadeRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                ComponentActivity.e_2 executor = (ComponentActivity.e_2) target;
+                ComponentActivity.ReportFullyDrawnExecutorImpl executor = (ComponentActivity.ReportFullyDrawnExecutorImpl) target;
                 // Runs the stored runnable at most once, then clears it so a later run does
                 // nothing. If the runnable throws, the field stays set.
-                Runnable runnable = executor.t;
+                Runnable runnable = executor.currentRunnable;
                 if (runnable != null) {
                     runnable.run();
-                    executor.t = null;
+                    executor.currentRunnable = null;
                 }
                 break;
             }
             case 1: {
-                r_2.a((r_2) target);
+                ActivityInternalTask.run((ActivityInternalTask) target);
                 break;
             }
             case 2: {

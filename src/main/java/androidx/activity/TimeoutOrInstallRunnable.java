@@ -34,7 +34,7 @@ public final class TimeoutOrInstallRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                ComponentActivity.c((ComponentActivity) target);
+                ((ComponentActivity) target).invalidateMenu();
                 break;
             }
             case 1: {

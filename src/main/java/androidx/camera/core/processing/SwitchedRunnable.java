@@ -17,7 +17,7 @@ import androidx.emoji2.text.MetadataRepo;
 
 import com.google.android.material.sidesheet.SideSheetBehavior;
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.android.material.timepicker.f_2;
+import com.google.android.material.timepicker.TimePickerHelper;
 import com.lorradex.kaijubreach.AndroidAPI;
 
 import dragging.DragHelper;
@@ -149,7 +149,7 @@ public final class SwitchedRunnable implements Runnable {
                     }
                 }
             case 4:
-                ((f_2) this.target).h();
+                ((TimePickerHelper) this.target).h();
                 return;
             case 5:
                 ((Function0) this.target).invoke();
