@@ -1,4 +1,4 @@
-// Stand-in for a serial executor's internals (androidx): only the runner's scheduleNext, called from androidx.camera.core.x_2.
+// Stand-in for a serial executor's internals (androidx): only the runner's scheduleNext, called from androidx.camera.core.StartPageRunnable.
 package executors;
 
 public final class SerialExecutor {

@@ -216,8 +216,8 @@ class PdfView(
         addView(recyclerView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
 
         scrollableBar?.let { scrubber ->
-            scrubber.label = androidx.camera.core.streamsharing.d_2(2, activity, this)
-            scrubber.onScrub = androidx.camera.core.impl.e_2(3, this)
+            scrubber.label = androidx.camera.core.streamsharing.ScrubLabelFunction(2, activity, this)
+            scrubber.onScrub = androidx.camera.core.impl.ScrubToPageFunction(3, this)
             scrubber.onScrubEnd = ViewerEventListener(this, 0)
             addView(scrubber, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         }
@@ -394,7 +394,7 @@ class PdfView(
         // The restore is posted so it runs after the new layout, and only when the size really
         // changed.
         if (anchor != null && (w != oldw || h != oldh)) {
-            handler.post(androidx.activity.p_2(7, this, anchor))
+            handler.post(androidx.activity.PreviewOrPdfRunnable(7, this, anchor))
         }
     }
 
@@ -695,7 +695,7 @@ class PdfView(
         layoutManager.mPendingSavedState?.mAnchorPosition = RecyclerView.NO_POSITION
         layoutManager.requestLayout()
         // Posted so it runs after the layout that the jump triggers.
-        recyclerView.post(androidx.camera.lifecycle.a_2(4, this))
+        recyclerView.post(androidx.camera.lifecycle.PageJumpRunnable(4, this))
     }
 
     fun selectableBackground(isBorderless: Boolean): Drawable? {

@@ -7,10 +7,10 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
-public final class g_2 implements OnApplyWindowInsetsListener {
-    public g_2(final int kind, final Object target) {
-        this.s = kind;
-        this.t = target;
+public final class SheetInsetsListener implements OnApplyWindowInsetsListener {
+    public SheetInsetsListener(final int kind, final Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
@@ -21,6 +21,6 @@ public final class g_2 implements OnApplyWindowInsetsListener {
         return insets;
     }
 
-    public final int s;
-    public final Object t;
+    public final int kind;
+    public final Object target;
 }

@@ -12,7 +12,8 @@ import androidx.core.app.ActivityRecreator;
 import androidx.core.app.TokenCheckTask;
 import androidx.core.app.UnregisterCallbacksTask;
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.n_2;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.android.material.textfield.DropdownMenuEndIconDelegate;
 import com.lorradex.kaijubreach.AdMobBridge;
@@ -23,52 +24,52 @@ import java.util.concurrent.ScheduledFuture;
 /**
  * Dispatches on the kind code with a single target.
  */
-public final class y_2 implements Runnable {
-    public y_2(final int kind, final Object target) {
-        this.s = kind;
-        this.t = target;
+public final class SingleTargetRunnable implements Runnable {
+    public SingleTargetRunnable(final int kind, final Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public final void run() {
-        switch (s) {
+        switch (kind) {
             case 0: {
-                ((Preview) t).notifyReset();
+                ((Preview) target).notifyReset();
                 break;
             }
             case 1: {
-                SurfaceRequest.d((SurfaceRequest) t);
+                SurfaceRequest.d((SurfaceRequest) target);
                 break;
             }
             case 2: {
-                ((CameraStateRegistry.OnOpenAvailableListener) t).onOpenAvailable();
+                ((CameraStateRegistry.OnOpenAvailableListener) target).onOpenAvailable();
                 break;
             }
             case 3: {
-                Futures.i((ScheduledFuture) t);
+                Futures.i((ScheduledFuture) target);
                 break;
             }
             case 4: {
-                androidx.lifecycle.u_2 onStopRunnable = (androidx.lifecycle.u_2) t;
-                n_2 lifecycle = onStopRunnable.x;
-                // When t is 0, the pause flag is set and ON_PAUSE is dispatched. ON_STOP goes out
-                // only when s is also 0 and the pause flag was set, either in this run or earlier.
-                if (onStopRunnable.t == 0) {
-                    onStopRunnable.u = true;
-                    lifecycle.f(Lifecycle.Event.ON_PAUSE);
+                ProcessLifecycleOwner owner = (ProcessLifecycleOwner) target;
+                LifecycleRegistry lifecycle = owner.registry;
+                // When no activity is resumed, the pause flag is set and ON_PAUSE is dispatched. ON_STOP
+                // goes out only when none is started either and the pause flag was set, in this run or earlier.
+                if (owner.resumedCounter == 0) {
+                    owner.pauseSent = true;
+                    lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
                 }
-                if (onStopRunnable.s == 0 && onStopRunnable.u) {
-                    lifecycle.f(Lifecycle.Event.ON_STOP);
-                    onStopRunnable.v = true;
+                if (owner.startedCounter == 0 && owner.pauseSent) {
+                    lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+                    owner.stopSent = true;
                 }
                 break;
             }
             case 5: {
-                ((AdMobBridge) t).resetConsent();
+                ((AdMobBridge) target).resetConsent();
                 break;
             }
             case 6: {
-                Activity activity = (Activity) t;
+                Activity activity = (Activity) target;
                 // A finishing activity is left alone.
                 if (!activity.isFinishing()) {
                     Handler handler = ActivityRecreator.mainHandler;
@@ -144,11 +145,11 @@ public final class y_2 implements Runnable {
                 break;
             }
             case 7: {
-                ((Toolbar) t).n();
+                ((Toolbar) target).n();
                 break;
             }
             default: {
-                DropdownMenuEndIconDelegate delegate = (DropdownMenuEndIconDelegate) t;
+                DropdownMenuEndIconDelegate delegate = (DropdownMenuEndIconDelegate) target;
                 // The popup state is read once and used for both the icon and the stored flag, so
                 // the two always agree.
                 boolean visible = delegate.autoCompleteTextView.isPopupShowing();
@@ -159,6 +160,6 @@ public final class y_2 implements Runnable {
         }
     }
 
-    public final int s;
-    public final Object t;
+    public final int kind;
+    public final Object target;
 }

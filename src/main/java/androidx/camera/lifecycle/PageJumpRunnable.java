@@ -3,19 +3,19 @@ package androidx.camera.lifecycle;
 
 import app.palette.PdfView;
 
-public final class a_2 implements Runnable {
-    public a_2(final int kind, final Object target) {
-        this.s = kind;
-        this.t = target;
+public final class PageJumpRunnable implements Runnable {
+    public PageJumpRunnable(final int kind, final Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public final void run() {
-        PdfView pdfView = (PdfView) t;
+        PdfView pdfView = (PdfView) target;
         pdfView.updateControls();
         pdfView.savePosition();
     }
 
-    public final int s;
-    public final Object t;
+    public final int kind;
+    public final Object target;
 }

@@ -17,10 +17,10 @@ import androidx.transition.Transition;
  * One object serves four callback interfaces. Only invoke reads the kind code; the other methods
  * behave the same for every kind.
  */
-public final class u_2
+public final class PermissionsResultCallback
     implements Function, Function1, ActivityResultCallback, Transition.TransitionNotification {
-    public u_2(final int kind) {
-        this.s = kind;
+    public PermissionsResultCallback(final int kind) {
+        this.kind = kind;
     }
 
     @Override
@@ -42,7 +42,7 @@ public final class u_2
     public Object invoke(final Object arg) {
         // Kind 1 tests the given file. Every other kind ignores its argument and returns a
         // constant.
-        switch (s) {
+        switch (kind) {
             case 1: {
                 return ((File) arg).isFile();
             }
@@ -52,5 +52,5 @@ public final class u_2
         }
     }
 
-    public final int s;
+    public final int kind;
 }

@@ -22,62 +22,62 @@ import java.util.concurrent.TimeUnit;
  * Dispatches on the kind code. The type the target is cast to depends on the kind, and a mismatch
  * fails only at run time.
  */
-public final class j_2 implements Runnable {
-    public j_2(final int kind, final Object target) {
-        this.s = kind;
-        this.t = target;
+public final class InsetsOrFadeRunnable implements Runnable {
+    public InsetsOrFadeRunnable(final int kind, final Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public final void run() {
-        switch (s) {
+        switch (kind) {
             case 0: {
-                ComponentActivity.e_2 executor = (ComponentActivity.e_2) t;
+                ComponentActivity.ReportFullyDrawnExecutorImpl executor = (ComponentActivity.ReportFullyDrawnExecutorImpl) target;
                 // Runs the stored runnable at most once, then clears it so a later run does
                 // nothing. If the runnable throws, the field stays set.
-                Runnable runnable = executor.t;
+                Runnable runnable = executor.currentRunnable;
                 if (runnable != null) {
                     runnable.run();
-                    executor.t = null;
+                    executor.currentRunnable = null;
                 }
                 break;
             }
             case 1: {
-                r_2.a((r_2) t);
+                ActivityInternalTask.run((ActivityInternalTask) target);
                 break;
             }
             case 2: {
-                Futures.b((ScheduledFuture) t);
+                Futures.b((ScheduledFuture) target);
                 break;
             }
             case 3: {
-                MaterialButton.a((MaterialButton) t);
+                MaterialButton.a((MaterialButton) target);
                 break;
             }
             case 4: {
-                ((Function0) t).invoke();
+                ((Function0) target).invoke();
                 break;
             }
             case 5: {
-                WebViewActivity.applyBannerInsets((WebViewActivity) t);
+                WebViewActivity.applyBannerInsets((WebViewActivity) target);
                 break;
             }
             case 6: {
-                ((TooltipCompatHandler) t).show(false);
+                ((TooltipCompatHandler) target).show(false);
                 break;
             }
             case 7: {
-                Context context = (Context) t;
+                Context context = (Context) target;
                 // With zero core threads and one maximum thread, the pool starts a single worker
                 // for this task. The 0 ms keep-alive lets that worker end as soon as the queue is
-                // empty, and the d_2 kind-4 work runs off the calling thread.
+                // empty, and the TimeoutOrInstallRunnable kind-4 work runs off the calling thread.
                 new ThreadPoolExecutor(
                         0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>()
-                ).execute(new d_2(4, context));
+                ).execute(new TimeoutOrInstallRunnable(4, context));
                 break;
             }
             default: {
-                ScrollBar scrollBar = (ScrollBar) t;
+                ScrollBar scrollBar = (ScrollBar) target;
                 // Fades the scroll bar out over 250 ms, but only while it is not being dragged.
                 if (!scrollBar.dragging) {
                     scrollBar.animate()
@@ -90,6 +90,6 @@ public final class j_2 implements Runnable {
         }
     }
 
-    public final int s;
-    public final Object t;
+    public final int kind;
+    public final Object target;
 }

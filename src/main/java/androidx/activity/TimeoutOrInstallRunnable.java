@@ -9,6 +9,7 @@ import androidx.appcompat.widget.TooltipCompatHandler;
 import androidx.camera.core.impl.utils.futures.Futures;
 import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.profileinstaller.InstallExecutor;
+import androidx.profileinstaller.ProfileInstaller;
 
 import com.google.android.material.textfield.ClearTextEndIconDelegate;
 import com.lorradex.kaijubreach.WebViewActivity;
@@ -19,36 +20,36 @@ import overlay.DetachableView;
  * A Runnable that picks its action from the kind code given at construction. Each kind expects a
  * different target type, so a mismatched target throws ClassCastException only when run.
  */
-public final class d_2 implements Runnable {
-    public d_2(final int kind, final Object target) {
-        this.s = kind;
-        this.t = target;
+public final class TimeoutOrInstallRunnable implements Runnable {
+    public TimeoutOrInstallRunnable(final int kind, final Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public final void run() {
-        switch (s) {
+        switch (kind) {
             case 0: {
-                ComponentActivity.c((ComponentActivity) t);
+                ((ComponentActivity) target).invalidateMenu();
                 break;
             }
             case 1: {
-                Futures.g((CallbackToFutureAdapter.Resolver) t);
+                Futures.g((CallbackToFutureAdapter.Resolver) target);
                 break;
             }
             case 2: {
-                WebViewActivity.onPageLoadTimeout((WebViewActivity) t);
+                WebViewActivity.onPageLoadTimeout((WebViewActivity) target);
                 break;
             }
             case 3: {
-                ((TooltipCompatHandler) t).hide();
+                ((TooltipCompatHandler) target).hide();
                 break;
             }
             case 4: {
-                androidx.profileinstaller.c_2.b(
-                        (Context) t,
+                ProfileInstaller.writeProfile(
+                        (Context) target,
                         new InstallExecutor(),
-                        androidx.profileinstaller.c_2.a,
+                        ProfileInstaller.EMPTY_DIAGNOSTICS,
                         false
                 );
                 break;
@@ -56,7 +57,7 @@ public final class d_2 implements Runnable {
             case 5: {
                 // Detaches the view from its parent. A view with no parent, or with a parent that
                 // is not a ViewGroup, is left as it is.
-                DetachableView detachable = (DetachableView) t;
+                DetachableView detachable = (DetachableView) target;
                 View view = detachable.view;
                 ViewParent parent = view.getParent();
                 if (parent instanceof ViewGroup) {
@@ -67,13 +68,13 @@ public final class d_2 implements Runnable {
             // Every kind code not listed above lands here, so the target must be a
             // ClearTextEndIconDelegate.
             default: {
-                ClearTextEndIconDelegate iconHandler = (ClearTextEndIconDelegate) t;
+                ClearTextEndIconDelegate iconHandler = (ClearTextEndIconDelegate) target;
                 iconHandler.animateIcon(true);
                 break;
             }
         }
     }
 
-    public final int s;
-    public final Object t;
+    public final int kind;
+    public final Object target;
 }

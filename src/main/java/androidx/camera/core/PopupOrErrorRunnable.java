@@ -16,27 +16,27 @@ import com.lorradex.kaijubreach.WebViewPopupClient;
 /**
  * Dispatches on the kind code with a target and one argument.
  */
-public final class j_2 implements Runnable {
-    public j_2(final int kind, final Object target, final Object arg) {
-        this.s = kind;
-        this.t = target;
-        this.u = arg;
+public final class PopupOrErrorRunnable implements Runnable {
+    public PopupOrErrorRunnable(final int kind, final Object target, final Object arg) {
+        this.kind = kind;
+        this.target = target;
+        this.arg = arg;
     }
 
     @Override
     public final void run() {
-        switch (s) {
+        switch (kind) {
             case 0: {
-                ImageAnalysis.b((SafeCloseImageReaderProxy) t, (SafeCloseImageReaderProxy) u);
+                ImageAnalysis.b((SafeCloseImageReaderProxy) target, (SafeCloseImageReaderProxy) arg);
                 break;
             }
             case 1: {
-                LiveDataObservable.c((LiveDataObservable) t, (CallbackToFutureAdapter.Resolver) u);
+                LiveDataObservable.c((LiveDataObservable) target, (CallbackToFutureAdapter.Resolver) arg);
                 break;
             }
             case 2: {
-                MaterialButton button = (MaterialButton) t;
-                ((Runnable) u).run();
+                MaterialButton button = (MaterialButton) target;
+                ((Runnable) arg).run();
                 LinearLayout.LayoutParams savedParams = button.U;
                 if (savedParams != null) {
                     button.setLayoutParams(savedParams);
@@ -47,18 +47,18 @@ public final class j_2 implements Runnable {
                 break;
             }
             case 3: {
-                WebViewPopupClient.closePopupIfShown((WebViewActivity) t, (WebView) u);
+                WebViewPopupClient.closePopupIfShown((WebViewActivity) target, (WebView) arg);
                 break;
             }
             // Every other kind reports the exception against the activity.
             default: {
-                ErrorReporter.report((ComponentActivity) t, (Exception) u);
+                ErrorReporter.report((ComponentActivity) target, (Exception) arg);
                 break;
             }
         }
     }
 
-    public final int s;
-    public final Object t;
-    public final Object u;
+    public final int kind;
+    public final Object target;
+    public final Object arg;
 }
