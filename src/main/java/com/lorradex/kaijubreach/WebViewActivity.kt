@@ -73,7 +73,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import capture.CameraSession
-import h2.b_2
+import androidx.webkit.WebViewAssetLoader
 import org.json.JSONObject
 import java.io.File
 import java.io.IOException
@@ -1173,7 +1173,7 @@ class WebViewActivity : ComponentActivity() {
         private set
 
     /** Serves the local site; null in URL mode. */
-    var assetLoader: b_2? = null
+    var assetLoader: WebViewAssetLoader? = null
         private set
 
     var pendingGeolocationOrigin: String? = null
@@ -1290,7 +1290,7 @@ class WebViewActivity : ComponentActivity() {
             gate = bridgeGate,
         )
         if (!isUrlMode) {
-            assetLoader = b_2.Builder().addPathHandler("/assets/", b_2.AssetsPathHandler(this)).build()
+            assetLoader = WebViewAssetLoader.Builder().addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(this)).build()
         }
         mainWebViewClient = WebViewPageClient(this, isUrlMode, !isUrlMode)
 

@@ -8,7 +8,6 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import h2.b_2
 
 internal class WebViewPageClient(
     private val webViewActivity: WebViewActivity,
@@ -181,10 +180,9 @@ internal class WebViewPageClient(
             // the path is used. With no match, or with no assetLoader, this is null and the
             // request falls through to the proxy checks.
             val pathPrefixRouteOrNull = webViewActivity.assetLoader?.let { assetLoader ->
-                assetLoader.a.firstNotNullOfOrNull { entry ->
-                    val route = entry as b_2.c_2
-                    val authority = route.a
-                    val pathPrefix = route.b
+                assetLoader.pathMatchers.firstNotNullOfOrNull { route ->
+                    val authority = route.authority
+                    val pathPrefix = route.pathPrefix
                     // Only https requests are served from the asset routes.
                     if (
                         uri.scheme == "https" &&
@@ -196,7 +194,7 @@ internal class WebViewPageClient(
                         null
                     }
                 }?.let { route ->
-                    val originalResponse = route.c.a(uri.path.replaceFirst(Regex(route.b), ""))
+                    val originalResponse = route.handler.handle(uri.path.replaceFirst(Regex(route.pathPrefix), ""))
                     // Inject the interceptor scripts into HTML served by the
                     // asset handler so they are in place before page scripts run.
                     if (originalResponse != null) {

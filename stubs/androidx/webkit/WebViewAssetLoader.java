@@ -1,5 +1,5 @@
-// Stands in for androidx.webkit.WebViewAssetLoader (minified h2.b_2): routes https requests by authority and path prefix to handlers, such as the app's assets.
-package h2;
+// Stands in for androidx.webkit.WebViewAssetLoader: routes https requests by authority and path prefix to handlers, such as the app's assets.
+package androidx.webkit;
 
 import android.content.Context;
 import android.webkit.WebResourceResponse;
@@ -10,30 +10,30 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
-public class b_2 {
+public class WebViewAssetLoader {
     // The routes, in the order they are tried.
-    public final List<c_2> a;
+    public final List<PathMatcher> pathMatchers;
 
-    b_2(List<c_2> routes) {
-        a = routes;
+    WebViewAssetLoader(List<PathMatcher> routes) {
+        pathMatchers = routes;
     }
 
     /** One route: requests to the authority whose path starts with the prefix go to the handler. */
-    public static final class c_2 {
-        public final String a;
-        public final String b;
-        public final PathHandler c;
+    public static final class PathMatcher {
+        public final String authority;
+        public final String pathPrefix;
+        public final PathHandler handler;
 
-        c_2(String authority, String pathPrefix, PathHandler handler) {
-            a = authority;
-            b = pathPrefix;
-            c = handler;
+        PathMatcher(String authority, String pathPrefix, PathHandler handler) {
+            this.authority = authority;
+            this.pathPrefix = pathPrefix;
+            this.handler = handler;
         }
     }
 
     public interface PathHandler {
         /** The response for the path after the route's prefix, or null when there is none. */
-        WebResourceResponse a(String path);
+        WebResourceResponse handle(String path);
     }
 
     /** Serves files from the app's assets, typed by their extension. */
@@ -45,7 +45,7 @@ public class b_2 {
         }
 
         @Override
-        public WebResourceResponse a(String path) {
+        public WebResourceResponse handle(String path) {
             InputStream stream;
             try {
                 stream = context.getAssets().open(path);
@@ -95,15 +95,15 @@ public class b_2 {
 
     /** Collects the routes; they all serve the default domain, appassets.androidplatform.net. */
     public static final class Builder {
-        private final List<c_2> routes = new ArrayList<>();
+        private final List<PathMatcher> routes = new ArrayList<>();
 
         public Builder addPathHandler(String pathPrefix, PathHandler handler) {
-            routes.add(new c_2("appassets.androidplatform.net", pathPrefix, handler));
+            routes.add(new PathMatcher("appassets.androidplatform.net", pathPrefix, handler));
             return this;
         }
 
-        public b_2 build() {
-            return new b_2(routes);
+        public WebViewAssetLoader build() {
+            return new WebViewAssetLoader(routes);
         }
     }
 }
