@@ -6,14 +6,13 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Icon;
 
 public class IconCompat {
-    // The icon's bitmap.
-    public Object b;
+    public Bitmap bitmap;
 
-    /** Only the bitmap type (1) is made by the app. */
+    /** Only the bitmap type (Icon.TYPE_BITMAP) is made by the app. */
     public IconCompat(int type) {
     }
 
-    public Icon f(Context context) {
-        return Icon.createWithBitmap((Bitmap) b);
+    public Icon toIcon(Context context) {
+        return Icon.createWithBitmap(bitmap);
     }
 }

@@ -10,7 +10,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.util.Log
 
-import com.google.android.gms.ads.internal.util.p_2
+import com.google.android.gms.ads.internal.util.NotificationChannelHelper
 
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
@@ -70,7 +70,7 @@ class AlarmReceiver : BroadcastReceiver() {
         }
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            p_2.d()
+            NotificationChannelHelper.prepare()
             // Creating a channel that already exists is allowed, so this runs before every
             // notification.
             nm.createNotificationChannel(ScheduledChannel.create())

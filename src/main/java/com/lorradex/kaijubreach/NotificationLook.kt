@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.drawable.Icon
 import android.util.Base64
 import androidx.core.app.NotificationCompat
 import androidx.core.graphics.drawable.IconCompat
@@ -68,8 +69,8 @@ internal object NotificationLook {
     fun apply(builder: NotificationCompat.Builder, context: Context): NotificationCompat.Builder {
         val bmp = icon(context)
         if (bmp != null) {
-            val compat = IconCompat(1 /* TYPE_BITMAP */).also { it.b = bmp }
-            builder.largeIcon = compat.f(builder.context)
+            val compat = IconCompat(Icon.TYPE_BITMAP).also { it.bitmap = bmp }
+            builder.largeIcon = compat.toIcon(builder.context)
         }
         // The small icon is set in both cases: Android refuses a notification without one.
         builder.notification.icon = android.R.drawable.ic_dialog_info
