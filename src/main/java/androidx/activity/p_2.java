@@ -59,7 +59,7 @@ public final class p_2 implements Runnable {
                 break;
             }
             case 4: {
-                WebViewActivity.startCameraPreview2((CameraSession) t, (WebViewActivity) u);
+                WebViewActivity.bindCameraPreview((CameraSession) t, (WebViewActivity) u);
                 break;
             }
             case 5: {

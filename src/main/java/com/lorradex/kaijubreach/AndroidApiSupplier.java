@@ -26,7 +26,7 @@ public final class AndroidApiSupplier implements Function0 {
                 ((AndroidAPI) this.owner).openAppSettings();
                 return Unit.INSTANCE;
             default:
-                return WebViewActivity.showNoInternetDialog2((WebViewActivity) this.owner);
+                return WebViewActivity.retryAfterNoInternet((WebViewActivity) this.owner);
         }
     }
 }

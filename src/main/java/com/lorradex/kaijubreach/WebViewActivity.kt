@@ -1239,7 +1239,7 @@ class WebViewActivity : ComponentActivity() {
     private var previewProvider: ProcessCameraProvider? = null
 
     @Suppress("UNCHECKED_CAST")
-    private val cameraExecutorLazy = lazy(WebViewStateSupplier() as () -> ExecutorService)
+    private val cameraExecutorLazy = lazy(CameraExecutorSupplier() as () -> ExecutorService)
     private val cameraExecutor by cameraExecutorLazy
 
     private val permissionLauncher =
@@ -1849,7 +1849,7 @@ class WebViewActivity : ComponentActivity() {
 
         /** p_2(4): the camera provider is ready; binds the preview. */
         @JvmStatic
-        fun startCameraPreview2(future: CameraSession<ProcessCameraProvider>, activity: WebViewActivity) {
+        fun bindCameraPreview(future: CameraSession<ProcessCameraProvider>, activity: WebViewActivity) {
             try {
                 val provider = future.get()
                 val previewView = activity.findViewById<PreviewView>(R.id.preview_view)!!
@@ -1987,7 +1987,7 @@ class WebViewActivity : ComponentActivity() {
 
         /** AndroidApiSupplier(2): the no-internet dialog's retry; the dialog stays while offline. */
         @JvmStatic
-        fun showNoInternetDialog2(activity: WebViewActivity): Any {
+        fun retryAfterNoInternet(activity: WebViewActivity): Any {
             if (activity.isNetworkConnected()) {
                 activity.noInternetDialog?.dismiss()
                 activity.noInternetDialog = null
@@ -2248,20 +2248,20 @@ class WebViewActivity : ComponentActivity() {
         @JvmStatic
         fun runScheduledFollowUp(activity: WebViewActivity) = Unit
 
-        /** WebViewStateSupplier: the executor that camera captures report on. */
+        /** CameraExecutorSupplier: the executor that camera captures report on. */
         @JvmStatic
-        fun supplyState(): Any = java.util.concurrent.Executors.newSingleThreadExecutor()
+        fun newCameraExecutor(): Any = java.util.concurrent.Executors.newSingleThreadExecutor()
 
         /** WebViewStringRunnable(0): a download was saved. */
         @JvmStatic
-        fun saveBytesToDownloads2(activity: WebViewActivity, fileName: String) {
+        fun onDownloadSaved(activity: WebViewActivity, fileName: String) {
             Toast.makeText(activity, activity.getString(R.string.download_completed, fileName), Toast.LENGTH_SHORT).show()
             activity.androidApi.onDownloadResult(fileName, true, null)
         }
 
         /** WebViewStringRunnable(1): the camera gave no photo. */
         @JvmStatic
-        fun deliverPhotoFile2(activity: WebViewActivity, callbackId: String) {
+        fun reportNoPhoto(activity: WebViewActivity, callbackId: String) {
             activity.androidApi.onCameraResult(callbackId, false, null, "no_photo")
         }
     }

@@ -18,11 +18,11 @@ public final class WebViewStringRunnable implements Runnable {
         // with it.
         switch (mode) {
             case 0: {
-                WebViewActivity.saveBytesToDownloads2(this.activity, this.argument);
+                WebViewActivity.onDownloadSaved(this.activity, this.argument);
                 break;
             }
             default: {
-                WebViewActivity.deliverPhotoFile2(this.activity, this.argument);
+                WebViewActivity.reportNoPhoto(this.activity, this.argument);
                 break;
             }
         }

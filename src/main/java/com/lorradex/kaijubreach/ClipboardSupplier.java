@@ -10,11 +10,11 @@ import kotlin.Unit;
  * kind 0 returns the lazily created clipboard from an AndroidAPI target. Any other value switches
  * a PaletteDialog into selection mode.
  */
-public final class ConsentSupplier implements Function0 {
+public final class ClipboardSupplier implements Function0 {
     public final int kind;
     public final Object target;
 
-    public ConsentSupplier(int i2, Object obj) {
+    public ClipboardSupplier(int i2, Object obj) {
         this.kind = i2;
         this.target = obj;
     }

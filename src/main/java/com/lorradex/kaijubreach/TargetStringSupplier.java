@@ -3,13 +3,13 @@ package com.lorradex.kaijubreach;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-public final class AndroidApiStringSupplier2 implements Function0 {
+public final class TargetStringSupplier implements Function0 {
 
     public final int mode;
     public final Object target;
     public final String argument;
 
-    public AndroidApiStringSupplier2(int mode, Object target, String argument) {
+    public TargetStringSupplier(int mode, Object target, String argument) {
         this.mode = mode;
         this.target = target;
         this.argument = argument;

@@ -3,12 +3,12 @@ package com.lorradex.kaijubreach;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-public final class ApiSupplierPair implements Function0 {
+public final class SensorManagerSupplier implements Function0 {
 
     public final int mode;
     public final AndroidAPI api;
 
-    public ApiSupplierPair(AndroidAPI api, int mode) {
+    public SensorManagerSupplier(AndroidAPI api, int mode) {
         this.mode = mode;
         this.api = api;
     }
