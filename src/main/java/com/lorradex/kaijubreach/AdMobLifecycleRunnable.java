@@ -7,8 +7,8 @@ public final class AdMobLifecycleRunnable implements Runnable {
     public final AdMobBridge bridge;
     public final int kind;
 
-    public AdMobLifecycleRunnable(AdMobBridge adMobBridge, int i2) {
-        this.kind = i2;
+    public AdMobLifecycleRunnable(AdMobBridge adMobBridge, int kind) {
+        this.kind = kind;
         this.bridge = adMobBridge;
     }
 

@@ -7,8 +7,8 @@ public final class AdMobRunnable implements Runnable {
     public final AdMobBridge bridge;
     public final int kind;
 
-    public AdMobRunnable(AdMobBridge adMobBridge, int i2) {
-        this.kind = i2;
+    public AdMobRunnable(AdMobBridge adMobBridge, int kind) {
+        this.kind = kind;
         this.bridge = adMobBridge;
     }
 

@@ -12,10 +12,10 @@ public final class AdMobStringSupplier implements Function0 {
     public final Object owner;
     public final String text;
 
-    public AdMobStringSupplier(int i2, Object obj, String str) {
-        this.kind = i2;
-        this.owner = obj;
-        this.text = str;
+    public AdMobStringSupplier(int kind, Object owner, String text) {
+        this.kind = kind;
+        this.owner = owner;
+        this.text = text;
     }
 
     @Override

@@ -11,9 +11,9 @@ public final class AdMobSupplier implements Function0 {
     public final int kind;
     public final Object owner;
 
-    public AdMobSupplier(int i2, Object obj) {
-        this.kind = i2;
-        this.owner = obj;
+    public AdMobSupplier(int kind, Object owner) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override

@@ -10,8 +10,8 @@ public final class AdMobValueSupplier implements Function0 {
     public final AdMobBridge bridge;
     public final int kind;
 
-    public AdMobValueSupplier(AdMobBridge adMobBridge, int i2) {
-        this.kind = i2;
+    public AdMobValueSupplier(AdMobBridge adMobBridge, int kind) {
+        this.kind = kind;
         this.bridge = adMobBridge;
     }
 

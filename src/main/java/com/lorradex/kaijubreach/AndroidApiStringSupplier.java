@@ -13,11 +13,11 @@ public final class AndroidApiStringSupplier implements Function0 {
     public final String second;
     public final int kind;
 
-    public AndroidApiStringSupplier(AndroidAPI androidAPI, String str, String str2, int i2) {
-        this.kind = i2;
+    public AndroidApiStringSupplier(AndroidAPI androidAPI, String first, String second, int kind) {
+        this.kind = kind;
         this.api = androidAPI;
-        this.first = str;
-        this.second = str2;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
@@ -25,16 +25,12 @@ public final class AndroidApiStringSupplier implements Function0 {
         switch (this.kind) {
             case 0:
                 {
-                    String first = this.first;
-                    String second = this.second;
-                    this.api.capturePhoto(first, second);
+                    this.api.capturePhoto(this.first, this.second);
                     return Unit.INSTANCE;
                 }
             default:
                 {
-                    String first = this.first;
-                    String second = this.second;
-                    this.api.startSensor(first, second);
+                    this.api.startSensor(this.first, this.second);
                     return Unit.INSTANCE;
                 }
         }

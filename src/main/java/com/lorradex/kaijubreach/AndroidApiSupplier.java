@@ -11,9 +11,9 @@ public final class AndroidApiSupplier implements Function0 {
     public final int kind;
     public final Object owner;
 
-    public AndroidApiSupplier(int i2, Object obj) {
-        this.kind = i2;
-        this.owner = obj;
+    public AndroidApiSupplier(int kind, Object owner) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override

@@ -10,8 +10,8 @@ public final class AndroidApiSwitchSupplier implements Function0 {
     public final AndroidAPI api;
     public final int kind;
 
-    public AndroidApiSwitchSupplier(AndroidAPI androidAPI, int i2) {
-        this.kind = i2;
+    public AndroidApiSwitchSupplier(AndroidAPI androidAPI, int kind) {
+        this.kind = kind;
         this.api = androidAPI;
     }
 

@@ -13,9 +13,9 @@ public final class AndroidApiTaskSupplier implements Function0 {
     public final int kind;
     public final Object target;
 
-    public AndroidApiTaskSupplier(int i2, Object obj) {
-        this.kind = i2;
-        this.target = obj;
+    public AndroidApiTaskSupplier(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override

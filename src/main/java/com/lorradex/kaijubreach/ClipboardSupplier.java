@@ -14,9 +14,9 @@ public final class ClipboardSupplier implements Function0 {
     public final int kind;
     public final Object target;
 
-    public ClipboardSupplier(int i2, Object obj) {
-        this.kind = i2;
-        this.target = obj;
+    public ClipboardSupplier(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override

@@ -11,15 +11,15 @@ import java.io.InputStream
 // One deferred task per op: 0 for AdMobBridge, 1 for AndroidAPI, otherwise writing a PDF to a cache file.
 class DeferredAction(
     val op: Int,
-    val f: Any?,
+    val target: Any?,
     val arg: Any?,
 ) : () -> Any? {
 
     override fun invoke(): Any? = when (op) {
-        0 -> (f as AdMobBridge).loadInterstitial(arg as String)
-        1 -> (f as AndroidAPI).requestNotificationPermission(arg as String)
+        0 -> (target as AdMobBridge).loadInterstitial(arg as String)
+        1 -> (target as AndroidAPI).requestNotificationPermission(arg as String)
         else -> run {
-            val view = f as PdfView
+            val view = target as PdfView
             @Suppress("UNCHECKED_CAST")
             val source = arg as () -> InputStream
             // A uniquely named temp file is created in the cache directory and set as renderFile

@@ -11,9 +11,9 @@ public final class PageSupplier implements Function0 {
     public final int kind;
     public final Object target;
 
-    public PageSupplier(int i2, Object obj) {
-        this.kind = i2;
-        this.target = obj;
+    public PageSupplier(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override

@@ -18,8 +18,8 @@ public final class WebViewCallback implements ActivityResultCallback, Function1 
     public final WebViewActivity activity;
     public final int kind;
 
-    public WebViewCallback(WebViewActivity webViewActivity, int i2) {
-        this.kind = i2;
+    public WebViewCallback(WebViewActivity webViewActivity, int kind) {
+        this.kind = kind;
         this.activity = webViewActivity;
     }
 

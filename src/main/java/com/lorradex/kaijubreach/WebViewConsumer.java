@@ -13,8 +13,8 @@ public final class WebViewConsumer implements ActivityResultCallback {
     public final WebViewActivity activity;
     public final int kind;
 
-    public WebViewConsumer(WebViewActivity webViewActivity, int i2) {
-        this.kind = i2;
+    public WebViewConsumer(WebViewActivity webViewActivity, int kind) {
+        this.kind = kind;
         this.activity = webViewActivity;
     }
 

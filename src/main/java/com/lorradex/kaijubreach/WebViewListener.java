@@ -17,8 +17,8 @@ public final class WebViewListener implements ActivityResultCallback, OnApplyWin
     public final WebViewActivity activity;
     public final int kind;
 
-    public WebViewListener(WebViewActivity webViewActivity, int i2) {
-        this.kind = i2;
+    public WebViewListener(WebViewActivity webViewActivity, int kind) {
+        this.kind = kind;
         this.activity = webViewActivity;
     }
 
