@@ -1441,7 +1441,7 @@ class AndroidAPI(
 
   @JavascriptInterface
   fun downloadBlobUrl(blobUrl: String, fileName: String, mimeType: String) {
-    downloadBlobUrlIn(null, "AndroidAPI", blobUrl, fileName, mimeType)
+    downloadBlobUrlIn(null, INTERFACE_NAME, blobUrl, fileName, mimeType)
   }
 
   fun downloadBlobUrlIn(

@@ -127,7 +127,7 @@ class PdfActivity : ComponentActivity() {
             contentResolver.openInputStream(uri) ?: error("Cannot open PDF")
 
         // https://appassets.androidplatform.net/assets/www/... is served from the bundled assets
-        uri.scheme == "https" && uri.host == "appassets.androidplatform.net" &&
+        uri.scheme == "https" && uri.host == TrustedOrigins.LOCAL_HOST &&
             uri.path?.startsWith("/assets/www/") == true -> {
             // For example, "/assets/www/docs/a.pdf" becomes "www/docs/a.pdf".
             val assetPath = uri.path!!.substringAfter("/assets/")

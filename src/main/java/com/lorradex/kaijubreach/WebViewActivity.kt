@@ -88,12 +88,12 @@ private const val TAG = "WebViewActivity"
 /**
  * Routes window.print() to the native print bridge.
  */
-private const val PRINT_INTERCEPTOR_SCRIPT = "window.print = function() { AndroidAPI.printPage(); };"
+internal const val PRINT_INTERCEPTOR_SCRIPT = "window.print = function() { AndroidAPI.printPage(); };"
 
 /**
  * Twenty seconds, expressed in milliseconds.
  */
-private const val PAGE_LOAD_TIMEOUT_MS = 20_000L
+internal const val PAGE_LOAD_TIMEOUT_MS = 20_000L
 
 /**
  * Prefix under which cleartext http:// URLs are rewritten so the app can serve them itself.

@@ -73,7 +73,7 @@ internal class WebViewPageClient(
         webViewActivity.injectBlobDownloadInterceptor()
 
         // Route JavaScript window.print() to AndroidAPI.printPage()
-        view?.evaluateJavascript("window.print = function() { AndroidAPI.printPage(); };", null)
+        view?.evaluateJavascript(PRINT_INTERCEPTOR_SCRIPT, null)
 
         // Web API shim script.
         view?.evaluateJavascript(WEB_API_SHIM_SCRIPT, null)
@@ -133,7 +133,7 @@ internal class WebViewPageClient(
         // onPageFinished cancels it.
         webViewActivity.pageLoadHandler.removeCallbacks(webViewActivity.pageLoadTimeoutRunnable)
         // Run the page-load timeout if onPageFinished hasn't come within 20s
-        webViewActivity.pageLoadHandler.postDelayed(webViewActivity.pageLoadTimeoutRunnable, 20_000)
+        webViewActivity.pageLoadHandler.postDelayed(webViewActivity.pageLoadTimeoutRunnable, PAGE_LOAD_TIMEOUT_MS)
 
         Log.d("WebViewActivity", "WebView page started: $url")
     }
@@ -213,7 +213,7 @@ internal class WebViewPageClient(
                                 return try {
                                     val injectedScript = "\n<script>\n" + CLEARTEXT_INTERCEPTOR_SCRIPT + "\n" +
                                         DOWNLOAD_INTERCEPTOR_SCRIPT +
-                                        "\nwindow.print = function() { AndroidAPI.printPage(); };\n" +
+                                        "\n" + PRINT_INTERCEPTOR_SCRIPT + "\n" +
                                         WEB_API_SHIM_SCRIPT + "\n</script>\n"
                                     val injectedStream = HtmlScriptInjector.inject(stream, injectedScript)
                                     val headers = originalResponse.responseHeaders?.toMutableMap()
@@ -268,12 +268,12 @@ internal class WebViewPageClient(
         val uriHost = uri.host?.lowercase() ?: ""
         // Proxy subpath on the asset host: the target URL comes from the
         // "url" query parameter
-        val routable = uriHost == "appassets.androidplatform.net" &&
+        val routable = uriHost == TrustedOrigins.LOCAL_HOST &&
             uriPath.startsWith("/__cleartext_proxy__")
         // Direct mode: any http:// URL not belonging to our asset host
         // is intercepted — the original URL is used as-is
         val isHttpHost = uri.scheme?.equals("http", ignoreCase = true) == true &&
-            uriHost != "appassets.androidplatform.net"
+            uriHost != TrustedOrigins.LOCAL_HOST
         // Requests that are neither the proxy subpath nor plain http, such as https and other
         // asset-host paths, get default handling.
         if (!routable && !isHttpHost) {

@@ -32,7 +32,7 @@ internal class WebViewPopupClient(
             } else if (uri?.scheme.equals("blob", ignoreCase = true) && view != null) {
                 activity.androidApi.downloadBlobUrlIn(
                     view,
-                    "LorraDexDownloads",
+                    PopupDownloadBridge.NAME,
                     uri.toString(),
                     "export_${System.currentTimeMillis()}",
                     "application/octet-stream",
