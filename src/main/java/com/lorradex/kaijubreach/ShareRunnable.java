@@ -13,6 +13,7 @@ import palette.ShareUtils;
 
 import java.util.Iterator;
 
+import kotlin.io.ConstantsKt;
 import kotlin.io.FileTreeWalk;
 import kotlin.io.FileWalkDirection;
 import kotlin.io.FilesKt;
@@ -50,14 +51,13 @@ public final class ShareRunnable implements Runnable {
         switch (mode) {
             case 0: {
                 AndroidAPI api = (AndroidAPI) file;
-                String methodName = (String) context;
-                api.httpGet(this.name, methodName);
+                String callbackId = (String) context;
+                api.httpGet(this.name, callbackId);
                 break;
             }
             default: {
                 Context ctx = (ComponentActivity) context;
-                String fileName = name;
-                File file1 = (File) file;
+                File source = (File) file;
                 Handler main = ShareUtils.mainHandler;
                 try {
                     File shareDir = new File(ctx.getCacheDir(), "pdf_share");
@@ -75,8 +75,8 @@ public final class ShareRunnable implements Runnable {
 
                     //noinspection ResultOfMethodCallIgnored
                     shareDir.mkdirs();
-                    File toShare = new File(shareDir, ShareUtils.toFileName(fileName));
-                    FilesKt.copyTo(file1, toShare, false, 8192);
+                    File toShare = new File(shareDir, ShareUtils.toFileName(name));
+                    FilesKt.copyTo(source, toShare, false, ConstantsKt.DEFAULT_BUFFER_SIZE);
 
                     // The authority must equal a FileProvider registered as the package name plus
                     // ".fileprovider", or getUriForFile throws IllegalArgumentException.
