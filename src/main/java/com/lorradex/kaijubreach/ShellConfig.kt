@@ -1,5 +1,3 @@
-@file:JvmName("NotificationLookKt")
-
 package com.lorradex.kaijubreach
 
 import android.content.Context

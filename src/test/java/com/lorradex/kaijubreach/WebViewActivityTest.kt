@@ -46,7 +46,7 @@ import java.time.Duration
 class WebViewActivityTest : AppTest() {
 
     /** Plays the settings file in the URL-mode tests: the app reads [json] as its shell config. */
-    @Implements(className = "com.lorradex.kaijubreach.NotificationLookKt")
+    @Implements(className = "com.lorradex.kaijubreach.ShellConfigKt")
     class Settings {
         companion object {
             var json = "{}"
