@@ -62,7 +62,7 @@ public final class x_2 implements Runnable {
                 break;
             }
             case 7: {
-                WebViewActivity.onCreateCallback((WebViewActivity) t, (String) u);
+                WebViewActivity.loadStartPage((WebViewActivity) t, (String) u);
                 break;
             }
             default: {

@@ -27,6 +27,6 @@ public final class ConsentCallbackAdapter implements ConsentInformation.OnConsen
 
     @Override
     public void onResult(Object input) {
-        WebViewActivity.onMapResult((WebViewActivity) this.target, (Map) input);
+        WebViewActivity.onGeolocationPermissionsResult((WebViewActivity) this.target, (Map) input);
     }
 }

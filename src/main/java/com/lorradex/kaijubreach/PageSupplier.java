@@ -28,7 +28,7 @@ public final class PageSupplier implements Function0 {
                 ((PdfActivity) this.target).finish();
                 return Unit.INSTANCE;
             default:
-                return WebViewActivity.runPendingAction((WebViewActivity) this.target);
+                return WebViewActivity.runPendingCameraRequest((WebViewActivity) this.target);
         }
     }
 }

@@ -1673,9 +1673,9 @@ class WebViewActivity : ComponentActivity() {
                 userAgent?.let { request.addRequestHeader("User-Agent", it) }
                 CookieManager.getInstance().getCookie(target)?.let { request.addRequestHeader("Cookie", it) }
                 (getSystemService(DOWNLOAD_SERVICE) as DownloadManager).enqueue(request)
-                handleStringTask(this, name)
+                onDownloadStarted(this, name)
             } catch (e: Exception) {
-                reportException(this, name, e)
+                onDownloadFailed(this, name, e)
             }
         }
     }
@@ -1747,7 +1747,7 @@ class WebViewActivity : ComponentActivity() {
             takePictureLauncher.launch(FileProvider.getUriForFile(this, "$packageName.fileprovider", file))
         } catch (e: Exception) {
             pendingPhoto = null
-            onCaptureComplete(this, callbackId, e)
+            onCaptureFailed(this, callbackId, e)
         }
     }
 
@@ -1769,7 +1769,7 @@ class WebViewActivity : ComponentActivity() {
                 )
             } catch (e: Exception) {
                 unbindCamera(provider.element)
-                onCaptureComplete(this, callbackId, e)
+                onCaptureFailed(this, callbackId, e)
             }
         }, mainExecutor)
     }
@@ -1927,7 +1927,7 @@ class WebViewActivity : ComponentActivity() {
 
         /** x_2(7): loads the start page, with the page-load timeout armed and the bridge gate told first. */
         @JvmStatic
-        fun onCreateCallback(activity: WebViewActivity, url: String) {
+        fun loadStartPage(activity: WebViewActivity, url: String) {
             activity.pageLoadHandler.removeCallbacks(activity.pageLoadTimeoutRunnable)
             activity.pageLoadHandler.postDelayed(activity.pageLoadTimeoutRunnable, PAGE_LOAD_TIMEOUT_MS)
             activity.bridgeGate.onMainFrameUrl(url)
@@ -1936,7 +1936,7 @@ class WebViewActivity : ComponentActivity() {
 
         /** ThreeArgRunnable(1): a download failed. */
         @JvmStatic
-        fun reportException(activity: WebViewActivity, fileName: String, e: Exception) {
+        fun onDownloadFailed(activity: WebViewActivity, fileName: String, e: Exception) {
             Log.e(TAG, "Download of $fileName failed", e)
             Toast.makeText(activity, activity.getString(R.string.download_failed, fileName), Toast.LENGTH_SHORT).show()
             activity.androidApi.onDownloadResult(fileName, false, e.message ?: "download_failed")
@@ -1944,13 +1944,13 @@ class WebViewActivity : ComponentActivity() {
 
         /** ThreeArgRunnable(2): a picked document could not be read. */
         @JvmStatic
-        fun onFileReadResult(activity: WebViewActivity, callbackId: String, result: UriReadResult.Error) {
+        fun onFileReadFailed(activity: WebViewActivity, callbackId: String, result: UriReadResult.Error) {
             activity.androidApi.onFilePicked(callbackId, null, result.message)
         }
 
         /** ThreeArgRunnable(3): a photo could not be taken or encoded. */
         @JvmStatic
-        fun onCaptureComplete(activity: WebViewActivity, callbackId: String, error: Throwable) {
+        fun onCaptureFailed(activity: WebViewActivity, callbackId: String, error: Throwable) {
             Log.e(TAG, "Photo capture failed", error)
             activity.androidApi.onCameraResult(callbackId, false, null, error.message ?: "capture_failed")
         }
@@ -1998,7 +1998,7 @@ class WebViewActivity : ComponentActivity() {
 
         /** ConsentCallbackAdapter: answer of the geolocation prompt, never remembered. */
         @JvmStatic
-        fun onMapResult(activity: WebViewActivity, results: Map<String, Boolean>) {
+        fun onGeolocationPermissionsResult(activity: WebViewActivity, results: Map<String, Boolean>) {
             val callback = activity.pendingGeolocationCallback ?: return
             val origin = activity.pendingGeolocationOrigin
             activity.pendingGeolocationCallback = null
@@ -2008,7 +2008,7 @@ class WebViewActivity : ComponentActivity() {
 
         /** PageSupplier(3): runs the camera work that waited for the CAMERA grant. */
         @JvmStatic
-        fun runPendingAction(activity: WebViewActivity): Any {
+        fun runPendingCameraRequest(activity: WebViewActivity): Any {
             val (callbackId, front) = activity.pendingCameraRequest ?: return Unit
             activity.pendingCameraRequest = null
             if (callbackId == null) activity.startCameraPreview() else activity.capturePhoto(callbackId, front)
@@ -2124,7 +2124,7 @@ class WebViewActivity : ComponentActivity() {
 
         /** WebViewJsonHandler.invoke: the ads bridge's events go to the page. */
         @JvmStatic
-        fun handleJsonMessage(activity: WebViewActivity, event: String, data: JSONObject): Any {
+        fun sendAdEventToPage(activity: WebViewActivity, event: String, data: JSONObject): Any {
             activity.androidApi.emit(event, data)
             return Unit
         }
@@ -2135,7 +2135,7 @@ class WebViewActivity : ComponentActivity() {
 
         /** WebViewLaunchRunnable(1): before Android 10, Downloads needs the storage permission; asked at launch. */
         @JvmStatic
-        fun runLaunchStep(activity: WebViewActivity) {
+        fun requestStoragePermissionAtLaunch(activity: WebViewActivity) {
             val storage = Manifest.permission.WRITE_EXTERNAL_STORAGE
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
                 ContextCompat.checkSelfPermission(activity, storage) != PackageManager.PERMISSION_GRANTED
@@ -2177,21 +2177,21 @@ class WebViewActivity : ComponentActivity() {
 
         /** WebViewNamedRunnable(0): a download started. */
         @JvmStatic
-        fun handleStringTask(activity: WebViewActivity, fileName: String) {
+        fun onDownloadStarted(activity: WebViewActivity, fileName: String) {
             Toast.makeText(activity, activity.getString(R.string.download_started, fileName), Toast.LENGTH_SHORT).show()
         }
 
         /** WebViewNamedRunnable(1): applies a screen.orientation.lock() type. */
         @JvmStatic
-        fun handleStringFollowUp(activity: WebViewActivity, type: String) {
+        fun applyOrientationLock(activity: WebViewActivity, type: String) {
             activity.requestedOrientation = webOrientationToActivity(type) ?: return
         }
 
         /** WebViewRefreshCallback.onResult: the CAMERA answer for waiting camera work. */
         @JvmStatic
-        fun onRequestResult(activity: WebViewActivity, granted: Boolean) {
+        fun onCameraPermissionResult(activity: WebViewActivity, granted: Boolean) {
             if (granted) {
-                runPendingAction(activity)
+                runPendingCameraRequest(activity)
                 return
             }
             val (callbackId, _) = activity.pendingCameraRequest ?: return

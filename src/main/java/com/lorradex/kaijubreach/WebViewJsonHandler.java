@@ -25,6 +25,6 @@ public final class WebViewJsonHandler implements Function2, ActivityResultCallba
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return WebViewActivity.handleJsonMessage(this.activity, (String) obj, (JSONObject) obj2);
+        return WebViewActivity.sendAdEventToPage(this.activity, (String) obj, (JSONObject) obj2);
     }
 }

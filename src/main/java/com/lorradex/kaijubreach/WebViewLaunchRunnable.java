@@ -20,7 +20,7 @@ public final class WebViewLaunchRunnable implements Runnable {
                 break;
             }
             case 1: {
-                WebViewActivity.runLaunchStep(this.activity);
+                WebViewActivity.requestStoragePermissionAtLaunch(this.activity);
                 break;
             }
             default: {

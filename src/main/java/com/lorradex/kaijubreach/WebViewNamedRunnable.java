@@ -18,11 +18,11 @@ public final class WebViewNamedRunnable implements Runnable {
         // follow-up handler.
         switch (mode) {
             case 0: {
-                WebViewActivity.handleStringTask(this.activity, this.argument);
+                WebViewActivity.onDownloadStarted(this.activity, this.argument);
                 break;
             }
             default: {
-                WebViewActivity.handleStringFollowUp(this.activity, this.argument);
+                WebViewActivity.applyOrientationLock(this.activity, this.argument);
                 break;
             }
         }

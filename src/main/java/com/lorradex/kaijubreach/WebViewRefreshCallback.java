@@ -20,7 +20,7 @@ public final class WebViewRefreshCallback implements ActivityResultCallback, Swi
     @Override
     public final void onResult(Object obj) {
         boolean booleanValue = ((Boolean) obj).booleanValue();
-        WebViewActivity.onRequestResult(this.activity, booleanValue);
+        WebViewActivity.onCameraPermissionResult(this.activity, booleanValue);
     }
 
     @Override

@@ -26,13 +26,13 @@ public final class ThreeArgRunnable implements Runnable {
                 DefaultSurfaceProcessor.m((DefaultSurfaceProcessor) this.target, (Runnable) this.first, (Runnable) this.second);
                 return;
             case 1:
-                WebViewActivity.reportException((WebViewActivity) this.target, (String) this.first, (Exception) this.second);
+                WebViewActivity.onDownloadFailed((WebViewActivity) this.target, (String) this.first, (Exception) this.second);
                 return;
             case 2:
-                WebViewActivity.onFileReadResult((WebViewActivity) this.target, (String) this.first, (WebViewActivity.UriReadResult.Error) this.second);
+                WebViewActivity.onFileReadFailed((WebViewActivity) this.target, (String) this.first, (WebViewActivity.UriReadResult.Error) this.second);
                 return;
             default:
-                WebViewActivity.onCaptureComplete((WebViewActivity) this.target, (String) this.first, (Throwable) this.second);
+                WebViewActivity.onCaptureFailed((WebViewActivity) this.target, (String) this.first, (Throwable) this.second);
                 return;
         }
     }
