@@ -250,7 +250,7 @@ class AndroidAPI(
         activity.window.attributes = params
         emitScreenSetting("brightness", normalized, true, null)
       } catch (e: Exception) {
-        Log.w("AndroidAPI", "setScreenBrightness failed: ${e.message}")
+        Log.w(TAG, "setScreenBrightness failed: ${e.message}")
         emitScreenSetting("brightness", normalized, false, e.message ?: "brightness_failed")
       }
     }
@@ -268,7 +268,7 @@ class AndroidAPI(
         }
         emitScreenSetting("keepScreenOn", if (keep) 1f else 0f, true, null)
       } catch (e: Exception) {
-        Log.w("AndroidAPI", "keepScreenOn failed: ${e.message}")
+        Log.w(TAG, "keepScreenOn failed: ${e.message}")
         emitScreenSetting("keepScreenOn", if (keep) 1f else 0f, false, e.message ?: "keep_screen_on_failed")
       }
     }
@@ -302,7 +302,7 @@ class AndroidAPI(
         }
       }
     } catch (e: Exception) {
-      Log.w("AndroidAPI", "vibrate failed: ${e.message}")
+      Log.w(TAG, "vibrate failed: ${e.message}")
     }
   }
 
@@ -353,7 +353,7 @@ class AndroidAPI(
     try {
       defaultVibrator()?.cancel()
     } catch (e: Exception) {
-      Log.w("AndroidAPI", "cancelVibrate failed: ${e.message}")
+      Log.w(TAG, "cancelVibrate failed: ${e.message}")
     }
   }
 
@@ -765,12 +765,12 @@ class AndroidAPI(
         } catch (e: Exception) {
           try { recorder.release() } catch (_: Exception) {}
           audioRecordingFile = null
-          Log.e("AndroidAPI", "startAudioRecording failed", e)
+          Log.e(TAG, "startAudioRecording failed", e)
           emitAudioStart(fileName, false, "start_failed", null)
         }
       } catch (e: Exception) {
         audioRecordingFile = null
-        Log.e("AndroidAPI", "startAudioRecording setup failed", e)
+        Log.e(TAG, "startAudioRecording setup failed", e)
         emitAudioStart(fileName, false, e.message ?: "start_failed", null)
       }
     }
@@ -796,7 +796,7 @@ class AndroidAPI(
       try {
         recorder.stop()
       } catch (e: Exception) {
-        Log.e("AndroidAPI", "stopAudioRecording failed", e)
+        Log.e(TAG, "stopAudioRecording failed", e)
         stopError = "stop_failed"
       } finally {
         try { recorder.release() } catch (_: Exception) {}
@@ -1100,7 +1100,7 @@ class AndroidAPI(
         put("error", "")
       })
     } catch (e: Exception) {
-      Log.w("AndroidAPI", "cancelNotification failed: ${e.message}")
+      Log.w(TAG, "cancelNotification failed: ${e.message}")
       emit("notificationResult", JSONObject().apply {
         put("action", "cancel")
         put("notificationId", notificationId)
@@ -1297,7 +1297,7 @@ class AndroidAPI(
         })
       }
     } catch (e: Exception) {
-      Log.w("AndroidAPI", "listAppFiles failed: ${e.message}")
+      Log.w(TAG, "listAppFiles failed: ${e.message}")
     }
     return arr.toString()
   }
@@ -1394,7 +1394,7 @@ class AndroidAPI(
           emitImageResult(callbackId, "data:image/jpeg;base64,$encoded", outWidth, outHeight, output.size().toLong(), null)
         }
       } catch (e: OutOfMemoryError) {
-        Log.e("AndroidAPI", "compressImage OOM", e)
+        Log.e(TAG, "compressImage OOM", e)
         emitImageResult(callbackId, "", 0, 0, 0L, "image_too_large")
       } catch (e: Exception) {
         emitImageResult(callbackId, "", 0, 0, 0L, e.message ?: "compress_failed")
@@ -1435,7 +1435,7 @@ class AndroidAPI(
 
   @JavascriptInterface
   fun onBlobDownloadError(message: String) {
-    Log.e("AndroidAPI", "Blob download error: $message")
+    Log.e(TAG, "Blob download error: $message")
     emit("blobDownloadError", JSONObject().apply { put("message", message) })
   }
 
@@ -1715,7 +1715,7 @@ class AndroidAPI(
         put("error", "")
       })
     } catch (e: Exception) {
-      Log.e("AndroidAPI", "showNotification failed", e)
+      Log.e(TAG, "showNotification failed", e)
       emit("notificationResult", JSONObject().apply {
         put("action", "post")
         put("success", false)
