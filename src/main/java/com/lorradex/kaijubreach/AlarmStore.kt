@@ -49,8 +49,7 @@ object AlarmStore {
      * entries are skipped, not fatal — so one bad record never blocks restoring good reminders. */
     fun all(context: Context): List<AlarmRecord> {
         return try {
-            @Suppress("UNCHECKED_CAST")
-            val raw = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).all as Map<String, Any?>
+            val raw = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).all
             // A non-String value throws ClassCastException and is skipped like corrupt JSON.
             raw.mapNotNull { (id, value) ->
                 try {

@@ -68,7 +68,7 @@ public final class ShareRunnable implements Runnable {
                     // delete() needs in order to remove it.
                     Iterator<File> it = cacheDir.iterator();
                     while (it.hasNext()) {
-                        File f = (File) it.next();
+                        File f = it.next();
                         //noinspection ResultOfMethodCallIgnored
                         allDeleted = (f.delete() || !f.exists()) && allDeleted;
                     }
