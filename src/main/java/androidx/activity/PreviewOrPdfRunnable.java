@@ -57,7 +57,7 @@ public final class PreviewOrPdfRunnable implements Runnable {
                 break;
             }
             case 4: {
-                WebViewActivity.startCameraPreview2((ListenableFuture) target, (WebViewActivity) arg);
+                WebViewActivity.bindCameraPreview((ListenableFuture) target, (WebViewActivity) arg);
                 break;
             }
             case 5: {

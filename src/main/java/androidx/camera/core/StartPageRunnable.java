@@ -62,7 +62,7 @@ public final class StartPageRunnable implements Runnable {
                 break;
             }
             case 7: {
-                WebViewActivity.onCreateCallback((WebViewActivity) target, (String) arg);
+                WebViewActivity.loadStartPage((WebViewActivity) target, (String) arg);
                 break;
             }
             default: {

@@ -72,8 +72,8 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.webkit.WebViewAssetLoader
 import com.google.common.util.concurrent.ListenableFuture
-import h2.b_2
 import org.json.JSONObject
 import java.io.File
 import java.io.IOException
@@ -88,12 +88,12 @@ private const val TAG = "WebViewActivity"
 /**
  * Routes window.print() to the native print bridge.
  */
-private const val PRINT_INTERCEPTOR_SCRIPT = "window.print = function() { AndroidAPI.printPage(); };"
+internal const val PRINT_INTERCEPTOR_SCRIPT = "window.print = function() { AndroidAPI.printPage(); };"
 
 /**
  * Twenty seconds, expressed in milliseconds.
  */
-private const val PAGE_LOAD_TIMEOUT_MS = 20_000L
+internal const val PAGE_LOAD_TIMEOUT_MS = 20_000L
 
 /**
  * Prefix under which cleartext http:// URLs are rewritten so the app can serve them itself.
@@ -1173,7 +1173,7 @@ class WebViewActivity : ComponentActivity() {
         private set
 
     /** Serves the local site; null in URL mode. */
-    var assetLoader: b_2? = null
+    var assetLoader: WebViewAssetLoader? = null
         private set
 
     var pendingGeolocationOrigin: String? = null
@@ -1239,7 +1239,7 @@ class WebViewActivity : ComponentActivity() {
     private var previewProvider: ProcessCameraProvider? = null
 
     @Suppress("UNCHECKED_CAST")
-    private val cameraExecutorLazy = lazy(WebViewStateSupplier() as () -> ExecutorService)
+    private val cameraExecutorLazy = lazy(CameraExecutorSupplier() as () -> ExecutorService)
     private val cameraExecutor by cameraExecutorLazy
 
     private val permissionLauncher =
@@ -1290,7 +1290,7 @@ class WebViewActivity : ComponentActivity() {
             gate = bridgeGate,
         )
         if (!isUrlMode) {
-            assetLoader = b_2.Builder().addPathHandler("/assets/", b_2.AssetsPathHandler(this)).build()
+            assetLoader = WebViewAssetLoader.Builder().addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(this)).build()
         }
         mainWebViewClient = WebViewPageClient(this, isUrlMode, !isUrlMode)
 
@@ -1673,9 +1673,9 @@ class WebViewActivity : ComponentActivity() {
                 userAgent?.let { request.addRequestHeader("User-Agent", it) }
                 CookieManager.getInstance().getCookie(target)?.let { request.addRequestHeader("Cookie", it) }
                 (getSystemService(DOWNLOAD_SERVICE) as DownloadManager).enqueue(request)
-                handleStringTask(this, name)
+                onDownloadStarted(this, name)
             } catch (e: Exception) {
-                reportException(this, name, e)
+                onDownloadFailed(this, name, e)
             }
         }
     }
@@ -1747,7 +1747,7 @@ class WebViewActivity : ComponentActivity() {
             takePictureLauncher.launch(FileProvider.getUriForFile(this, "$packageName.fileprovider", file))
         } catch (e: Exception) {
             pendingPhoto = null
-            onCaptureComplete(this, callbackId, e)
+            onCaptureFailed(this, callbackId, e)
         }
     }
 
@@ -1769,7 +1769,7 @@ class WebViewActivity : ComponentActivity() {
                 )
             } catch (e: Exception) {
                 unbindCamera(provider.element)
-                onCaptureComplete(this, callbackId, e)
+                onCaptureFailed(this, callbackId, e)
             }
         }, mainExecutor)
     }
@@ -1849,7 +1849,7 @@ class WebViewActivity : ComponentActivity() {
 
         /** PreviewOrPdfRunnable(4): the camera provider is ready; binds the preview. */
         @JvmStatic
-        fun startCameraPreview2(future: ListenableFuture<ProcessCameraProvider>, activity: WebViewActivity) {
+        fun bindCameraPreview(future: ListenableFuture<ProcessCameraProvider>, activity: WebViewActivity) {
             try {
                 val provider = future.get()
                 val previewView = activity.findViewById<PreviewView>(R.id.preview_view)!!
@@ -1927,7 +1927,7 @@ class WebViewActivity : ComponentActivity() {
 
         /** StartPageRunnable(7): loads the start page, with the page-load timeout armed and the bridge gate told first. */
         @JvmStatic
-        fun onCreateCallback(activity: WebViewActivity, url: String) {
+        fun loadStartPage(activity: WebViewActivity, url: String) {
             activity.pageLoadHandler.removeCallbacks(activity.pageLoadTimeoutRunnable)
             activity.pageLoadHandler.postDelayed(activity.pageLoadTimeoutRunnable, PAGE_LOAD_TIMEOUT_MS)
             activity.bridgeGate.onMainFrameUrl(url)
@@ -1936,7 +1936,7 @@ class WebViewActivity : ComponentActivity() {
 
         /** ThreeArgRunnable(1): a download failed. */
         @JvmStatic
-        fun reportException(activity: WebViewActivity, fileName: String, e: Exception) {
+        fun onDownloadFailed(activity: WebViewActivity, fileName: String, e: Exception) {
             Log.e(TAG, "Download of $fileName failed", e)
             Toast.makeText(activity, activity.getString(R.string.download_failed, fileName), Toast.LENGTH_SHORT).show()
             activity.androidApi.onDownloadResult(fileName, false, e.message ?: "download_failed")
@@ -1944,13 +1944,13 @@ class WebViewActivity : ComponentActivity() {
 
         /** ThreeArgRunnable(2): a picked document could not be read. */
         @JvmStatic
-        fun onFileReadResult(activity: WebViewActivity, callbackId: String, result: UriReadResult.Error) {
+        fun onFileReadFailed(activity: WebViewActivity, callbackId: String, result: UriReadResult.Error) {
             activity.androidApi.onFilePicked(callbackId, null, result.message)
         }
 
         /** ThreeArgRunnable(3): a photo could not be taken or encoded. */
         @JvmStatic
-        fun onCaptureComplete(activity: WebViewActivity, callbackId: String, error: Throwable) {
+        fun onCaptureFailed(activity: WebViewActivity, callbackId: String, error: Throwable) {
             Log.e(TAG, "Photo capture failed", error)
             activity.androidApi.onCameraResult(callbackId, false, null, error.message ?: "capture_failed")
         }
@@ -1987,7 +1987,7 @@ class WebViewActivity : ComponentActivity() {
 
         /** AndroidApiSupplier(2): the no-internet dialog's retry; the dialog stays while offline. */
         @JvmStatic
-        fun showNoInternetDialog2(activity: WebViewActivity): Any {
+        fun retryAfterNoInternet(activity: WebViewActivity): Any {
             if (activity.isNetworkConnected()) {
                 activity.noInternetDialog?.dismiss()
                 activity.noInternetDialog = null
@@ -1998,7 +1998,7 @@ class WebViewActivity : ComponentActivity() {
 
         /** ConsentCallbackAdapter: answer of the geolocation prompt, never remembered. */
         @JvmStatic
-        fun onMapResult(activity: WebViewActivity, results: Map<String, Boolean>) {
+        fun onGeolocationPermissionsResult(activity: WebViewActivity, results: Map<String, Boolean>) {
             val callback = activity.pendingGeolocationCallback ?: return
             val origin = activity.pendingGeolocationOrigin
             activity.pendingGeolocationCallback = null
@@ -2008,7 +2008,7 @@ class WebViewActivity : ComponentActivity() {
 
         /** PageSupplier(3): runs the camera work that waited for the CAMERA grant. */
         @JvmStatic
-        fun runPendingAction(activity: WebViewActivity): Any {
+        fun runPendingCameraRequest(activity: WebViewActivity): Any {
             val (callbackId, front) = activity.pendingCameraRequest ?: return Unit
             activity.pendingCameraRequest = null
             if (callbackId == null) activity.startCameraPreview() else activity.capturePhoto(callbackId, front)
@@ -2124,7 +2124,7 @@ class WebViewActivity : ComponentActivity() {
 
         /** WebViewJsonHandler.invoke: the ads bridge's events go to the page. */
         @JvmStatic
-        fun handleJsonMessage(activity: WebViewActivity, event: String, data: JSONObject): Any {
+        fun sendAdEventToPage(activity: WebViewActivity, event: String, data: JSONObject): Any {
             activity.androidApi.emit(event, data)
             return Unit
         }
@@ -2135,7 +2135,7 @@ class WebViewActivity : ComponentActivity() {
 
         /** WebViewLaunchRunnable(1): before Android 10, Downloads needs the storage permission; asked at launch. */
         @JvmStatic
-        fun runLaunchStep(activity: WebViewActivity) {
+        fun requestStoragePermissionAtLaunch(activity: WebViewActivity) {
             val storage = Manifest.permission.WRITE_EXTERNAL_STORAGE
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
                 ContextCompat.checkSelfPermission(activity, storage) != PackageManager.PERMISSION_GRANTED
@@ -2177,21 +2177,21 @@ class WebViewActivity : ComponentActivity() {
 
         /** WebViewNamedRunnable(0): a download started. */
         @JvmStatic
-        fun handleStringTask(activity: WebViewActivity, fileName: String) {
+        fun onDownloadStarted(activity: WebViewActivity, fileName: String) {
             Toast.makeText(activity, activity.getString(R.string.download_started, fileName), Toast.LENGTH_SHORT).show()
         }
 
         /** WebViewNamedRunnable(1): applies a screen.orientation.lock() type. */
         @JvmStatic
-        fun handleStringFollowUp(activity: WebViewActivity, type: String) {
+        fun applyOrientationLock(activity: WebViewActivity, type: String) {
             activity.requestedOrientation = webOrientationToActivity(type) ?: return
         }
 
         /** WebViewRefreshCallback.onResult: the CAMERA answer for waiting camera work. */
         @JvmStatic
-        fun onRequestResult(activity: WebViewActivity, granted: Boolean) {
+        fun onCameraPermissionResult(activity: WebViewActivity, granted: Boolean) {
             if (granted) {
-                runPendingAction(activity)
+                runPendingCameraRequest(activity)
                 return
             }
             val (callbackId, _) = activity.pendingCameraRequest ?: return
@@ -2248,20 +2248,20 @@ class WebViewActivity : ComponentActivity() {
         @JvmStatic
         fun runScheduledFollowUp(activity: WebViewActivity) = Unit
 
-        /** WebViewStateSupplier: the executor that camera captures report on. */
+        /** CameraExecutorSupplier: the executor that camera captures report on. */
         @JvmStatic
-        fun supplyState(): Any = java.util.concurrent.Executors.newSingleThreadExecutor()
+        fun newCameraExecutor(): Any = java.util.concurrent.Executors.newSingleThreadExecutor()
 
         /** WebViewStringRunnable(0): a download was saved. */
         @JvmStatic
-        fun saveBytesToDownloads2(activity: WebViewActivity, fileName: String) {
+        fun onDownloadSaved(activity: WebViewActivity, fileName: String) {
             Toast.makeText(activity, activity.getString(R.string.download_completed, fileName), Toast.LENGTH_SHORT).show()
             activity.androidApi.onDownloadResult(fileName, true, null)
         }
 
         /** WebViewStringRunnable(1): the camera gave no photo. */
         @JvmStatic
-        fun deliverPhotoFile2(activity: WebViewActivity, callbackId: String) {
+        fun reportNoPhoto(activity: WebViewActivity, callbackId: String) {
             activity.androidApi.onCameraResult(callbackId, false, null, "no_photo")
         }
     }

@@ -8,7 +8,6 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import h2.b_2
 
 internal class WebViewPageClient(
     private val webViewActivity: WebViewActivity,
@@ -74,7 +73,7 @@ internal class WebViewPageClient(
         webViewActivity.injectBlobDownloadInterceptor()
 
         // Route JavaScript window.print() to AndroidAPI.printPage()
-        view?.evaluateJavascript("window.print = function() { AndroidAPI.printPage(); };", null)
+        view?.evaluateJavascript(PRINT_INTERCEPTOR_SCRIPT, null)
 
         // Web API shim script.
         view?.evaluateJavascript(WEB_API_SHIM_SCRIPT, null)
@@ -134,7 +133,7 @@ internal class WebViewPageClient(
         // onPageFinished cancels it.
         webViewActivity.pageLoadHandler.removeCallbacks(webViewActivity.pageLoadTimeoutRunnable)
         // Run the page-load timeout if onPageFinished hasn't come within 20s
-        webViewActivity.pageLoadHandler.postDelayed(webViewActivity.pageLoadTimeoutRunnable, 20_000)
+        webViewActivity.pageLoadHandler.postDelayed(webViewActivity.pageLoadTimeoutRunnable, PAGE_LOAD_TIMEOUT_MS)
 
         Log.d("WebViewActivity", "WebView page started: $url")
     }
@@ -181,10 +180,9 @@ internal class WebViewPageClient(
             // the path is used. With no match, or with no assetLoader, this is null and the
             // request falls through to the proxy checks.
             val pathPrefixRouteOrNull = webViewActivity.assetLoader?.let { assetLoader ->
-                assetLoader.a.firstNotNullOfOrNull { entry ->
-                    val route = entry as b_2.c_2
-                    val authority = route.a
-                    val pathPrefix = route.b
+                assetLoader.pathMatchers.firstNotNullOfOrNull { route ->
+                    val authority = route.authority
+                    val pathPrefix = route.pathPrefix
                     // Only https requests are served from the asset routes.
                     if (
                         uri.scheme == "https" &&
@@ -196,7 +194,7 @@ internal class WebViewPageClient(
                         null
                     }
                 }?.let { route ->
-                    val originalResponse = route.c.a(uri.path.replaceFirst(Regex(route.b), ""))
+                    val originalResponse = route.handler.handle(uri.path.replaceFirst(Regex(route.pathPrefix), ""))
                     // Inject the interceptor scripts into HTML served by the
                     // asset handler so they are in place before page scripts run.
                     if (originalResponse != null) {
@@ -215,7 +213,7 @@ internal class WebViewPageClient(
                                 return try {
                                     val injectedScript = "\n<script>\n" + CLEARTEXT_INTERCEPTOR_SCRIPT + "\n" +
                                         DOWNLOAD_INTERCEPTOR_SCRIPT +
-                                        "\nwindow.print = function() { AndroidAPI.printPage(); };\n" +
+                                        "\n" + PRINT_INTERCEPTOR_SCRIPT + "\n" +
                                         WEB_API_SHIM_SCRIPT + "\n</script>\n"
                                     val injectedStream = HtmlScriptInjector.inject(stream, injectedScript)
                                     val headers = originalResponse.responseHeaders?.toMutableMap()
@@ -270,12 +268,12 @@ internal class WebViewPageClient(
         val uriHost = uri.host?.lowercase() ?: ""
         // Proxy subpath on the asset host: the target URL comes from the
         // "url" query parameter
-        val routable = uriHost == "appassets.androidplatform.net" &&
+        val routable = uriHost == TrustedOrigins.LOCAL_HOST &&
             uriPath.startsWith("/__cleartext_proxy__")
         // Direct mode: any http:// URL not belonging to our asset host
         // is intercepted — the original URL is used as-is
         val isHttpHost = uri.scheme?.equals("http", ignoreCase = true) == true &&
-            uriHost != "appassets.androidplatform.net"
+            uriHost != TrustedOrigins.LOCAL_HOST
         // Requests that are neither the proxy subpath nor plain http, such as https and other
         // asset-host paths, get default handling.
         if (!routable && !isHttpHost) {
