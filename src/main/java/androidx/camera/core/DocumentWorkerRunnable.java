@@ -16,32 +16,32 @@ public final class DocumentWorkerRunnable implements Runnable {
              final Object arg2,
              final Object arg3,
              final int kind) {
-        this.s = kind;
-        this.t = target;
-        this.u = arg1;
-        this.v = arg2;
-        this.w = arg3;
+        this.kind = kind;
+        this.target = target;
+        this.arg1 = arg1;
+        this.arg2 = arg2;
+        this.arg3 = arg3;
     }
 
     @Override
     public final void run() {
-        switch (s) {
+        switch (kind) {
             case 0: {
                 ImageCapture.e(
-                        (ImageCapture) t,
-                        (ImageCapture.OutputFileOptions) u,
-                        (Executor) v,
-                        (ImageCapture.OnImageSavedCallback) w
+                        (ImageCapture) target,
+                        (ImageCapture.OutputFileOptions) arg1,
+                        (Executor) arg2,
+                        (ImageCapture.OnImageSavedCallback) arg3
                 );
                 break;
             }
             case 1: {
                 // Kind 1 swaps the first two: the string arrives as the target and AndroidAPI as
                 // the first argument.
-                ((AndroidAPI) u).shareFileFromBase64(
-                        (String) t,
-                        (String) v,
-                        (String) w
+                ((AndroidAPI) arg1).shareFileFromBase64(
+                        (String) target,
+                        (String) arg2,
+                        (String) arg3
                 );
                 break;
             }
@@ -49,19 +49,19 @@ public final class DocumentWorkerRunnable implements Runnable {
             // strings.
             default: {
                 WebViewActivity.onUriSelected(
-                        (WebViewActivity) t,
-                        (Uri) u,
-                        (String) v,
-                        (String) w
+                        (WebViewActivity) target,
+                        (Uri) arg1,
+                        (String) arg2,
+                        (String) arg3
                 );
                 break;
             }
         }
     }
 
-    public final int s;
-    public final Object t;
-    public final Object u;
-    public final Object v;
-    public final Object w;
+    public final int kind;
+    public final Object target;
+    public final Object arg1;
+    public final Object arg2;
+    public final Object arg3;
 }

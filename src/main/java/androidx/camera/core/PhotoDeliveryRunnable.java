@@ -17,27 +17,27 @@ public final class PhotoDeliveryRunnable implements Runnable {
                final Object arg1,
                final Object arg2,
                final int kind) {
-        this.s = kind;
-        this.t = target;
-        this.u = arg1;
-        this.v = arg2;
+        this.kind = kind;
+        this.target = target;
+        this.arg1 = arg1;
+        this.arg2 = arg2;
     }
 
     @Override
     public final void run() {
-        switch (s) {
+        switch (kind) {
             case 0: {
                 ImageCapture.d(
-                        (ImageCapture) t,
-                        (Executor) u,
-                        (ImageCapture.OnImageCapturedCallback) v
+                        (ImageCapture) target,
+                        (Executor) arg1,
+                        (ImageCapture.OnImageCapturedCallback) arg2
                 );
                 break;
             }
             case 1: {
-                ((AndroidAPI) t).getAudioFileBase64(
-                        (String) u,
-                        (String) v
+                ((AndroidAPI) target).getAudioFileBase64(
+                        (String) arg1,
+                        (String) arg2
                 );
                 break;
             }
@@ -45,26 +45,26 @@ public final class PhotoDeliveryRunnable implements Runnable {
                 // For kind 2 the WebView is the target and AndroidAPI is the first argument, the
                 // reverse of kind 1.
                 AndroidAPI.downloadBlobUrlInAction(
-                        (WebView) t,
-                        (AndroidAPI) u,
-                        (String) v
+                        (WebView) target,
+                        (AndroidAPI) arg1,
+                        (String) arg2
                 );
                 break;
             }
             // Every other kind expects a File, an activity and a string, in that order.
             default: {
                 WebViewActivity.deliverCapturedPhoto(
-                        (File) t,
-                        (WebViewActivity) u,
-                        (String) v
+                        (File) target,
+                        (WebViewActivity) arg1,
+                        (String) arg2
                 );
                 break;
             }
         }
     }
 
-    public final int s;
-    public final Object t;
-    public final Object u;
-    public final Object v;
+    public final int kind;
+    public final Object target;
+    public final Object arg1;
+    public final Object arg2;
 }
