@@ -40,20 +40,20 @@ public final class ViewClickHandler implements View.OnClickListener {
                 break;
             }
             case 3: {
-                ClearTextEndIconDelegate _this = (ClearTextEndIconDelegate) target;
-                EditText _editText = _this.editText;
-                if (_editText != null) {
-                    Editable text = _editText.getText();
+                ClearTextEndIconDelegate delegate = (ClearTextEndIconDelegate) target;
+                EditText editText = delegate.editText;
+                if (editText != null) {
+                    Editable text = editText.getText();
                     // Focus moves to the field only when the clicked view itself holds focus.
                     if (v.hasFocus()) {
-                        _this.editText.requestFocus();
+                        delegate.editText.requestFocus();
                     }
                     // getText can return null, so clearing is guarded.
                     if (text != null) {
                         text.clear();
                     }
                     // The icon is refreshed after clearing so it matches the now-empty text.
-                    _this.refreshIconState();
+                    delegate.refreshIconState();
                 }
                 break;
             }

@@ -175,7 +175,7 @@ public final class SwitchedRunnable implements Runnable {
                 PdfView pdfView = (PdfView) this.target;
                 // Each resource is closed in its own try, so a failure closing the renderer does
                 // not stop the descriptor from closing or the file from being deleted. Errors are
-                // passed to Failures.create and are not rethrown.
+                // passed to createFailure and are not rethrown.
                 try {
                     PdfRenderer pdfRenderer = pdfView.renderer;
                     if (pdfRenderer != null) {
@@ -204,17 +204,17 @@ public final class SwitchedRunnable implements Runnable {
                 // Uses the same per-resource closing as the PDF view case. The bitmap cache is
                 // emptied even if closing fails.
                 try {
-                    PdfRenderer pdfRenderer2 = imageLoader.pdfRenderer;
-                    if (pdfRenderer2 != null) {
-                        pdfRenderer2.close();
+                    PdfRenderer pdfRenderer = imageLoader.pdfRenderer;
+                    if (pdfRenderer != null) {
+                        pdfRenderer.close();
                     }
                 } catch (Throwable e) {
                     ResultKt.createFailure(e);
                 }
                 try {
-                    ParcelFileDescriptor parcelFileDescriptor2 = imageLoader.fileDescriptor;
-                    if (parcelFileDescriptor2 != null) {
-                        parcelFileDescriptor2.close();
+                    ParcelFileDescriptor parcelFileDescriptor = imageLoader.fileDescriptor;
+                    if (parcelFileDescriptor != null) {
+                        parcelFileDescriptor.close();
                     }
                 } catch (Throwable e) {
                     ResultKt.createFailure(e);
@@ -227,8 +227,8 @@ public final class SwitchedRunnable implements Runnable {
         }
     }
 
-    public SwitchedRunnable(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public SwitchedRunnable(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 }

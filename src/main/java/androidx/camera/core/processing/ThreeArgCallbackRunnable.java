@@ -8,7 +8,7 @@ import com.lorradex.kaijubreach.WebViewActivity;
 import java.util.Map;
 
 /**
- * switching_field picks one of four calls, and any value above 2 is taken as the error-dialog
+ * kind picks one of four calls, and any value above 2 is taken as the error-dialog
  * case. target, first and second must hold the types cast in the chosen case, or run throws
  * ClassCastException.
  */
@@ -16,18 +16,18 @@ public final class ThreeArgCallbackRunnable implements Runnable {
     public final Object first;
     public final Object second;
     public final Object target;
-    public final int switching_field;
+    public final int kind;
 
-    public ThreeArgCallbackRunnable(Object obj, Object obj2, Object obj3, int i) {
-        this.switching_field = i;
-        this.target = obj;
-        this.first = obj2;
-        this.second = obj3;
+    public ThreeArgCallbackRunnable(Object target, Object first, Object second, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
     public final void run() {
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 0:
                 InternalImageProcessor.b((InternalImageProcessor) this.target, (ImageProcessor.Request) this.first, (CallbackToFutureAdapter.Completer) this.second);
                 return;

@@ -3,25 +3,25 @@ package androidx.camera.core.processing;
 import com.lorradex.kaijubreach.WebViewActivity;
 
 /**
- * Runs one of four calls chosen by switching_field. Any value other than 0, 1 or 2 falls through
+ * Runs one of four calls chosen by kind. Any value other than 0, 1 or 2 falls through
  * to the capture-complete call. first and second must hold the types cast in that case.
  */
 public final class ThreeArgRunnable implements Runnable {
     public final Object first;
     public final Object second;
-    public final int switching_field;
+    public final int kind;
     public final Object target;
 
-    public ThreeArgRunnable(Object obj, Object obj2, Object obj3, int i) {
-        this.switching_field = i;
-        this.target = obj;
-        this.first = obj2;
-        this.second = obj3;
+    public ThreeArgRunnable(Object target, Object first, Object second, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
     public final void run() {
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 0:
                 DefaultSurfaceProcessor.m((DefaultSurfaceProcessor) this.target, (Runnable) this.first, (Runnable) this.second);
                 return;

@@ -28,8 +28,8 @@ import kotlin.jvm.functions.Function1;
 public final class CallbackAdapter implements CallbackToFutureAdapter.Resolver, Function, Function1, OnApplyWindowInsetsListener {
     public final Object target;
 
-    public CallbackAdapter(Object obj) {
-        this.target = obj;
+    public CallbackAdapter(Object target) {
+        this.target = target;
     }
 
     @Override
