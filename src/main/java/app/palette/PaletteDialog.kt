@@ -371,8 +371,8 @@ internal class PaletteDialog(
             val actualIndex = items?.getOrElse(position) { position } ?: position
             h.boundPosition = actualIndex
 
-            val sc = palette.labelColor
-            val dc = palette.divider
+            val labelColor = palette.labelColor
+            val dividerColor = palette.divider
 
             // Compares the real index, not the adapter position, so the highlight stays right in
             // filtered mode.
@@ -382,7 +382,7 @@ internal class PaletteDialog(
                 // Scaled as a Float before rounding so the half dp survives; at density 2.75, 2.5
                 // dp is 6.875, drawn as 7 px.
                 setStroke(if (isSelected) 2.5f.dp.roundToInt() else 1.dp,
-                    if (isSelected) accentColor else dc)
+                    if (isSelected) accentColor else dividerColor)
             }
             // The padding is at least the stroke width, so the thumbnail stays inside the border
             // in both states.
@@ -398,7 +398,7 @@ internal class PaletteDialog(
 
             // Labels are 1-based; index 0 shows "1".
             h.indexLabel.text = (actualIndex + 1).toString()
-            h.indexLabel.setTextColor(if (isSelected) accentColor else sc)
+            h.indexLabel.setTextColor(if (isSelected) accentColor else labelColor)
             h.indexLabel.setTypeface(if (isSelected) Typeface.DEFAULT_BOLD else Typeface.DEFAULT)
 
             h.itemView.contentDescription = context.getString(R.string.pdf_grid_page, actualIndex + 1)
@@ -413,7 +413,7 @@ internal class PaletteDialog(
                 // over to the placeholder.
                 h.thumbnail.colorFilter = null
                 h.thumbnail.setImageResource(R.drawable.ic_kaiju_placeholder)
-                h.thumbnail.setImageTintList(ColorStateList.valueOf(androidx.core.graphics.ColorUtils.setAlphaComponent(sc, 89)))
+                h.thumbnail.setImageTintList(ColorStateList.valueOf(androidx.core.graphics.ColorUtils.setAlphaComponent(labelColor, 89)))
                 h.thumbnail.scaleType = ImageView.ScaleType.CENTER
 
                 val token = actualIndex

@@ -410,13 +410,13 @@ class PdfView(
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            val holdItem = holder as PageHolder
-            holdItem.pageView.let { drawView ->
-                activeHolders.add(holdItem)
+            val pageHolder = holder as PageHolder
+            pageHolder.pageView.let { drawView ->
+                activeHolders.add(pageHolder)
                 // Rebinding drops the old page's bitmaps and bumps the generations before the new
                 // index is set.
-                holdItem.release()
-                holdItem.pageIndex = position
+                pageHolder.release()
+                pageHolder.pageIndex = position
                 val scaleRatio = pageRatios.get(position) ?: defaultRatio
                 drawView.ratio = scaleRatio
                 drawView.night = isNightModeState
@@ -433,7 +433,7 @@ class PdfView(
                 drawView.layoutParams = rLayout
                 drawView.contentDescription = context.getString(R.string.kpv_page_of, position + 1, pageCount)
             }
-            scheduleRender(this@PdfView, holdItem)
+            scheduleRender(this@PdfView, pageHolder)
         }
 
         /**
@@ -627,12 +627,12 @@ class PdfView(
                 val cacheBuffer = ByteArray(64 * 1024); var copiedSize = 0L
                 while (true) {
                     if (cancelled) throw IllegalStateException("cancelled")
-                    val rBytes = inputSource.read(cacheBuffer); if (rBytes < 0) break
+                    val bytesRead = inputSource.read(cacheBuffer); if (bytesRead < 0) break
                     // The limit is checked before the chunk is written, so the file never exceeds
                     // 100 MB (104,857,600 bytes); beyond that, require throws
                     // IllegalArgumentException.
-                    copiedSize += rBytes; require(copiedSize <= 100 * 1024 * 1024) { "PDF exceeds 100 MB" }
-                    fileSystemStream.write(cacheBuffer, 0, rBytes)
+                    copiedSize += bytesRead; require(copiedSize <= 100 * 1024 * 1024) { "PDF exceeds 100 MB" }
+                    fileSystemStream.write(cacheBuffer, 0, bytesRead)
                 }
             }
         }
